@@ -1,0 +1,7 @@
+package com.velrotor.reader.fragments.helper;
+
+/**
+ * Marker interface for views that contain images.
+ */
+public interface ImageContainerView {
+}

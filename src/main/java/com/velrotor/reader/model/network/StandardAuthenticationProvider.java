@@ -1,0 +1,137 @@
+package com.velrotor.reader.model.network;
+
+import a.aa;
+import a.d;
+import a.v;
+import a.y;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.velrotor.reader.Application;
+import com.velrotor.reader.R;
+import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
+import com.velrotor.reader.ui.BuyFragment;
+import com.velrotor.reader.ui.LoginFragment;
+import com.velrotor.reader.utilities.L;
+import com.velrotor.reader.utilities.TrackingUtilities;
+import com.velrotor.reader.utilities.User;
+import com.velrotor.reader.utilities.image.Utils;
+import com.velrotor.reader.utilities.network.OkHttpClientFactory;
+
+import java.io.IOException;
+import java.util.MissingFormatArgumentException;
+
+/**
+ * Default provider that authenticates with the URL template in R.string.url_authenticate.
+ */
+public class StandardAuthenticationProvider implements AuthenticationProvider {
+    private static final String logTag = Authenticate.class.getSimpleName();
+
+    @Override
+    public Fragment getLoginFragment() {
+        return new LoginFragment();
+    }
+
+    @Override
+    public AuthenticateResponse authenticate(String login, int catalogNumber, String token,
+                                                      String password, String folderId, String email, String extraArgument, String catalogId) throws IOException {
+        final Context context = Application.getAppContext();
+        final Resources resources = Application.getAppResources();
+
+        final String appId = Application.getAppId();
+
+        SharedPreferences prefs = context.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
+        String uniqueId = prefs.getString("preference_unique_id", null);
+        String extra = formatExtraUrl(extraArgument);
+
+        final String urlFormat = resources.getString(R.string.url_authenticate);
+        // Format argument order must match the template: login, number, token, password, folder,
+        // email, app id, unique id, catalog id, OS release, "android", extra.
+        final String urlString = String.format(
+                urlFormat,
+                login,
+                catalogNumber,
+                token,
+                password,
+                folderId,
+                email,
+                appId,
+                uniqueId,
+                catalogId,
+                Build.VERSION.RELEASE,
+                "android",
+                extra);
+
+        // The filled-in url carries the credentials, so only the template is logged
+        L.debug(logTag, "Auth with url: " + urlFormat);
+
+        y request = new y.a_2()
+                .a(new d.a_2().a().c())
+                .a(urlString)
+                .a();
+
+        v okHttpClient = OkHttpClientFactory.getClient();
+
+        aa response = null;
+
+        try {
+            response = okHttpClient.a(request).a();
+
+            if (!response.d()) {
+                throw new IOException("Unexpected code " + response);
+            }
+
+            // The response is parsed from the stream before finally closes the response.
+            return new AuthenticateResponse(response.h().d());
+        } catch (IOException e) {
+            L.error(logTag, e.getMessage(), e);
+            throw e;
+        } finally {
+            Utils.closeQuietly(response);
+        }
+    }
+
+    /**
+     * Null becomes "". An empty template passes the argument through as it is. A template with too
+     * many placeholders also gives "".
+     */
+    protected String formatExtraUrl(String arg) {
+        final Resources resources = Application.getAppResources();
+        final String urlFormat;
+        try {
+            urlFormat = resources.getString(R.string.url_authenticate_extra);
+            if (arg != null) {
+                if (!TextUtils.isEmpty(urlFormat)) {
+                    arg = String.format(urlFormat, arg);
+                }
+            } else {
+                arg = "";
+            }
+        } catch (MissingFormatArgumentException e) {
+            L.error(logTag, "Missing format exception: " + e.getMessage());
+            arg = "";
+        }
+        return arg;
+    }
+
+    @Override
+    public Fragment getBuyFragment() {
+        return new BuyFragment();
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        // Each positive check also records a login event and the user status.
+        boolean isLoggedIn = User.isLoggedIn();
+        if (isLoggedIn) {
+            TrackingUtilities.getInstance().trackLogin();
+            TrackingUtilities.getInstance().updateUserStatus();
+        }
+        return isLoggedIn;
+    }
+}
