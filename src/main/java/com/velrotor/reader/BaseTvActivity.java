@@ -209,7 +209,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
     */
 
     public void handleDeepLinking(Intent intent) {
-        L.d(TAG, "handleDeepLinking " + intent);
+        L.debug(TAG, "handleDeepLinking " + intent);
         moveQueryParamsToExtras(intent);
         if (intent.hasExtra("argument") && "open".equals(extractStringExtra(intent, "argument"))) {
             String date;
@@ -281,7 +281,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                         }
                         found = openMatchingProvisional(provisionals, taskDate, catalogId + "", taskArticle, taskPage + "");
                     } catch (IOException e) {
-                        L.e(TAG, e.getMessage(), e);
+                        L.error(TAG, e.getMessage(), e);
                     }
                     return found;
                 }
@@ -353,7 +353,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
     }
 
     public synchronized void openProvisional(Provisional provisional, String articleRef, int page) {
-        L.d(TAG, "Opening provisional " + provisional.getCatalog());
+        L.debug(TAG, "Opening provisional " + provisional.getCatalog());
         if (!NetworksUtility.isNetworkConnected()) {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             onDownloadDone(false);
@@ -399,7 +399,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                         ret = success ? Integer.valueOf(1) : Integer.valueOf(-3);
                     }
                 } catch (IOException e) {
-                    L.e(TAG, e.getMessage(), e);
+                    L.error(TAG, e.getMessage(), e);
                     ret = Integer.valueOf(-2);
                 }
                 return ret;
@@ -505,7 +505,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
         DownloadManager dm = new DownloadManager();
         DownloadInfo info = dm.getDownloadInfo(provisional.getCustomer(), provisional.getCatalog());
         if (info != null) {
-            L.d(TAG, "Download status is: " + info.status);
+            L.debug(TAG, "Download status is: " + info.status);
             return info.status == 192 || //
                     info.status == 190;
         }
@@ -528,7 +528,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                 try {
                     pageNumber = Integer.parseInt(page);
                 } catch (NumberFormatException e) {
-                    L.w(TAG, e.getMessage(), e);
+                    L.warn(TAG, e.getMessage(), e);
                 }
                 openProvisional(provisional, articleRef, pageNumber);
                 return true;
@@ -541,7 +541,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                 try {
                     pageNumber = Integer.parseInt(page);
                 } catch (NumberFormatException e) {
-                    L.w(TAG, e.getMessage(), e);
+                    L.warn(TAG, e.getMessage(), e);
                 }
                 openProvisional(provisional, articleRef, pageNumber);
                 return true;
@@ -605,15 +605,15 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
             final Credential credential = buildCredential();
 
             if (googleApiClient.isConnected() && credential != null) {
-                L.d(TAG, "Deleting credentials from Smart Lock");
+                L.debug(TAG, "Deleting credentials from Smart Lock");
 
                 (Auth.CredentialsApi.delete(googleApiClient, credential)).setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
                     @Override
                     public void onResult(com.google.android.gms.common.api.Status status) {
                         if (status.isSuccess()) {
-                            L.d(TAG, "User " + credential.getId() + " deleted");
+                            L.debug(TAG, "User " + credential.getId() + " deleted");
                         } else {
-                            L.d(TAG, "User " + credential.getId() + " couldn't be deleted, status=" + status);
+                            L.debug(TAG, "User " + credential.getId() + " couldn't be deleted, status=" + status);
                         }
                     }
                 });
@@ -625,7 +625,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
     public Resources getResources() {
         if (resources == null) {
             Resources defaultResources = super.getResources();
-            Application.applyResources(defaultResources);
+            Application.applyLanguage(defaultResources);
             resources = new VolatileResources(this, defaultResources);
         }
         return resources;
@@ -672,12 +672,12 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
         getResources().updateConfiguration(config, super.getResources().getDisplayMetrics());
-        Application.applyResources(getResources());
+        Application.applyLanguage(getResources());
     }
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        L.d(TAG, "Credentials client connected");
+        L.debug(TAG, "Credentials client connected");
         if (resolvingCredentials) {
             resolvingCredentials = false;
             signOutCredentials();
@@ -686,7 +686,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        L.d(TAG, "Credentials client connection failed");
+        L.debug(TAG, "Credentials client connection failed");
         if (resolvingCredentials) {
             resolvingCredentials = false;
             signOutCredentials();
@@ -695,7 +695,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
 
     @Override
     public void onConnectionSuspended(int cause) {
-        L.d(TAG, "Credentials client suspended");
+        L.debug(TAG, "Credentials client suspended");
     }
 
     @Override
@@ -735,7 +735,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
         try {
             unregisterReceiver(connectivityReceiver);
         } catch (Exception ex) {
-            L.e(TAG, ex.getMessage(), ex);
+            L.error(TAG, ex.getMessage(), ex);
         }
 
         ApplicationTrackerHelper.getInstance().stopTracking();
@@ -751,7 +751,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
             mainContentView.setAlpha(0);
             mainContentView.animate().alpha(1).setDuration(250);
         } else {
-            L.w(TAG, "No view with ID main_content to fade in.");
+            L.warn(TAG, "No view with ID main_content to fade in.");
         }
     }
 

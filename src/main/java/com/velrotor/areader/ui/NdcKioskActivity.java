@@ -84,7 +84,7 @@ public class NdcKioskActivity extends KioskActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        L.log(NdcKioskActivity.class.getSimpleName(),"onCreate");
+        L.debug(NdcKioskActivity.class.getSimpleName(),"onCreate");
         // Runs after super.onCreate so the activity context is ready for the dialog builder.
         ShowLoginHelpDialog();
     }

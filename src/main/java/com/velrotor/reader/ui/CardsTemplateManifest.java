@@ -35,7 +35,7 @@ public class CardsTemplateManifest {
     public CardsTemplateManifest() {
         // The span count is a resource integer, so it can differ by device configuration. It is
         // read only here, so the chosen set does not change for the life of this object.
-        int spanCount = Application.p().getInteger(R.integer.articles_content_span_count);
+        int spanCount = Application.getAppResources().getInteger(R.integer.articles_content_span_count);
         if(spanCount >= 3) {
             // Each rule string reads as an optional flag, an article index in brackets, a
             // condition, and an optional trailing weight. The first rule fixes how many articles

@@ -327,7 +327,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                 L.error(logTag, "STATUS: Failed to send resolution.", e);
             }
         } else {
-            L.errorMessage(logTag, "STATUS: Unsuccessful credential request.");
+            L.error(logTag, "STATUS: Unsuccessful credential request.");
         }
     }
 
@@ -469,7 +469,7 @@ public class KioskTvActivity extends BaseTvActivity implements
     protected void onResume() {
         super.onResume();
 
-        Application.updateResources(getResources());
+        Application.applyLanguage(getResources());
         TrackingUtilities.getInstance().trackScreen("Coverflow");
 
         showPushNotification();
@@ -590,7 +590,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                             }
                         }
                     } catch (IOException ioe) {
-                        L.debugError(logTag, "IOException: " + ioe.getMessage(), ioe);
+                        L.error(logTag, "IOException: " + ioe.getMessage(), ioe);
                         hadError = true;
                     }
                 }
@@ -881,7 +881,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                         return contentUpdateFlag;
                     }
                 } catch (IOException ioe) {
-                    L.debugError(logTag, "IOException: " + ioe.getMessage(), ioe);
+                    L.error(logTag, "IOException: " + ioe.getMessage(), ioe);
                     // The exception is rethrown so invokeAll wraps it in an ExecutionException,
                     // which the load task turns into the network error dialog.
                     throw ioe;
@@ -938,7 +938,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                         }
 
                     } catch (IOException | JSONException e) {
-                        L.debugError(logTag, e.getMessage(), e);
+                        L.error(logTag, e.getMessage(), e);
                     } finally {
                         Utils.closeQuietly(response);
                     }
@@ -1182,7 +1182,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                         }
 
                     } catch (IOException | JSONException e) {
-                        L.debugError(logTag, e.getMessage() + ", url=" + url, e);
+                        L.error(logTag, e.getMessage() + ", url=" + url, e);
                     } finally {
                         Utils.closeQuietly(response);
                     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.device.year.util.DeviceYearClass;
+import com.facebook.device.yearclass.YearClass;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 
@@ -120,7 +120,7 @@ public class DebugPrefsUtil {
         }
 
         // Devices whose year class is before 2013 never get WebP, even when the flag is on.
-        if (DeviceYearClass.getYear(Application.getAppContext()) < 2013) {
+        if (YearClass.get(Application.getAppContext()) < 2013) {
 
             return false;
 

@@ -284,7 +284,7 @@ public final class StringHelper {
                 throw new InvalidConfigurationException(Application.getAppResources().getString(R.string.log_error_invalid_search_language) + searchLanguage);
             }
         } else {
-            L.warning(TAG, Application.getAppResources().getString(R.string.log_warning_missing_search_language_set_up));
+            L.warn(TAG, Application.getAppResources().getString(R.string.log_warning_missing_search_language_set_up));
         }
 
         return "";

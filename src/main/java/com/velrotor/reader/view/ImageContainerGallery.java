@@ -117,7 +117,7 @@ public class ImageContainerGallery extends Gallery implements AdapterImageViewCo
         // Any action other than up or cancel marks a touch as still in progress.
         touchFinished = eventAction == MotionEvent.ACTION_UP || eventAction == MotionEvent.ACTION_CANCEL;
         if (touchFinished && postUpdater != null) {
-            int duration = Application.p().getInteger(R.integer.coverflow_animation_duration);
+            int duration = Application.getAppResources().getInteger(R.integer.coverflow_animation_duration);
             // A what of 1 is MSG_UPDATE. Pending updates are cleared before this one is sent, so
             // only the last release fires onUpdateFinished, once the animation duration has
             // passed.

@@ -29,7 +29,7 @@ public class RssStatusHelper {
                     try {
                         Storage.getInstance().getFile(rss.getReadStatus()).createNewFile();
                     } catch (IOException e) {
-                        L.e(logTag, e.getMessage(), e);
+                        L.error(logTag, e.getMessage(), e);
                     }
                 }
             }

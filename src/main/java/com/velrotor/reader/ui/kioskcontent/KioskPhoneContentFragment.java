@@ -116,7 +116,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
     public void scrollToTop() {
         if (recyclerView != null) {
             if (n()) {
-                L.d(TAG, "Fragment " + title + " scrolling to top");
+                L.debug(TAG, "Fragment " + title + " scrolling to top");
                 // Scrolls again after 100 ms, once the list has laid out, so the list ends at the
                 // top.
                 recyclerView.a(0);
@@ -128,7 +128,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
                 }, 100);
 
             } else {
-                L.w(TAG, "Fragment " + title + " is not added");
+                L.warn(TAG, "Fragment " + title + " is not added");
             }
         }
     }
@@ -136,7 +136,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        L.i(TAG, "Called onCreateView with provisional " + provisional);
+        L.info(TAG, "Called onCreateView with provisional " + provisional);
 
         View kioskContentView = inflater.inflate(R.layout.kiosk_phone_content_fragment, container, false);
 
@@ -263,7 +263,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
     @Override
     public void d() {
         super.d();
-        L.i(TAG, "Called onDestroy with provisional " + provisional);
+        L.info(TAG, "Called onDestroy with provisional " + provisional);
         Application.getRefWatcher(j()).watch(this);
         // Detaching the adapter lets its views and helpers be released with the fragment.
         recyclerView.setAdapter(null);

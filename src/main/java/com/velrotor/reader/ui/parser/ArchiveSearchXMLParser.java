@@ -47,7 +47,7 @@ public class ArchiveSearchXMLParser extends AsyncTask<Void, Void, ArchiveSearchR
             intValue = Integer.parseInt(intStr);
         } catch (NumberFormatException e) {
             intValue = defaultVal;
-            L.e(logTag, "no value found or invalid integer, use default value:" + intValue);
+            L.error(logTag, "no value found or invalid integer, use default value:" + intValue);
         }
         return intValue;
     }

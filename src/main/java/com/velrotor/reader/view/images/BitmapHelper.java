@@ -55,7 +55,7 @@ public final class BitmapHelper {
                 try {
                     input.close();
                 } catch (IOException e) {
-                    L.e(logTag,
+                    L.error(logTag,
                             "Exception caught while closing input stream");
                 }
             }
@@ -129,7 +129,7 @@ public final class BitmapHelper {
                 }
 
             } catch (OutOfMemoryError e) {
-                L.logThrowable(logTag, e.getMessage(), e);
+                L.logException(logTag, e.getMessage(), e);
                 wrf = new WeakReference<Bitmap>(null);
             } finally {
                 // The unscaled decode is always freed once scaling is attempted, whether it
@@ -139,7 +139,7 @@ public final class BitmapHelper {
                     try {
                         input.close();
                     } catch (IOException e) {
-                        L.e(logTag,
+                        L.error(logTag,
                                 "Exception caught while closing input stream");
                     }
                 }

@@ -51,7 +51,7 @@ public class AbstractParser {
             returnValue = Integer.parseInt(str.toString());
         } catch (NumberFormatException e) {
             // Either a missing tag or no text in tag
-            L.e(TAG, "no value found or invalid integer, use default value:" + str.toString());
+            L.error(TAG, "no value found or invalid integer, use default value:" + str.toString());
             returnValue = defaultValue;
         }
         return returnValue;

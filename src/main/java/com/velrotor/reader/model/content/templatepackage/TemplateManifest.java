@@ -79,8 +79,8 @@ public class TemplateManifest implements Parcelable {
 			}
 		}
 		streamReader.close();
-		L.d(TAG, "Template set count: " + sets.size());
-		L.d(TAG, "Template manifest parse time: " + (System.currentTimeMillis()-start) + " ms");
+		L.debug(TAG, "Template set count: " + sets.size());
+		L.debug(TAG, "Template manifest parse time: " + (System.currentTimeMillis()-start) + " ms");
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class TemplateSet implements Parcelable {
                 }
             }
         } catch (JSONException e) {
-            L.e(TAG, "JSONException: " + e.getMessage(), e);
+            L.error(TAG, "JSONException: " + e.getMessage(), e);
         }
 
         // Parse evaluators
@@ -82,7 +82,7 @@ public class TemplateSet implements Parcelable {
                 }
             }
         } catch (JSONException e) {
-            L.e(TAG, "JSONException: " + e.getMessage(), e);
+            L.error(TAG, "JSONException: " + e.getMessage(), e);
         }
     }
 
@@ -119,7 +119,7 @@ public class TemplateSet implements Parcelable {
                         }
                     }
                 } catch (NumberFormatException e) {
-                    L.e(TAG, "NumberFormatException on mapper parameter or boost", e);
+                    L.error(TAG, "NumberFormatException on mapper parameter or boost", e);
                     return -1f;
                 }
             } else if ("any".equals(evaluator.getKind())) {
@@ -193,7 +193,7 @@ public class TemplateSet implements Parcelable {
                         }
                     }
                 } catch (NumberFormatException e) {
-                    L.e(TAG, "NumberFormatException on mapper parameter", e);
+                    L.error(TAG, "NumberFormatException on mapper parameter", e);
                     return -1f;
                 }
             } else if ("divisor".equals(evaluator.getKind())) {
@@ -248,11 +248,11 @@ public class TemplateSet implements Parcelable {
                 obj = new JSONObject(new String(buffer, "UTF8"));
             }
         } catch (FileNotFoundException e) {
-            L.e(TAG, "FileNotFoundException: " + e.getMessage(), e);
+            L.error(TAG, "FileNotFoundException: " + e.getMessage(), e);
         } catch (IOException e) {
-            L.e(TAG, "IOException: " + e.getMessage(), e);
+            L.error(TAG, "IOException: " + e.getMessage(), e);
         } catch (JSONException e) {
-            L.e(TAG, "JSONException: " + e.getMessage(), e);
+            L.error(TAG, "JSONException: " + e.getMessage(), e);
         }
 
         if (obj == null) {

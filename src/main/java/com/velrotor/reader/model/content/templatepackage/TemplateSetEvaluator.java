@@ -44,7 +44,7 @@ public class TemplateSetEvaluator implements Parcelable {
 				try {
 					index = Integer.parseInt(kind.substring(1, kind.length() - 1));
 				} catch (NumberFormatException e) {
-					L.e(TAG, "Unable to parse mapper parameter", e);
+					L.error(TAG, "Unable to parse mapper parameter", e);
 				}
 				kind = "index";
 			}
@@ -60,7 +60,7 @@ public class TemplateSetEvaluator implements Parcelable {
 				try {
 					index = Integer.parseInt(tmpParts[0].trim());
 				} catch (NumberFormatException e) {
-					L.e(TAG, "Unable to parse mapper parameter " + tmpParts[0].trim(), e);
+					L.error(TAG, "Unable to parse mapper parameter " + tmpParts[0].trim(), e);
 				}
 				argument = tmpParts[1].trim();
 			} else {
@@ -218,7 +218,7 @@ public class TemplateSetEvaluator implements Parcelable {
 		try {
 			result = Float.parseFloat(boost);
 		} catch (NumberFormatException e) {
-			L.w(TAG, "Unable to parse boost value as float", e);
+			L.warn(TAG, "Unable to parse boost value as float", e);
 		}
 		return result;
 	}
