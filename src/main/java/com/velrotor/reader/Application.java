@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import com.squareup.leakcanary.RefWatcher;
 import com.velrotor.reader.utilities.DebugPrefsUtil;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.android.VolatileResources;
@@ -97,5 +98,13 @@ public class Application extends android.app.Application {
 
     public static boolean isLoggingEnabled() {
         return isDebugMode();
+    }
+
+    /**
+     * LeakCanary's watcher of objects that should be garbage collected. This build takes no heap
+     * dumps (LeakCanary's Android part is not in it), so it is the disabled watcher.
+     */
+    public static RefWatcher getRefWatcher(final Context context) {
+        return RefWatcher.DISABLED;
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.RecyclerView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.activityhelper.AuthenticateUser;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
@@ -112,7 +112,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
                         if (holder.thumbImage != null) {
                             String url = result.getImageUrl();
                             if (url != null) {
-                                g_2.b(context).a(url).a(
+                                Glide.with(context).load(url).into(
                                         holder.thumbImage);
                             } else {
                                 holder.thumbImage.setImageDrawable(null);

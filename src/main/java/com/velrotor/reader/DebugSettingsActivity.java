@@ -21,7 +21,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -69,8 +69,8 @@ public class DebugSettingsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_debug_settings);
         Toolbar toolbar = getActionBarToolbar();
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(R.string.debug);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.debug);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

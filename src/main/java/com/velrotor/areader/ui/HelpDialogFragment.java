@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
-import nl.dvhn.areader.R;
+import com.velrotor.reader.R;
 
 /**
  * Dialog with three buttons whose handlers are empty, so each one only dismisses the dialog.
@@ -20,7 +20,7 @@ public class HelpDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.ndc_login)
                 .setPositiveButton(R.string.ndc_login, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -8,17 +8,17 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 import com.velrotor.reader.Application;
-import com.velrotor.reader.ui.KioskActivity;
+import com.velrotor.reader.ui.KioskPhoneActivity;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.User;
 
-import nl.dvhn.areader.R;
+import com.velrotor.reader.R;
 
 @Keep
-public class NdcKioskActivity extends KioskActivity {
+public class NdcKioskActivity extends KioskPhoneActivity {
 
     private HelpDialogFragment startDialog;
     private static final String FIRST_START = "first_start";

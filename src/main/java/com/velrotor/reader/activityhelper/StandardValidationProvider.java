@@ -1,7 +1,5 @@
 package com.velrotor.reader.activityhelper;
 
-import a.aa;
-
 import android.content.res.Resources;
 import android.text.TextUtils;
 
@@ -18,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.UnknownHostException;
 import java.util.MissingFormatArgumentException;
+
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public class StandardValidationProvider implements ValidationProvider {
     boolean subscriptionAccess = false;
 
     InputStream in = null;
-    aa response = null;
+    Response response = null;
     ValidationResponse.ValidationStatus validationStatus = ValidationResponse.ValidationStatus.NONE;
 
     try {
@@ -63,7 +63,7 @@ public class StandardValidationProvider implements ValidationProvider {
 
       try {
         response = URLHelper.executeUrl(url);
-        in = response.h().d();
+        in = response.body().byteStream();
 
         final JSONObject jsonObj = new JSONObject(StreamHandling.readStreamToString(in));
 

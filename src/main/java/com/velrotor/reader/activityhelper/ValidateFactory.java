@@ -26,7 +26,7 @@ public class ValidateFactory {
         throw new RuntimeException("Custom validation provider could not be instantiated: " + validateClass);
       }
     } else {
-      if (DebugPrefsUtil.isEnabled(Application.getAppContext(), "SPID")) {
+      if (DebugPrefsUtil.isAuthenticationProviderMatch(Application.getAppContext(), "SPID")) {
         try {
           Class clazz = Class.forName("com.velrotor.reader.spid.ValidateWrapper");
           return (ValidationProvider) clazz.newInstance();
@@ -35,7 +35,7 @@ public class ValidateFactory {
           // Try Infosoft below
         }
       }
-      if (DebugPrefsUtil.isEnabled(Application.getAppContext(), "INFOSOFT")) {
+      if (DebugPrefsUtil.isAuthenticationProviderMatch(Application.getAppContext(), "INFOSOFT")) {
         try {
           Class clazz = Class.forName("com.velrotor.reader.infosoft.ValidateWrapper");
           return (ValidationProvider) clazz.newInstance();

@@ -1,7 +1,7 @@
 package com.velrotor.reader.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 public abstract class AbstractSpreadFragment extends Fragment implements SpreadFragment {
     protected boolean activated;
@@ -19,44 +19,44 @@ public abstract class AbstractSpreadFragment extends Fragment implements SpreadF
 
     protected abstract void onVisibilityChanged(boolean nowVisible);
 
-    @Override // android.support.v4.app.Fragment
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    @Override // androidx.fragment.app.Fragment
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         this.activated = true;
     }
 
     /**
      * Visibility is reset here only when the activated flag is not already set.
      */
-    @Override // android.support.v4.app.Fragment
-    public void f() {
-        super.f();
+    @Override // androidx.fragment.app.Fragment
+    public void onStop() {
+        super.onStop();
         if (!this.activated) {
             updateVisibility(false);
         }
         this.activated = false;
     }
 
-    @Override // android.support.v4.app.Fragment
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
-        // Only reported while n() holds, so visibility hints are ignored until that point.
-        if (n()) {
+    @Override // androidx.fragment.app.Fragment
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Only reported while isResumed() holds, so visibility hints are ignored until that point.
+        if (isResumed()) {
             updateVisibility(isVisibleToUser);
         }
     }
 
-    @Override // android.support.v4.app.Fragment
-    public void i_() {
-        super.i_();
-        if (q()) {
+    @Override // androidx.fragment.app.Fragment
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint()) {
             updateVisibility(true);
         }
     }
 
-    @Override // android.support.v4.app.Fragment
-    public void s() {
-        super.s();
+    @Override // androidx.fragment.app.Fragment
+    public void onPause() {
+        super.onPause();
         // Always reports hidden, whatever the previous state was.
         updateVisibility(false);
     }

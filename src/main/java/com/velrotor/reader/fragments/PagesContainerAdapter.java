@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.fragments.helper.ImageContainerView;
@@ -96,7 +96,7 @@ public class PagesContainerAdapter extends BaseAdapter {
         String imagePath = holder.getImagePath();
         String resolvedPath = Storage.getInstance().getFile(imagePath).getAbsolutePath();
         // Images are decoded at the bar's page size rather than at full resolution.
-        g_2.b(Application.getAppContext()).a(resolvedPath).a(this.imageWidth, this.imageHeight).a(holder.imageView);
+        Glide.with(Application.getAppContext()).load(resolvedPath).override(this.imageWidth, this.imageHeight).into(holder.imageView);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.velrotor.reader.layout;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.adapters.SpreadAdapter;
@@ -116,16 +116,16 @@ public class PageBarHorizontalScrollView extends HorizontalScrollView {
                   lp.weight = 1;
                }
                pageNumberView.setText(spreadStartPage+"");
-               g_2.b(getContext())
-                       .a(getPageImagePath(spreadStartPage))
-                       .b(R.drawable.card_front_page_placeholder)
-                       .a(pageImageView);
+               Glide.with(getContext())
+                       .load(getPageImagePath(spreadStartPage))
+                       .placeholder(R.drawable.card_front_page_placeholder)
+                       .into(pageImageView);
                if (twoSidesPages && !isSectionPage) {
                   rightPageNumberView.setText(spread.pages.rightPage+"");
-                  g_2.b(getContext())
-                          .a(getPageImagePath(spread.pages.rightPage))
-                          .b(R.drawable.card_front_page_placeholder)
-                          .a(rightPageImageView);
+                  Glide.with(getContext())
+                          .load(getPageImagePath(spread.pages.rightPage))
+                          .placeholder(R.drawable.card_front_page_placeholder)
+                          .into(rightPageImageView);
                }
                // In portrait, the first tab and each tab after a section boundary get no left gap.
                // A section's last page gets a 36dp right gap so sections look grouped, except on

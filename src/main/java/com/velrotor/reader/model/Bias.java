@@ -7,10 +7,16 @@ public enum Bias {
 
     private String label;
     /**
-     * Stores the lowercase text form of each constant; nothing here reads it back.
+     * Stores the lowercase text form of each constant; toString gives it back, so a Bias passed
+     * as a format argument (StringHelper.buildUserUrl) reads "past", "future" or "".
      */
     Bias(String label) {
         this.label = label;
+    }
+
+    @Override
+    public String toString() {
+        return label;
     }
 
 }

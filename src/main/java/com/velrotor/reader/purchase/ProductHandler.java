@@ -1,9 +1,9 @@
 package com.velrotor.reader.purchase;
 
-import a.aa;
-import a.d;
-import a.v;
-import a.y;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a.a_2;
+import org.apache.commons.io.Charsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.onepf.oms.OpenIabHelper;
@@ -125,7 +125,7 @@ public class ProductHandler {
 		String encodedPayload = null;
 		if (purchase.getDeveloperPayload() != null) {
 			try {
-				encodedPayload = URLEncoder.encode(purchase.getDeveloperPayload(), a_2.f.name());
+				encodedPayload = URLEncoder.encode(purchase.getDeveloperPayload(), Charsets.UTF_8.name());
 			} catch (UnsupportedEncodingException uee) {
 				throw new IllegalArgumentException("Error with encoding", uee);
 			}
@@ -161,18 +161,18 @@ public class ProductHandler {
 	 */
 	protected Boolean callUpdateOrderUrl(String url) {
 		L.debug(tag, "callUpdateOrderUrl with url " + url);
-		v client = OkHttpClientFactory.getClient();
-		y request = new y.a_2()
-			.a(new d.a_2().a().c())
-			.a(url)
-		.a();
-		aa response = null;
+		OkHttpClient client = OkHttpClientFactory.getClient();
+		Request request = new Request.Builder()
+			.cacheControl(new CacheControl.Builder().noCache().build())
+			.url(url)
+		.build();
+		Response response = null;
 		try {
-			response = client.a(request).a();
-			if (!response.d())
+			response = client.newCall(request).execute();
+			if (!response.isSuccessful())
 				throw new IOException("Unexpected code " + response);
 
-			JSONObject result = new JSONObject(response.h().f());
+			JSONObject result = new JSONObject(response.body().string());
 			L.debug(tag, "Order update response: " + result);
 
 			if (!result.has("error") && result.has("quantity")) {

@@ -194,12 +194,12 @@ public class CardsTemplate
         if (exp != null && articles.size() > 0)
         {
           Article article = articles.get(0);
-          String field = exp.getField();
+          String field = exp.getVariable();
           int priority = 0;
           if ("priority".equals(field))
             priority = article.getPriority2();
           else if ("originPage".equals(field))
-            priority = article.getOriginPage();
+            priority = article.getPage();
 
           // Zero, negative values and unknown fields skip this evaluator.
           if (priority > 0)

@@ -1,6 +1,6 @@
 package com.velrotor.reader.ui;
 
-import http.NetworkResponse;
+import okhttp3.Response;
 
 import android.app.FragmentTransaction;
 import android.app.NotificationManager;
@@ -293,9 +293,9 @@ public class KioskTvActivity extends BaseTvActivity implements
         loginCheckPending = true;
         // The credential request is sent from onConnected; loginCheckPending tells it that a
         // request is wanted.
-        if (!googleApiClient.i()) {
+        if (!googleApiClient.isConnected()) {
             // Not connected yet; the credentials are requested in onConnected
-            googleApiClient.e();
+            googleApiClient.connect();
         } else {
             // Already connected
             onConnected(null);
@@ -305,22 +305,22 @@ public class KioskTvActivity extends BaseTvActivity implements
     private void saveCredential(Credential credential) {
         // A name with a password logs in a user; a name without one logs in a subscription number,
         // and only when the subscription tab is enabled.
-        if ((credential.a() != null) && credential.a().length() > 0 &&
-                (credential.e() != null) && credential.e().length() > 0) {
+        if ((credential.getId() != null) && credential.getId().length() > 0 &&
+                (credential.getPassword() != null) && credential.getPassword().length() > 0) {
             // Store the logged in user with password
-            User.setUser(credential.a(), credential.e());
+            User.setUser(credential.getId(), credential.getPassword());
             User.setLoggedIn(true);
-        } else if ((credential.a() != null) && credential.a().length() > 0 &&
+        } else if ((credential.getId() != null) && credential.getId().length() > 0 &&
                 resources.getBoolean(com.velrotor.reader.R.bool.loginbuy_show_subscription_tab)) {
             // Store the logged in subscription user
-            User.setSubscriptionNumber(credential.a());
+            User.setSubscriptionNumber(credential.getId());
             User.setLoggedIn(true);
         }
     }
 
     private void resolveStatus(Status status) {
         // 6: resolution required
-        if (status.g() == 6) {
+        if (status.getStatusCode() == 6) {
             try {
                 status.startResolutionForResult(this, 1001);
             } catch (IntentSender.SendIntentException e) {
@@ -364,8 +364,8 @@ public class KioskTvActivity extends BaseTvActivity implements
             ArticleDataHolder.getInstance().clearCache();
         }
         stateSaved = false;
-        if (googleApiClient != null && googleApiClient.i()) {
-            googleApiClient.g();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
         // Interrupts running data tasks; they check the interrupt flag only at their start and
         // between steps.
@@ -446,18 +446,18 @@ public class KioskTvActivity extends BaseTvActivity implements
         super.onConnected(connectionHint);
         if (loginCheckPending) {
             CredentialRequest request = new CredentialRequest.Builder()
-                    .a(true)
+                    .setPasswordLoginSupported(true)
                     .setAccountTypes("http://www.reader.example")
-                    .a();
+                    .build();
 
             Auth.CredentialsApi.request(googleApiClient, request).setResultCallback(
                     new ResultCallback<CredentialRequestResult>() {
                         @Override
                         public void onResult(CredentialRequestResult credentialRequestResult) {
-                            if (credentialRequestResult.b().f()) {
-                                saveCredential(credentialRequestResult.a());
+                            if (credentialRequestResult.getStatus().isSuccess()) {
+                                saveCredential(credentialRequestResult.getCredential());
                             } else {
-                                resolveStatus(credentialRequestResult.b());
+                                resolveStatus(credentialRequestResult.getStatus());
                             }
                             loginCheckPending = false;
                         }
@@ -922,11 +922,11 @@ public class KioskTvActivity extends BaseTvActivity implements
                             com.velrotor.reader.R.string.url_demo,
                             resources.getString(com.velrotor.reader.R.string.demo_customer));
 
-                    NetworkResponse response = null;
+                    Response response = null;
                     try {
                         response = URLHelper.executeUrl(demoUrl);
                         String jsonResponse =
-                                StreamHandling.readStreamToString(response.getBody().getStream());
+                                StreamHandling.readStreamToString(response.body().byteStream());
 
                         JSONObject jsonObject = new JSONObject(jsonResponse);
 
@@ -1161,12 +1161,12 @@ public class KioskTvActivity extends BaseTvActivity implements
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
-                    NetworkResponse response = null;
+                    Response response = null;
                     try {
                         response = URLHelper.executeUrl(url);
                         String jsonResponse =
                                 StreamHandling.readStreamToString(response
-                                        .getBody().getStream());
+                                        .body().byteStream());
 
                         if (jsonResponse != null && jsonResponse.length() > 0) {
                             JSONObject jsonObject = new JSONObject(jsonResponse);

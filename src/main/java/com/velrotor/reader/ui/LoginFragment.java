@@ -1,6 +1,6 @@
 package com.velrotor.reader.ui;
 
-import network.NetworkResponse;
+import okhttp3.Response;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -406,12 +406,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    NetworkResponse response = null;
+                    Response response = null;
                     try {
                         response = URLHelper.executeUrl(url);
                         // The response body is shown to the user verbatim as the reset result. Any
                         // failure is only logged, so the user sees nothing.
-                        final String message = StreamHandling.readStreamToString(response.getBody().getStream());
+                        final String message = StreamHandling.readStreamToString(response.body().byteStream());
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

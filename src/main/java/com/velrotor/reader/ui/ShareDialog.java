@@ -1,6 +1,6 @@
 package com.velrotor.reader.ui;
 
-import network.NetworkResponse;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -141,10 +141,10 @@ public class ShareDialog {
                     final String tokenUrl = resources.getString(R.string.url_social_sharing_generate_token,
                             article.getTitle(), article.getArticleId(), apiKey);
                     String token = null;
-                    NetworkResponse response = null;
+                    Response response = null;
                     try {
                         response = URLHelper.openUrl(tokenUrl);
-                        token = StreamHandling.readStream(response.getBody().getInputStream());
+                        token = StreamHandling.readStream(response.body().byteStream());
                     } catch (IOException e) {
                         // On failure the token stays null and is still formatted into the returned
                         // body.
@@ -402,10 +402,10 @@ public class ShareDialog {
                 final String tokenUrl = resources.getString(R.string.url_social_sharing_generate_token,
                         article.getTitle(), article.getArticleId(), apiKey);
                 String token = null;
-                NetworkResponse response = null;
+                Response response = null;
                 try {
                     response = URLHelper.openUrl(tokenUrl);
-                    token = StreamHandling.readStream(response.getBody().getInputStream());
+                    token = StreamHandling.readStream(response.body().byteStream());
                 } catch (IOException e) {
                     // On failure the token stays null and is still formatted into the returned
                     // body.

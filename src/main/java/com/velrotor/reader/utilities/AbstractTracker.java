@@ -132,6 +132,10 @@ public abstract class AbstractTracker {
         // Nothing here.
     }
 
+    public void trackUserStatus(boolean loggedIn) {
+        // Nothing here.
+    }
+
     public void trackScreen(String name) {
         // Nothing here.
     }

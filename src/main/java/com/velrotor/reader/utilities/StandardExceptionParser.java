@@ -8,7 +8,7 @@ import java.util.Collection;
 /**
  * Exception parser that describes a Throwable as its thread name in braces followed by its full stack trace.
  */
-public class StandardExceptionParser extends com.velrotor.reader.utilities.StandardExceptionParser {
+public class StandardExceptionParser extends com.google.android.gms.analytics.StandardExceptionParser {
 
     public StandardExceptionParser(Context context, Collection<String> customLoggerClassNames) {
         super(context, customLoggerClassNames);

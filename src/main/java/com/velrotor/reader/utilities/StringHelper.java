@@ -58,7 +58,7 @@ public final class StringHelper {
                 @Override
                 protected String doInBackground(Void... params) {
                     try {
-                        List<Edition> edition = StructureParser.fetchEdition("").getEdition();
+                        List<Edition> edition = StructureParser.fetchEdition("").getEditions();
 
                         if (edition != null && edition.size() > 0) {
                             Edition firstEditionCover;

@@ -243,6 +243,13 @@ public class TrackingUtilities {
 		doTrackProvisional(provisional, provisinalTokenKey, success);
 	}
 
+	/**
+	 * Reports whether the user is logged in now.
+	 */
+	public void updateUserStatus() {
+		doTrackUserStatus(User.isLoggedIn());
+	}
+
 	public List<AbstractTracker> getTrackers() {
 		// trackers is assigned in the constructor, so with only the shown code this branch is
 		// never taken; an empty list simply makes every event a no-op.
@@ -306,7 +313,7 @@ public class TrackingUtilities {
 						// Elapsed time is integer-divided by 1000, so whole seconds are truncated;
 						// for example, 2999 ms is reported as 2. The clock is read again for each
 						// tracker, so later trackers may see a slightly larger value.
-						tracker.trackArticleTime(catalog, article, (Calendar.getInstance().getTime().getTime() - articleStartTime) / 1000);
+						tracker.trackArticleViewTime(catalog, article, (Calendar.getInstance().getTime().getTime() - articleStartTime) / 1000);
 					}
 					// Reset after all trackers are notified so the next open can start a fresh
 					// timer; an end without an open is ignored.
@@ -650,6 +657,18 @@ public class TrackingUtilities {
 			protected Void doInBackground(final Void... params) {
 				for (AbstractTracker tracker : getTrackers()) {
 					tracker.trackProvisional(provisional, provisinalTokenKey, success);
+				}
+				return null;
+			}
+		});
+	}
+
+	private void doTrackUserStatus(final boolean loggedIn) {
+		startNewBackgroundTask(new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(final Void... params) {
+				for (AbstractTracker tracker : getTrackers()) {
+					tracker.trackUserStatus(loggedIn);
 				}
 				return null;
 			}

@@ -14,7 +14,7 @@ public class RssStatusHelper {
 
     public static boolean isFileStored(FullRSS rss) {
         // Read status is kept as a marker file: the file existing means the item counts as stored.
-        return Storage.getInstance().getFile(rss.getReadStatus()).exists();
+        return Storage.getStorage().getFile(rss.getReadStatus()).exists();
     }
 
     /**
@@ -27,7 +27,7 @@ public class RssStatusHelper {
                 // Checked again on the background thread so an existing file is left alone.
                 if (!isFileStored(rss)) {
                     try {
-                        Storage.getInstance().getFile(rss.getReadStatus()).createNewFile();
+                        Storage.getStorage().getFile(rss.getReadStatus()).createNewFile();
                     } catch (IOException e) {
                         L.error(logTag, e.getMessage(), e);
                     }

@@ -8,6 +8,7 @@ import com.velrotor.reader.R;
 import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
 import com.velrotor.reader.utilities.L;
+import com.velrotor.reader.utilities.NetworksUtility;
 import com.velrotor.reader.utilities.storage.Storage;
 
 import java.io.File;
@@ -160,7 +161,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
    */
   public boolean isAvailable(String key) {
     boolean available = false;
-    if (!TextUtils.isEmpty(key) && Application.isOnline()) {
+    if (!TextUtils.isEmpty(key) && NetworksUtility.isNetworkConnected()) {
       available = true;
     } else {
       available = isDownloadComplete();
@@ -273,13 +274,13 @@ public abstract class AbstractCatalogData implements Container, Serializable {
 
   /**
    * Lists the folder once and matches names in memory instead of checking each file on disk. With
-   * getPages() = 10, the loop inspects pages 1 to 9.
+   * getPages() = 10, the loop inspects pages 1 to 10.
    */
   public boolean isDownloadComplete() {
     Set<String> files = getStoredFileNames();
 
     if (files != null) {
-      for (int page = 1; page < getPages(); page++) {
+      for (int page = 1; page <= getPages(); page++) {
         boolean hasFirst, hasSecond;
 
         // Non-archive pages need a png or webp background plus the vector file. Archive pages need
@@ -315,7 +316,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
   }
 
   /**
-   * Unlike the checks above, this covers pages 1 to pages inclusive. Each page costs several
+   * Like the checks above, this covers pages 1 to pages inclusive. Each page costs several
    * storage lookups.
    */
   public List<Integer> getMissingPages() {
@@ -342,7 +343,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
       return false;
     }
 
-    for (int page = 1; page < getPages(); page++) {
+    for (int page = 1; page <= getPages(); page++) {
       File background;
       if (archive) {
         if (containsPageFile(files, R.string.local_archive_large, page)) {

@@ -342,11 +342,19 @@ public class Article extends Zone
     // Implement SearchResult
 
     @Override
+    public String getCustomer() {
+        return catalog.getCustomer();
+    }
+
+    @Override
+    public int getCatalogId() {
+        return catalog.getCatalog();
+    }
+
     public int getPriority() {
         return catalog.getCatalog();
     }
 
-    @Override
     public String getTitle() {
         return catalog.getCustomer();
     }
@@ -365,7 +373,6 @@ public class Article extends Zone
         return false;
     }
 
-    @Override
     public String getSnippet() {
         return catalog.getPublished();
     }

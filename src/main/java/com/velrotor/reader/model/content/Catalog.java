@@ -22,7 +22,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -166,7 +166,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
         final File jsonFile = Storage.getInstance().getFile(jsonPath);
         if (jsonFile == null) return -1;
         try {
-            final String content = b_2.e(jsonFile);
+            final String content = FileUtils.readFileToString(jsonFile);
             final JSONObject jsonObject = new JSONObject(content);
             return jsonObject.optInt("version", -1);
         } catch (FileNotFoundException e) {} catch (JSONException e) {

@@ -80,7 +80,7 @@ public class Image implements Container, Serializable {
   }
 
   public String getLocalPath(String resourcePath) {
-    return getArticle().getCatalog().getDirectory() + getFileName(resourcePath);
+    return getArticle().getCatalog().getPaperUrl() + getFileName(resourcePath);
   }
 
   public Article getArticle() {
@@ -88,7 +88,7 @@ public class Image implements Container, Serializable {
   }
 
   public boolean isCached(String resourceURI) {
-    String path = getArticle().getCatalog().getDirectory();
+    String path = getArticle().getCatalog().getPaperUrl();
 
     String filename = getFileName(resourceURI);
     Storage storage = Storage.getInstance();
@@ -101,7 +101,7 @@ public class Image implements Container, Serializable {
    * building the name the same way.
    */
   public long download(String resourceURI) throws IOException {
-    String path = getArticle().getCatalog().getDirectory();
+    String path = getArticle().getCatalog().getPaperUrl();
     String filename = getFileName(resourceURI);
     Storage storage = Storage.getInstance();
 

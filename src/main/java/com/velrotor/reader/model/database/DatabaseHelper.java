@@ -1045,6 +1045,21 @@ public final class DatabaseHelper {
         return r > 0;
     }
 
+    public boolean updateDownloadControl(long downloadId, int control) {
+
+        String[] whereArgs = { downloadId + "" };
+        ContentValues values = new ContentValues();
+        values.put("control", control);
+        int r = database.update("downloads", values, "id = ?", whereArgs);
+
+        return r > 0;
+    }
+
+    public boolean deleteDownload(long downloadId) {
+        String[] whereArgs = { downloadId + "" };
+        return database.delete("downloads", "id = ?", whereArgs) > 0;
+    }
+
     public boolean deleteAd(Ad currentAd) {
         return (database.delete("ads", "name = ? AND customer = ? AND folder = ?",
                 currentAd.getKeyArgs()) > 0)
@@ -1145,7 +1160,7 @@ public final class DatabaseHelper {
 
         Cursor cursor = null;
         try {
-            cursor = database.query("byline", Byline.columns, "article_id = ?", whereArgs, null, null, null);
+            cursor = database.query("byline", Byline.COLUMNS, "article_id = ?", whereArgs, null, null, null);
 
             while (cursor.moveToNext()) {
                 bylines.add(new Byline(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));

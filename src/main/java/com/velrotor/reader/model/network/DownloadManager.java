@@ -73,7 +73,7 @@ public class DownloadManager {
 
     private static void autoDeleteOldCatalog(final Catalog catalog) {
         if (Application.getAppResources().getBoolean(R.bool.auto_delete_enable)) {
-            String auto_delete = ReaderPreferenceUtilities.getStringPreference("auto_delete", "0");
+            String auto_delete = ReaderPreferenceUtilities.getString2("auto_delete", "0");
             // A setting of "0" turns auto-archiving off; any other value must parse as a whole
             // number of days.
             if (!"0".equals(auto_delete)) {
@@ -180,8 +180,8 @@ public class DownloadManager {
             downloadCatalogArticles(catalog);
             updateTemplatePackage(catalog);
             if (download) {
-                DownloadUrls urls = new DownloadUrls(response.b(), response.e(), response.c(),
-                        response.d(), response.f(), response.i());
+                DownloadUrls urls = new DownloadUrls(response.getTeaserUrl(), response.getVectorUrl(), response.getBackdropUrl(),
+                        response.getBackdropWebpUrl(), response.getArchiveUrl(), response.getReason());
                 // Must run before the new row is inserted so the newcomer is not itself counted as
                 // running.
                 cancelRunningDownload();

@@ -8,9 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.ae;
-import android.support.v4.app.at;
 import android.text.Html;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.DynamicArticleActivity;
@@ -37,7 +38,7 @@ public class DownloadNotifier {
 
     private final int bytesPerMegabyte;
     private NotificationManager notificationManager;
-    private ae.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * Total bytes of the download, used as the progress bar maximum.
      */
@@ -57,27 +58,27 @@ public class DownloadNotifier {
     }
 
     private Notification createArticleNotification(Context context, Article article) {
-        ae.d builder = new ae.d(context);
-        builder.a(article.getSupertitleText());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle(article.getSupertitleText());
         if (article.getContentText() != null) {
-            builder.b(Html.fromHtml(article.getRawContent()));
+            builder.setContentText(Html.fromHtml(article.getRawContent()));
         }
 
         // Each image that exists locally replaces the picture style, so the last readable image
         // wins.
         for (Image image : article.getImages()) {
             String localPath = image.getLocalPath(image.getUrl(false));
-            if (Storage.getInstance().exists(localPath)) {
-                FileInputStream largeImageStream = Storage.getInstance().openInputStream(localPath, false);
+            if (Storage.getStorage().hasContent(localPath)) {
+                FileInputStream largeImageStream = Storage.getStorage().openFile(localPath, false);
                 if (largeImageStream != null) {
                     try {
                         // Decoded with a 400 size limit to keep notification bitmaps small.
                         Bitmap bitmap = (Bitmap) BitmapHelper.decodeWeakBitmap(largeImageStream, context, 400).get();
                         if (bitmap != null) {
-                            ae.s bigPictureStyle = new ae.s();
-                            bigPictureStyle.a(true);
-                            bigPictureStyle.a(bitmap);
-                            builder.a(bigPictureStyle);
+                            NotificationCompat.WearableExtender bigPictureStyle = new NotificationCompat.WearableExtender();
+                            bigPictureStyle.setHintHideIcon(true);
+                            bigPictureStyle.setBackground(bitmap);
+                            builder.extend(bigPictureStyle);
                         }
                     } finally {
                         Utils.closeQuietly(largeImageStream);
@@ -85,7 +86,7 @@ public class DownloadNotifier {
                 }
             }
         }
-        return builder.b();
+        return builder.build();
     }
 
     public void cancelNotification() {
@@ -120,14 +121,14 @@ public class DownloadNotifier {
 
             Intent parentIntent = ActivityUtility.getParentIntent(context);
             // Building a task stack puts the parent screen under the reader so Back leads there.
-            at taskStackBuilder = at.a(context);
+            TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
             if (parentIntent != null) {
-                taskStackBuilder.b(parentIntent);
+                taskStackBuilder.addNextIntentWithParentStack(parentIntent);
             }
-            taskStackBuilder.a(resultIntent);
+            taskStackBuilder.addNextIntent(resultIntent);
             // FLAG_UPDATE_CURRENT refreshes the extras of an existing pending intent for this
             // request code.
-            build = taskStackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            build = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return build;
     }
@@ -162,23 +163,23 @@ public class DownloadNotifier {
      * Requires showPreparingNotification to have run first, since it creates the builder.
      */
     public void updateProgress(int progress) {
-        notificationBuilder.a(totalSize, progress, false).a(buildTitle(catalog));
+        notificationBuilder.setProgress(totalSize, progress, false).setContentTitle(buildTitle(catalog));
         String text = Application.getAppResources().getString(R.string.downloading_catalog_progress_lib, Float.valueOf((float) progress / bytesPerMegabyte),
                 Float.valueOf((float) totalSize / bytesPerMegabyte));
         text += formatSpeed();
-        notificationBuilder.b(text);
-        this.notificationManager.notify((int) catalog.getStoredFileNames(), notificationBuilder.b());
+        notificationBuilder.setContentText(text);
+        this.notificationManager.notify((int) catalog.getStoredFileNames(), notificationBuilder.build());
     }
 
     public void showPreparingNotification(int numPages, int bytes) {
         // Stored so later progress updates share the same maximum.
         totalSize = bytes;
-        notificationBuilder = new ae.d(Application.getAppContext());
-        notificationBuilder.a(Application.getAppResources().getString(R.string.downloading_prepare, buildTitle(catalog)))
-                .b(Application.getAppResources().getString(R.string.downloading_catalog_progress_lib, Float.valueOf((float) numPages / bytesPerMegabyte), Float
+        notificationBuilder = new NotificationCompat.Builder(Application.getAppContext());
+        notificationBuilder.setContentTitle(Application.getAppResources().getString(R.string.downloading_prepare, buildTitle(catalog)))
+                .setContentText(Application.getAppResources().getString(R.string.downloading_catalog_progress_lib, Float.valueOf((float) numPages / bytesPerMegabyte), Float
                         .valueOf((float) totalSize / bytesPerMegabyte)))
-                .a(R.drawable.ic_stat_logo).a(createContentIntent(context, catalog));
-        this.notificationManager.notify((int) catalog.getStoredFileNames(), notificationBuilder.b());
+                .setSmallIcon(R.drawable.ic_stat_logo).setContentIntent(createContentIntent(context, catalog));
+        this.notificationManager.notify((int) catalog.getStoredFileNames(), notificationBuilder.build());
     }
 
     /**
@@ -189,8 +190,8 @@ public class DownloadNotifier {
         String text = Application.getAppResources().getString(R.string.downloading_catalog_progress_lib, Float.valueOf((float) progress / bytesPerMegabyte),
                 Float.valueOf((float) totalSize / bytesPerMegabyte));
         text += formatSpeed();
-        notificationBuilder.b(text);
-        this.notificationManager.notify((int) catalog.getStoredFileNames(), notificationBuilder.b());
+        notificationBuilder.setContentText(text);
+        this.notificationManager.notify((int) catalog.getStoredFileNames(), notificationBuilder.build());
     }
 
     public void showCompletedNotification() {
@@ -207,19 +208,19 @@ public class DownloadNotifier {
         List<Article> articles = DatabaseHelper.getInstance().getArticlesWhere(catalog, null);
         // Articles are sorted by priority so the first three highest-priority ones are shown.
         Collections.sort(articles, new Article.PriorityComparator());
-        ae.s bigPictureStyle = null;
+        NotificationCompat.WearableExtender bigPictureStyle = null;
         if (articles.size() > 0) {
-            bigPictureStyle = new ae.s();
+            bigPictureStyle = new NotificationCompat.WearableExtender();
             for (int i = 0; i < articles.size() && i < 3; i++) {
                 Notification articleNotification = createArticleNotification(context, articles.get(i));
-                bigPictureStyle.a(articleNotification);
+                bigPictureStyle.addPage(articleNotification);
             }
         }
-        ae.d builder = NotificationHelper.createBuilder(context, R.drawable.ic_stat_logo, ticker, text, null, System.currentTimeMillis(), contentIntent);
+        NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, R.drawable.ic_stat_logo, ticker, text, null, System.currentTimeMillis(), contentIntent);
         if (bigPictureStyle != null) {
-            builder.a(bigPictureStyle);
+            builder.extend(bigPictureStyle);
         }
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         this.notificationManager.notify((int) catalog.getStoredFileNames(), notification);
     }
 }

@@ -15,7 +15,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.Process;
 
-import com.b.a.a.b_2;
+import com.facebook.device.yearclass.YearClass;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Catalog;
@@ -41,10 +41,10 @@ public class DownloadService extends Service {
     private static final String logTag = DownloadService.class.getSimpleName();
 
     /**
-     * Three worker threads when the value returned by b_2.a is 2012 or more, otherwise one. The
+     * Three worker threads when the value returned by YearClass.get is 2012 or more, otherwise one. The
      * pool is static and shared by every instance of the service.
      */
-    public static final int threadPoolSize = b_2.a(Application.getAppContext()) >= 2012 ? 3 : 1;
+    public static final int threadPoolSize = YearClass.get(Application.getAppContext()) >= 2012 ? 3 : 1;
     public static final Executor downloadExecutor = Executors.newFixedThreadPool(threadPoolSize);
 
     /**

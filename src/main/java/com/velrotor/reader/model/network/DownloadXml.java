@@ -1,7 +1,5 @@
 package com.velrotor.reader.model.network;
 
-import a.aa;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -20,6 +18,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+
+import okhttp3.Response;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -96,7 +96,7 @@ public class DownloadXml {
 
     private CatalogXmlParser fetchCatalog() throws IOException {
         InputStream inputStream = null;
-        aa response = null;
+        Response response = null;
 
         SharedPreferences prefs = context.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
         String uniqueId = prefs.getString("preference_unique_id", null);
@@ -109,7 +109,7 @@ public class DownloadXml {
         try {
             response = URLHelper.executeUrl(urlString);
             // Both the stream and the response are closed in finally, even when parsing fails.
-            inputStream = response.h().d();
+            inputStream = response.body().byteStream();
             parser.parse(inputStream);
         } catch (XmlPullParserException e) {
             L.error(logTag, "XmlPullParserException: " + e.getMessage(), e);

@@ -1,10 +1,5 @@
 package com.velrotor.reader.model.network;
 
-import a.aa;
-import a.d;
-import a.v;
-import a.y;
-
 import android.content.res.Resources;
 import android.os.AsyncTask;
 
@@ -22,6 +17,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -193,22 +193,22 @@ public class GetTeaserContent extends AsyncTask<Void, Void, List<Teaser>> {
         final String urlString = resources.getString(R.string.url_teaser_content, customer, catalogNumber, priorityForTeaserContent, extraUrl);
         L.debug(logTag, "Loading teasers url: " + urlString);
 
-        v client = OkHttpClientFactory.getClient();
+        OkHttpClient client = OkHttpClientFactory.getClient();
 
-        final y request = new y.a_2()
-                .a(urlString)
-                .a(new d.a_2().a().c()).a();
+        final Request request = new Request.Builder()
+                .url(urlString)
+                .cacheControl(new CacheControl.Builder().noCache().build()).build();
 
-        aa response = null;
+        Response response = null;
 
         try {
-            response = client.a(request).a();
+            response = client.newCall(request).execute();
 
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
 
-            jsonResults = new JSONObject(response.h().f());
+            jsonResults = new JSONObject(response.body().string());
             L.verbose(logTag, "Teaser response: " + jsonResults);
         } catch (IOException e) {
             L.error(logTag, "IOException: " + e.getMessage(), e);

@@ -1,10 +1,5 @@
 package com.velrotor.reader.model.network;
 
-import a.aa;
-import a.d;
-import a.v;
-import a.y;
-
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,6 +12,7 @@ import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
 import com.velrotor.reader.ui.BuyFragment;
 import com.velrotor.reader.ui.LoginFragment;
+import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.TrackingUtilities;
 import com.velrotor.reader.utilities.User;
@@ -25,6 +21,11 @@ import com.velrotor.reader.utilities.network.OkHttpClientFactory;
 
 import java.io.IOException;
 import java.util.MissingFormatArgumentException;
+
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Default provider that authenticates with the URL template in R.string.url_authenticate.
@@ -70,24 +71,24 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
         // The filled-in url carries the credentials, so only the template is logged
         L.debug(logTag, "Auth with url: " + urlFormat);
 
-        y request = new y.a_2()
-                .a(new d.a_2().a().c())
-                .a(urlString)
-                .a();
+        Request request = new Request.Builder()
+                .cacheControl(new CacheControl.Builder().noCache().build())
+                .url(urlString)
+                .build();
 
-        v okHttpClient = OkHttpClientFactory.getClient();
+        OkHttpClient okHttpClient = OkHttpClientFactory.getClient();
 
-        aa response = null;
+        Response response = null;
 
         try {
-            response = okHttpClient.a(request).a();
+            response = okHttpClient.newCall(request).execute();
 
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
 
             // The response is parsed from the stream before finally closes the response.
-            return new AuthenticateResponse(response.h().d());
+            return new AuthenticateResponse(response.body().byteStream());
         } catch (IOException e) {
             L.error(logTag, e.getMessage(), e);
             throw e;
@@ -129,7 +130,7 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
         // Each positive check also records a login event and the user status.
         boolean isLoggedIn = User.isLoggedIn();
         if (isLoggedIn) {
-            TrackingUtilities.getInstance().trackLogin();
+            TrackingUtilities.getInstance().trackLogin(null, AbstractTracker.LoginMethod.Subscription, true);
             TrackingUtilities.getInstance().updateUserStatus();
         }
         return isLoggedIn;

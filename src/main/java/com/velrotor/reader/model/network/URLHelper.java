@@ -1,9 +1,5 @@
 package com.velrotor.reader.model.network;
 
-import a.aa;
-import a.v;
-import a.y;
-
 import android.net.Uri;
 
 import com.velrotor.reader.Application;
@@ -18,6 +14,10 @@ import com.velrotor.reader.utilities.network.OkHttpClientFactory;
 import com.velrotor.reader.utilities.strings.Replace;
 
 import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public final class URLHelper {
 
@@ -34,13 +34,13 @@ public final class URLHelper {
      * and must close it. A non-success response is closed here before the HttpException is
      * rethrown.
      */
-    public static aa executeRequest(y request) throws IOException {
-        v client = OkHttpClientFactory.getClient();
-        aa response = null;
+    public static Response executeRequest(Request request) throws IOException {
+        OkHttpClient client = OkHttpClientFactory.getClient();
+        Response response = null;
         try {
-            response = client.a(request).a();
-            if (!response.d())
-                throw new HttpException(response.c(), "Unexpected code " + response);
+            response = client.newCall(request).execute();
+            if (!response.isSuccessful())
+                throw new HttpException(response.code(), "Unexpected code " + response);
 
             return response;
 
@@ -61,17 +61,17 @@ public final class URLHelper {
      * raises IllegalArgumentException while the request is built, and that is rethrown as
      * IOException so callers handle one exception type.
      */
-    public static aa executeUrl(String url) throws IOException {
+    public static Response executeUrl(String url) throws IOException {
         try {
-            y request = new y.a_2()
-                    .a(url)
-                    .a();
-            v client = OkHttpClientFactory.getClient();
-            aa response = null;
+            Request request = new Request.Builder()
+                    .url(url)
+                    .build();
+            OkHttpClient client = OkHttpClientFactory.getClient();
+            Response response = null;
             try {
-                response = client.a(request).a();
-                if (!response.d())
-                    throw new HttpException(response.c(), "Unexpected code " + response);
+                response = client.newCall(request).execute();
+                if (!response.isSuccessful())
+                    throw new HttpException(response.code(), "Unexpected code " + response);
 
                 return response;
 
@@ -126,7 +126,7 @@ public final class URLHelper {
         String customer = StringHelper.getStartEditionName();
         String primaryCustomer = StringHelper.getMainPrefix();
         String folder = StringHelper.getFolderId();
-        String deviceType = Screen.getDeviceType().getName();
+        String deviceType = Screen.getDeviceType().getLabel();
         String userDataParams = buildUserDataParams();
 
         String result = Replace.from(key)

@@ -2,14 +2,15 @@ package com.velrotor.reader.ui.kioskcontent;
 
 import android.animation.ObjectAnimator;
 import android.content.res.Resources;
-import android.support.v4.view.ae;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.core.view.ViewCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.a.b_2;
+import com.facebook.device.yearclass.YearClass;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -288,19 +289,19 @@ public class KioskPhoneContentAdapter extends RecyclerView.Adapter implements De
         }
         // Cards slide up from 1.5 card heights below only when first reached while scrolling down
         // past the highest position animated so far, starting after position 3.
-        if (b_2.a(Application.getAppContext())>2011) {
+        if (YearClass.get(Application.getAppContext())>2011) {
             //we only run the custom animation if we are already scrolling down to below the card
             if (position > lastAnimatedPosition) {
                 ObjectAnimator anim = ObjectAnimator.ofFloat(cardViewHolder.itemView, "translationY", cardHeight * 1.5f, 0f);
                 anim.setDuration(400);
-                anim.setInterpolator(new android.support.v4.view.b.b_2());
+                anim.setInterpolator(new FastOutSlowInInterpolator());
                 anim.start();
                 lastAnimatedPosition = position;
             } else {
                 // Cards at or above that position are reset to no vertical offset, so a recycled
                 // view never keeps a half-run slide.
                 cardViewHolder.itemView.clearAnimation();
-                ae.b(cardViewHolder.itemView,0f);
+                ViewCompat.setTranslationY(cardViewHolder.itemView,0f);
             }
         }
     }
@@ -389,7 +390,7 @@ public class KioskPhoneContentAdapter extends RecyclerView.Adapter implements De
         // The demo card shows only when enabled by resource, a demo provisional exists and the
         // demo catalog has not been downloaded yet.
         boolean showDemo = (resources.getBoolean(R.bool.demo_issue) && demoProvisional != null
-                && !ReaderPreferenceUtilities.getBooleanPreference("has_demo_catalog_been_downloaded", false));
+                && !ReaderPreferenceUtilities.getBoolean2("has_demo_catalog_been_downloaded", false));
 
         if (firstKioskTab && showDemo) {
             items.add(new KioskItem(8, -1, false));

@@ -3,9 +3,9 @@ package com.velrotor.reader.ui.kioskcontent;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,6 +23,7 @@ import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.Teaser;
 import com.velrotor.reader.model.network.GetTeaserContent;
 import com.velrotor.reader.ui.YoutubeContentItem;
+import com.velrotor.reader.utilities.DebugPrefsUtil;
 import com.velrotor.reader.utilities.L;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
         KioskPhoneContentFragment fragment = new KioskPhoneContentFragment();
         // Stores the bundle as arguments; the fragment reads its keys back in the creation
         // callback.
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -104,7 +105,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
                 if (adapter != null) {
                     List<String> sections = adapter.getSectionNames();
                     // The callback receives whether there is more than one section.
-                    KioskPhoneContentFragment.this.e(sections.size()>1);
+                    KioskPhoneContentFragment.this.setHasOptionsMenu(sections.size()>1);
                     recyclerView.setAdapter(adapter);
 
                 }
@@ -115,15 +116,15 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
 
     public void scrollToTop() {
         if (recyclerView != null) {
-            if (n()) {
+            if (isAdded()) {
                 L.debug(TAG, "Fragment " + title + " scrolling to top");
                 // Scrolls again after 100 ms, once the list has laid out, so the list ends at the
                 // top.
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.a(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 }, 100);
 
@@ -150,7 +151,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
         recyclerView.setPadding(recyclerView.getPaddingLeft(), padding, recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
 
         int staggeredGridSpanCount;
-        if (Application.isPhoneEdition()) {
+        if (DebugPrefsUtil.isUsePhoneEdition()) {
             staggeredGridSpanCount = Application.getAppResources().getInteger(R.integer.kiosk_content_span_count_phone_edition);
         } else {
             staggeredGridSpanCount = Application.getAppResources().getInteger(R.integer.kiosk_content_span_count);
@@ -167,7 +168,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
     protected KioskPhoneContentAdapter createAdapter(List<Teaser> teasers) {
         // The fragment may be detached when loading finishes; then no adapter is made and the list
         // stays empty.
-        BaseActivity activity = (BaseActivity)(j());
+        BaseActivity activity = (BaseActivity)(getActivity());
         if (activity != null) {
             return new KioskPhoneContentAdapter(activity, provisional, teasers, youtubeItems, rssItems, firstKioskTab,demoProvisional, sectionsUnderCover);
         } else {
@@ -197,16 +198,16 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        provisional = (Provisional)i().getSerializable("provisional_id_content");
-        demoProvisional = (Provisional)i().getSerializable("demo_provisional_id_content");
-        rssItems = (ArrayList<FullRSS>)i().getSerializable("rss_items");
-        youtubeItems = (ArrayList<YoutubeContentItem>)i().getSerializable("youtube_items");
-        firstKioskTab = i().getBoolean("is_first_kiosk_tab");
-        sectionsUnderCover = i().getBoolean("sections_under_cover_card");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        provisional = (Provisional)getArguments().getSerializable("provisional_id_content");
+        demoProvisional = (Provisional)getArguments().getSerializable("demo_provisional_id_content");
+        rssItems = (ArrayList<FullRSS>)getArguments().getSerializable("rss_items");
+        youtubeItems = (ArrayList<YoutubeContentItem>)getArguments().getSerializable("youtube_items");
+        firstKioskTab = getArguments().getBoolean("is_first_kiosk_tab");
+        sectionsUnderCover = getArguments().getBoolean("sections_under_cover_card");
         // -1 when the bundle carries no position.
-        position = i().getInt("position", -1);
+        position = getArguments().getInt("position", -1);
         if (savedInstanceState != null) {
             title = savedInstanceState.getString("title");
         }
@@ -236,7 +237,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean itemPressed = true;
         if (item.getGroupId() == Menu.FIRST) {
             if (item.getItemId()==100) {
@@ -261,17 +262,17 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroy() {
+        super.onDestroy();
         L.info(TAG, "Called onDestroy with provisional " + provisional);
-        Application.getRefWatcher(j()).watch(this);
+        Application.getRefWatcher(getActivity()).watch(this);
         // Detaching the adapter lets its views and helpers be released with the fragment.
         recyclerView.setAdapter(null);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("title", title);
     }
 

@@ -2,8 +2,8 @@ package com.velrotor.reader.ui.kioskcontent;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.text.TextUtils;
 
 import com.velrotor.reader.Application;

@@ -2,7 +2,7 @@ package com.velrotor.reader.ui.tvleanback;
 
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.Presenter;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;

@@ -2,11 +2,11 @@ package com.velrotor.reader.ui.tvleanback;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.ImageCardView;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.Presenter;
 import android.view.ViewGroup;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Teaser;
@@ -77,11 +77,11 @@ public class TeaserImagePresenter extends Presenter {
             }
             // The image is loaded from the teaser URL into the main image view, with missingImage
             // as a fallback drawable.
-            g_2
-                    .b(cardView.getContext())
-                    .a(teaser.getImageUrl())
-                    .a(missingImage)
-                    .a(cardView.getMainImageView());
+            Glide
+                    .with(cardView.getContext())
+                    .load(teaser.getImageUrl())
+                    .error(missingImage)
+                    .into(cardView.getMainImageView());
         } else {
             // Without an image the card uses a fixed 280 by 200 size and shows the missing-image
             // drawable.

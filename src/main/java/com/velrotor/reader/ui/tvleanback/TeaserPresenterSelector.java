@@ -1,7 +1,7 @@
 package com.velrotor.reader.ui.tvleanback;
 
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.PresenterSelector;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.PresenterSelector;
 
 import com.velrotor.reader.model.content.Teaser;
 

@@ -2,7 +2,7 @@ package com.velrotor.reader.ui.tvleanback;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.BaseCardView;
+import androidx.leanback.widget.BaseCardView;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ public class TeaserTextCardView extends BaseCardView {
 
     public TeaserTextCardView(Context context, AttributeSet attrs) {
         // The Leanback image card style is reused so this card looks like an ImageCardView.
-        this(context, attrs, android.support.v17.leanback.R.attr.imageCardViewStyle);
+        this(context, attrs, androidx.leanback.R.attr.imageCardViewStyle);
     }
 
     public TeaserTextCardView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -43,11 +43,11 @@ public class TeaserTextCardView extends BaseCardView {
         // content views are added into it.
         layoutInflater.inflate(R.layout.tv_text_card_view, this);
 
-        infoField = (ViewGroup) findViewById(android.support.v17.leanback.R.id.info_field);
+        infoField = (ViewGroup) findViewById(androidx.leanback.R.id.info_field);
         // The title is inflated with the info field as parent but not attached, so it gets the
         // parent's layout params and is then added explicitly. The title is added first and the
         // content second.
-        titleView = (TextView) layoutInflater.inflate(android.support.v17.leanback.R.layout.lb_image_card_view_themed_title, infoField, false);
+        titleView = (TextView) layoutInflater.inflate(androidx.leanback.R.layout.lb_image_card_view_themed_title, infoField, false);
         infoField.addView(titleView);
         contentView = (TextView) layoutInflater.inflate(R.layout.tv_text_card_view_themed_content, infoField, false);
         infoField.addView(contentView);

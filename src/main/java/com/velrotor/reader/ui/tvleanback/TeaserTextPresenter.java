@@ -1,7 +1,7 @@
 package com.velrotor.reader.ui.tvleanback;
 
 import android.graphics.Color;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.Presenter;
 import android.view.ViewGroup;
 
 import com.velrotor.reader.R;

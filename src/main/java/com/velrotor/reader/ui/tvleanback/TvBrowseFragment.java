@@ -6,24 +6,24 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.app.BackgroundManager;
-import android.support.v17.leanback.app.BrowseFragment;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.HeaderItem;
-import android.support.v17.leanback.widget.ListRow;
-import android.support.v17.leanback.widget.ListRowPresenter;
-import android.support.v17.leanback.widget.OnItemViewClickedListener;
-import android.support.v17.leanback.widget.OnItemViewSelectedListener;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v17.leanback.widget.TitleViewAdapter;
+import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.app.BrowseFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.TitleViewAdapter;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.a.a.g_2;
-import com.a.a.h.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseTvActivity;
 import com.velrotor.reader.R;
@@ -154,10 +154,10 @@ public class TvBrowseFragment extends BrowseFragment {
         setBadgeDrawable(resources.getDrawable(R.drawable.icon));
         setTitle(provisional.getCleanTitle());
         showDateTitle(provisional);
-        g(teaserIds.size() > 1 ? HEADERS_ENABLED : HEADERS_DISABLED);
-        d(true);
-        c(resources.getColor(R.color.theme_primary_dark));
-        b(resources.getColor(R.color.theme_accent_1));
+        setHeadersState(teaserIds.size() > 1 ? HEADERS_ENABLED : HEADERS_DISABLED);
+        setHeadersTransitionOnBackEnabled(true);
+        setBrandColor(resources.getColor(R.color.theme_primary_dark));
+        setSearchAffordanceColor(resources.getColor(R.color.theme_accent_1));
     }
 
     private void setupEventListeners() {
@@ -181,7 +181,7 @@ public class TvBrowseFragment extends BrowseFragment {
             listRowAdapter.addAll(0, GetTeaserContent.getTeasersForKey(teaserId, teasers));
 
             HeaderItem header = new HeaderItem(i, teaserId);
-            rowsAdapter.a(new ListRow(header, listRowAdapter));
+            rowsAdapter.add(new ListRow(header, listRowAdapter));
         }
 
         // The region row is added only when there are at least two regions to choose from.
@@ -190,10 +190,10 @@ public class TvBrowseFragment extends BrowseFragment {
             GridItemPresenter gridPresenter = new GridItemPresenter(this);
             ArrayObjectAdapter gridRowAdapter = new ArrayObjectAdapter(gridPresenter);
             for (Edition edition: regions) {
-                gridRowAdapter.a(edition);
+                gridRowAdapter.add(edition);
             }
             ListRow row = new ListRow(header, gridRowAdapter);
-            rowsAdapter.a(row);
+            rowsAdapter.add(row);
         }
 
         setAdapter(rowsAdapter);
@@ -218,15 +218,15 @@ public class TvBrowseFragment extends BrowseFragment {
 
         // An empty or null URL clears the background instead of loading an image.
         if (!TextUtils.isEmpty(uri)) {
-            g_2
-                    .a(this)
-                    .a(uri)
-                    .h()
-                    .a()
-                    .a(defaultBackground)
-                    .a(new h<Bitmap>(width, height) {
+            Glide
+                    .with(this)
+                    .load(uri)
+                    .asBitmap()
+                    .centerCrop()
+                    .error(defaultBackground)
+                    .into(new SimpleTarget<Bitmap>(width, height) {
                         @Override
-                        public void a(Bitmap bitmap, com.a.a.h.a.c_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                             backgroundManager.setBitmap(bitmap);
                         }
                     });
@@ -258,7 +258,7 @@ public class TvBrowseFragment extends BrowseFragment {
             dateString = provisional.getStoredFileNames();
         }
 
-        TitleViewAdapter tva = m();
+        TitleViewAdapter tva = getTitleViewAdapter();
         // The subtitle is set only when the title view uses CustomTitleViewAdapter. Otherwise no
         // date is shown.
         if (tva instanceof TitleView.CustomTitleViewAdapter) {

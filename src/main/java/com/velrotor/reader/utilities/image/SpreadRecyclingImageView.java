@@ -20,7 +20,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.support.v4.b.j;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.util.Pair;
 import android.view.View;
@@ -101,7 +101,7 @@ public class SpreadRecyclingImageView extends d {
     private boolean zooming;
     private Rect viewportRect;
     private float lastZoom = 1.0f;
-    private j localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     private Zone highlightZone; // Used when a zone is clicked
 
@@ -205,11 +205,11 @@ public class SpreadRecyclingImageView extends d {
         if (toScale > 1) { // Hide navigation and page bar
             Intent intent = new Intent();
             intent.setAction("com.velrotor.reader.action.HIDE_PAGE_BAR");
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } else { // Show navigation and page bar
             Intent intent = new Intent();
             intent.setAction("com.velrotor.reader.action.SHOW_PAGE_BAR");
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -307,7 +307,7 @@ public class SpreadRecyclingImageView extends d {
         intent.putExtra("extra_zoom_scale", (int) (zoomScale * 100));
         intent.putExtra("extra_zoom_method", method);
         intent.putExtra("extra_zoom_on_spread", imagePaths != null && imagePaths.length > 1);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -504,11 +504,11 @@ public class SpreadRecyclingImageView extends d {
                 if (x <= tabThreshold) { // Send previous spread intent when clicked on left side
                     Intent intent = new Intent();
                     intent.setAction("com.velrotor.reader.action.PREVIOUS_SPREAD");
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } else if (x >= view.getWidth() - tabThreshold) { // Send next spread intent when clicked on right side
                     Intent intent = new Intent();
                     intent.setAction("com.velrotor.reader.action.NEXT_SPREAD");
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
             }
         });
@@ -1147,7 +1147,7 @@ public class SpreadRecyclingImageView extends d {
             FragmentManager fm = ((Activity) context).getFragmentManager();
             glyphCache = GlyphCache.getInstance(fm, cacheParams);
         }
-        localBroadcastManager = j.a(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
         setupListeners();
 }
 

@@ -1,10 +1,10 @@
 package com.velrotor.reader.utilities.network;
 
-import a.aa;
-import a.c_2;
-import a.t;
-import a.v;
-import a.y;
+import okhttp3.Cache;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.os.Build;
 
@@ -17,60 +17,60 @@ import java.util.concurrent.TimeUnit;
 
 public class OkHttpClientFactory {
 
-    private static v client;
+    private static OkHttpClient client;
 
     private final static String tag = OkHttpClientFactory.class.getSimpleName();
 
     // Marks YouTube playlist item responses as cacheable for five minutes
-    private final static t cacheHeaderInterceptor = new t() {
+    private final static Interceptor cacheHeaderInterceptor = new Interceptor() {
 
         @Override
-        public aa a(final a_2 chain) throws IOException {
+        public Response intercept(final Chain chain) throws IOException {
 
-            aa response =  chain.a(chain.a());
-            if (response.a().a().toString().startsWith("https://www.googleapis.com/youtube/v3/playlistItems")) {
-                return response.i()
-                        .a("Cache-Control", "public, max-age=300")
-                        .a();
+            Response response =  chain.proceed(chain.request());
+            if (response.request().url().toString().startsWith("https://www.googleapis.com/youtube/v3/playlistItems")) {
+                return response.newBuilder()
+                        .header("Cache-Control", "public, max-age=300")
+                        .build();
             }
             return response;
         }
     };
 
-    public static v getClient() {
+    public static OkHttpClient getClient() {
         if (OkHttpClientFactory.client == null) {
-            final v.a_2
-                    okHttpClientBuilder = new v.a_2();
+            final OkHttpClient.Builder
+                    okHttpClientBuilder = new OkHttpClient.Builder();
 
-            okHttpClientBuilder.a(30L, TimeUnit.SECONDS);
-            okHttpClientBuilder.c(30L, TimeUnit.SECONDS);
-            okHttpClientBuilder.b(30L, TimeUnit.SECONDS);
-            okHttpClientBuilder.a(new UserAgentInterceptor("Dalvik/" + Build.VERSION.SDK_INT + "/"));
-            okHttpClientBuilder.a(new VelrotorHeaderInterceptor());
-            okHttpClientBuilder.a(cacheHeaderInterceptor);
+            okHttpClientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+            okHttpClientBuilder.writeTimeout(30L, TimeUnit.SECONDS);
+            okHttpClientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+            okHttpClientBuilder.addNetworkInterceptor(new UserAgentInterceptor("Dalvik/" + Build.VERSION.SDK_INT + "/"));
+            okHttpClientBuilder.addNetworkInterceptor(new VelrotorHeaderInterceptor());
+            okHttpClientBuilder.addNetworkInterceptor(cacheHeaderInterceptor);
             if (Application.isLoggingEnabled()) {
-                okHttpClientBuilder.a(new LoggingInterceptor());
+                okHttpClientBuilder.addNetworkInterceptor(new LoggingInterceptor());
             }
 
             configureCache(okHttpClientBuilder, "com.velrotor.okhttp.cache");
 
-            OkHttpClientFactory.client = okHttpClientBuilder.a();
+            OkHttpClientFactory.client = okHttpClientBuilder.build();
         }
         return OkHttpClientFactory.client;
     }
 
-    private static void configureCache(v.a_2 okHttpClientBuilder, String name) {
+    private static void configureCache(OkHttpClient.Builder okHttpClientBuilder, String name) {
 
         try {
             final File httpCacheDir = new File(Application.getAppContext().getCacheDir().getAbsolutePath(), name);
-            final c_2 cache = new c_2(httpCacheDir, 1024L * 1024 * 32); // 32M
-            okHttpClientBuilder.a(cache);
+            final Cache cache = new Cache(httpCacheDir, 1024L * 1024 * 32); // 32M
+            okHttpClientBuilder.cache(cache);
         } catch (Exception e) {
             L.debug(tag, "Unable to set http cache", e);
         }
     }
 
-    private static class UserAgentInterceptor implements t {
+    private static class UserAgentInterceptor implements Interceptor {
         private final String userAgentPrefix;
 
         public UserAgentInterceptor(final String userAgentPrefix) {
@@ -78,47 +78,47 @@ public class OkHttpClientFactory {
         }
 
         @Override
-        public aa a(final t.a_2 chain) throws IOException {
-            final y originalRequest = chain.a();
-            final String userAgentHeaderValue = originalRequest.a("User-Agent");
+        public Response intercept(final Interceptor.Chain chain) throws IOException {
+            final Request originalRequest = chain.request();
+            final String userAgentHeaderValue = originalRequest.header("User-Agent");
             final String modifiedUserAgentHeaderValue = this.userAgentPrefix + userAgentHeaderValue;
-            final y modifiedRequest = originalRequest.e()
-                    .b("User-Agent")
-                    .b("User-Agent", modifiedUserAgentHeaderValue)
-                    .a();
-            return chain.a(modifiedRequest);
+            final Request modifiedRequest = originalRequest.newBuilder()
+                    .removeHeader("User-Agent")
+                    .addHeader("User-Agent", modifiedUserAgentHeaderValue)
+                    .build();
+            return chain.proceed(modifiedRequest);
         }
     }
 
-    private static class VelrotorHeaderInterceptor implements t {
+    private static class VelrotorHeaderInterceptor implements Interceptor {
         @Override
-        public aa a(final t.a_2 chain) throws IOException {
-            final y.a_2 builder = chain.a().e();
+        public Response intercept(final Interceptor.Chain chain) throws IOException {
+            final Request.Builder builder = chain.request().newBuilder();
             final String app_version = Application.getVersionName();
             final int app_build = Application.getVersionCode();
-            builder.b("X-VL-App", Application.getAppContext().getPackageName() + " " + app_build + " " + app_version);
-            builder.b("X-VL-Base", "v2.16.09-1-g13cd188");
-            builder.b("X-VL-Device", Build.MODEL);
-            builder.b("X-VL-OS", "Android " + Build.VERSION.SDK_INT);
+            builder.addHeader("X-VL-App", Application.getAppContext().getPackageName() + " " + app_build + " " + app_version);
+            builder.addHeader("X-VL-Base", "v2.16.09-1-g13cd188");
+            builder.addHeader("X-VL-Device", Build.MODEL);
+            builder.addHeader("X-VL-OS", "Android " + Build.VERSION.SDK_INT);
             if (Application.isDebugMode()) {
-                builder.b("X-VL-Debug", "true");
+                builder.addHeader("X-VL-Debug", "true");
             }
-            return chain.a(builder.a());
+            return chain.proceed(builder.build());
         }
     }
 
-    private static class LoggingInterceptor implements t {
+    private static class LoggingInterceptor implements Interceptor {
         @Override
-        public aa a(t.a_2 chain) throws IOException {
-            final y request = chain.a();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            final Request request = chain.request();
 
             final long t1 = System.nanoTime();
-            L.info(tag, String.format("Sending request %s", request.a()));
+            L.info(tag, String.format("Sending request %s", request.url()));
 
-            final aa response = chain.a(request);
+            final Response response = chain.proceed(request);
 
             final long t2 = System.nanoTime();
-            L.info(tag, String.format("Received response for %s in %.1fms%n", response.a().a(), (t2 - t1) / 1e6d));
+            L.info(tag, String.format("Received response for %s in %.1fms%n", response.request().url(), (t2 - t1) / 1e6d));
 
             return response;
         }

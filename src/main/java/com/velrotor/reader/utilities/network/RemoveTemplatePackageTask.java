@@ -10,7 +10,7 @@ import com.velrotor.reader.utilities.L;
 import java.io.File;
 import java.io.IOException;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
 public class RemoveTemplatePackageTask extends AsyncTask<String, Void, Void> {
 
@@ -29,7 +29,7 @@ public class RemoveTemplatePackageTask extends AsyncTask<String, Void, Void> {
     private void deleteDirectory(final File dir) {
         if (dir != null && dir.isDirectory()) {
             try {
-                b_2.c(dir);
+                FileUtils.forceDelete(dir);
                 L.debug(tag, "Deleted template package dir " + dir.getAbsolutePath());
             } catch (final IOException ioe) {
                 L.error(tag, "Unable to delete dir " + dir.getAbsolutePath());

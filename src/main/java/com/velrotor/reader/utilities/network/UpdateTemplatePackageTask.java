@@ -1,20 +1,16 @@
 package com.velrotor.reader.utilities.network;
 
-import a.aa;
-import a.d;
-import a.v;
-import a.y;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.b.j;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -38,6 +34,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +87,7 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
 
         L.debug(tag, "Template package download url: " + downloadUrl);
 
-        this.storage = Storage.getInstance();
+        this.storage = Storage.getStorage();
         this.listener = listener;
         this.databaseHelper = DatabaseHelper.getInstance(ctx);
     }
@@ -120,36 +121,36 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
         display.getMetrics(displayMetrics);
 
         // Create request url from template
-        final String url = Replace.of(templateProvideUrl)
-                .replace("ENGINE_VERSION", res.getInteger(R.integer.dynamic_engine_version))
-                .replace("PLATFORM", "android")
-                .replace("APP_ID", Application.getAppContext().getPackageName())
-                .replace("CUSTOMER", catalog.getCustomer())
-                .replace("FOLDER", catalog.getFolderId())
-                .replace("VERSION", Application.getVersionName())
-                .replace("WIDTH_PX", point.x)
-                .replace("HEIGHT_PX", point.y)
-                .replace("DENSITY_DPI", displayMetrics.densityDpi)
-                .result().toString();
+        final String url = Replace.from(templateProvideUrl)
+                .put("ENGINE_VERSION", res.getInteger(R.integer.dynamic_engine_version))
+                .put("PLATFORM", "android")
+                .put("APP_ID", Application.getAppContext().getPackageName())
+                .put("CUSTOMER", catalog.getCustomer())
+                .put("FOLDER", catalog.getFolderId())
+                .put("VERSION", Application.getVersionName())
+                .put("WIDTH_PX", point.x)
+                .put("HEIGHT_PX", point.y)
+                .put("DENSITY_DPI", displayMetrics.densityDpi)
+                .format().toString();
 
         L.debug(tag, "Template package provide url: " + url);
 
-        final v httpClient = OkHttpClientFactory.getClient();
-        final d cacheControl = new d.a_2().a().c();
-        final y httpRequest = new y.a_2()
-                .a(cacheControl)
-                .a(url)
-                .a();
+        final OkHttpClient httpClient = OkHttpClientFactory.getClient();
+        final CacheControl cacheControl = new CacheControl.Builder().noCache().build();
+        final Request httpRequest = new Request.Builder()
+                .cacheControl(cacheControl)
+                .url(url)
+                .build();
 
-        aa httpResponse = null;
+        Response httpResponse = null;
 
         try {
-            httpResponse = httpClient.a(httpRequest).a();
-            if (!httpResponse.d()) {
+            httpResponse = httpClient.newCall(httpRequest).execute();
+            if (!httpResponse.isSuccessful()) {
                 throw new IOException("Unexpected code " + httpResponse);
             }
 
-            final String json = httpResponse.h().f();
+            final String json = httpResponse.body().string();
 
             try {
                 result = parseTemplatePackageInfo(new JSONObject(json));
@@ -221,11 +222,13 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
     public static void clearHtmlCaches() {
         final HtmlCache.HtmlCacheParams spreadParams = new HtmlCache.HtmlCacheParams(Application.getAppContext(), "dynamic_spread_html");
         spreadParams.diskCacheEnabled = true;
+        spreadParams.initOnCreate = true;
         final HtmlCache spreadCache = new HtmlCache(spreadParams);
         spreadCache.clearCache();
         spreadCache.close();
         final HtmlCache.HtmlCacheParams articleParams = new HtmlCache.HtmlCacheParams(Application.getAppContext(), "dynamic_article_html");
         articleParams.diskCacheEnabled = true;
+        articleParams.initOnCreate = true;
         final HtmlCache articleCache = new HtmlCache(articleParams);
         articleCache.clearCache();
         articleCache.close();
@@ -269,11 +272,11 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
             final String tempFile = "templates_" + customer + "_" + folderId + ".zip";
             L.debug(tag, "Starting download of: " + downloadUrl + " to " + tempFile);
 
-            aa httpResponse = null;
+            Response httpResponse = null;
             try {
                 httpResponse = URLHelper.executeUrl(downloadUrl);
-                InputStream stream = httpResponse.h().d();
-                long result2 = storage.saveStream(stream, tempFile);
+                InputStream stream = httpResponse.body().byteStream();
+                long result2 = storage.writeStream(stream, tempFile);
                 L.debug(tag, "Downloaded template package of " + result2 + " bytes");
 
                 if (result2 <= 0) {
@@ -297,7 +300,7 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
                     intent.setAction("com.velrotor.reader.TEMPLATE_PACKAGE_UPDATED");
                     intent.putExtra("customer", customer);
                     intent.putExtra("folderId", folderId);
-                    j.a(Application.getAppContext()).a(intent);
+                    LocalBroadcastManager.getInstance(Application.getAppContext()).sendBroadcast(intent);
                 }
             } catch (Exception e) {
                 result = false;

@@ -110,8 +110,8 @@ public class GoogleTagManagerTracker extends AbstractTracker {
         TagManager api = TagManager.getInstance(context);
         // Starts loading the container with the given id, with the bundled raw resource passed
         // alongside it.
-        PendingResult<ContainerHolder> container = api.a(containerId, R.raw.gtm_nw3fln_v27);
-        api.a(L.isDebugEnabled());
+        PendingResult<ContainerHolder> container = api.loadContainerPreferNonDefault(containerId, R.raw.gtm_nw3fln_v27);
+        api.setVerboseLoggingEnabled(L.isDebugEnabled());
 
 
         // The callback waits at most 10 seconds for a result.
@@ -124,7 +124,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
                 Container tm = container.getContainer();
                 // Only a successful status registers the macro callback and pushes the client
                 // configuration, so a failed load never sends the configuration from here.
-                if (container.getStatus().f()) {
+                if (container.getStatus().isSuccess()) {
                     tm.registerFunctionCallMacroCallback("vl_analytics_code", new vlAnalyticsCodeCallback());
                     // Stores the same holder a second time; the earlier store already did this.
                     ContainerHolderSingleton.setContainer(container);
@@ -142,7 +142,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
     protected void sendClientConfiguration() {
         DataLayer dl = getDataLayer();
         String propertyId = Application.getAppResources().getString(R.string.google_analytics_property_id);
-        String debugPropertyId = DebugPrefsUtil.getAnalyticsDebugId();
+        String debugPropertyId = DebugPrefsUtil.getAnalyticsKey();
         // Any debug id other than the literal "DEFAULT" replaces the property id taken from
         // resources.
         if ( !"DEFAULT".equals(debugPropertyId)) {
@@ -160,7 +160,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
                 "vl_value_debug_mode",
                 Application.isDebugMode(),
                 "vl_value_customer",
-                StringHelper.getCustomer(),
+                StringHelper.getMainPrefix(),
                 "vl_analytics_code_production",
                 propertyId
         ));
@@ -184,7 +184,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
             return DataLayer.OBJECT_NOT_PRESENT;
         }
         return DataLayer.mapOf(
-                "id",ad.getId(),
+                "id",ad.getAdId(),
                 "target" ,ad.getTarget(),
                 "type",adType(ad),
                 "is_clickable",URLHelper.isValidUrl( ad.getTarget())
@@ -196,10 +196,10 @@ public class GoogleTagManagerTracker extends AbstractTracker {
             return DataLayer.OBJECT_NOT_PRESENT;
         }
         return DataLayer.mapOf(
-                "id",article.getId(),
+                "id",article.getArticleId(),
                 "title",article.getTitle(),
-                "category", article.getCategory(),
-                "page_number" ,article.getPageNumber(),
+                "category", article.getCategoryName(),
+                "page_number" ,article.getPage(),
                 "external_id",article.getExternalId()
         );
     }
@@ -210,7 +210,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
         }
         // The page category comes from a database lookup on each call, so this runs on whatever
         // thread is tracking.
-        Object ret = DataLayer.mapOf( "number" ,number,"category", DatabaseHelper.getDatabaseHelper().getPageCategory(catalog,number));
+        Object ret = DataLayer.mapOf( "number" ,number,"category", DatabaseHelper.getInstance().getCategory(catalog,number));
         return ret;
     }
 
@@ -219,8 +219,8 @@ public class GoogleTagManagerTracker extends AbstractTracker {
         if (provisional == null) {
             return DataLayer.OBJECT_NOT_PRESENT;
         }
-        return DataLayer.mapOf("id",provisional.getId(),"title",provisional.getTitle(), "date",provisional.getDate(), "customer",provisional.getCustomer(),
-                "number_of_pages",provisional.getNumberOfPages(),
+        return DataLayer.mapOf("id",provisional.getCatalog(),"title",provisional.getTitle(), "date",provisional.getPublished(), "customer",provisional.getCustomer(),
+                "number_of_pages",provisional.getPages(),
                 "number_of_sections",provisional.getSections().length);
     }
 
@@ -228,7 +228,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
         if (section == null) {
             return DataLayer.OBJECT_NOT_PRESENT;
         }
-        return DataLayer.mapOf( "number",section.getNumber(),"title",section.getTitle());
+        return DataLayer.mapOf( "number",section.getNumber(),"title",section.getName());
     }
 
     @Override
@@ -329,8 +329,8 @@ public class GoogleTagManagerTracker extends AbstractTracker {
         // unconditionally.
         Map<String, Object> enrichmentData = DataLayer.mapOf(
                 "vl_value_publication",publicationData(catalog),
-                "vl_value_page",pageDataForNumber(catalog, enrichment.getPageNumber()),
-                "vl_value_hotspot_target",enrichment.getTarget(),
+                "vl_value_page",pageDataForNumber(catalog, enrichment.getPage()),
+                "vl_value_hotspot_target",enrichment.getUrl(),
                 "vl_value_hotspot_type","External"
         );
         dl.pushEvent("vl_event_hotspot",enrichmentData);
@@ -459,6 +459,12 @@ public class GoogleTagManagerTracker extends AbstractTracker {
     }
 
     @Override
+    public void trackUserStatus(boolean loggedIn) {
+        DataLayer dl = getDataLayer();
+        dl.push("vl_value_user_logged_in", loggedIn);
+    }
+
+    @Override
     public void trackScreen(String screenName) {
         L.verbose(tag, "Screen: " + screenName);
         DataLayer dl = getDataLayer();
@@ -499,7 +505,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
         if (article == null) {
             return DataLayer.OBJECT_NOT_PRESENT;
         }
-        return DataLayer.mapOf( "number" ,article.getPageNumber(), "category", article.getCategory());
+        return DataLayer.mapOf( "number" ,article.getPage(), "category", article.getCategoryName());
     }
 
     public String adType(Ad ad) {
@@ -526,11 +532,11 @@ public class GoogleTagManagerTracker extends AbstractTracker {
             synchronized (ArticleDataHolder.class) {
                 ArticleDataHolder articleDataHolder = ArticleDataHolder.getInstance();
 
-                articleDataHolder.loadArticleData (catalog.getCustomer(), catalog.getFolderId(), catalog.getId(),
+                articleDataHolder.loadArticleData (catalog.getCustomer(), catalog.getFolderId(), catalog.getCatalog(),
                         false, 1, false, true,
                         false, null);
-                ret = DataLayer.mapOf("id",catalog.getId(),"title",catalog.getTitle(), "date",catalog.getDate(), "customer",catalog.getCustomer(),
-                        "number_of_pages",catalog.getNumberOfPages(),
+                ret = DataLayer.mapOf("id",catalog.getCatalog(),"title",catalog.getTitle(), "date",catalog.getPublished(), "customer",catalog.getCustomer(),
+                        "number_of_pages",catalog.getPages(),
                         "number_of_sections",  articleDataHolder.getSections() != null ? articleDataHolder.getSections().size() : 0);
             }
         }
@@ -543,7 +549,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
             // is no feed.
             return null;
         }
-        return DataLayer.mapOf("target",rss.getUrl(),
+        return DataLayer.mapOf("target",rss.getLink(),
                 "title",rss.getTitle(),
                 "type","Normal");
     }
@@ -589,8 +595,8 @@ public class GoogleTagManagerTracker extends AbstractTracker {
         DataLayer dl = getDataLayer();
         Map<String, Object> enrichmentData = DataLayer.mapOf(
                 "vl_value_publication",publicationData(catalog),
-                "vl_value_page",pageDataForNumber(catalog, enrichment.getPageNumber()),
-                "vl_value_hotspot_target",enrichment.getTarget(),
+                "vl_value_page",pageDataForNumber(catalog, enrichment.getPage()),
+                "vl_value_hotspot_target",enrichment.getUrl(),
                 "vl_value_hotspot_type","External"
         );
         dl.pushEvent("vl_event_hotspot_clicked",enrichmentData);
@@ -604,8 +610,8 @@ public class GoogleTagManagerTracker extends AbstractTracker {
             // Takes the same lock as publicationData, even though only catalog fields are read
             // here.
             synchronized (ArticleDataHolder.class) {
-                ret = DataLayer.mapOf("id", catalog.getId(), "title",catalog.getTitle(), "date",catalog.getDate(), "customer",catalog.getCustomer(),
-                        "number_of_pages",catalog.getNumberOfPages());
+                ret = DataLayer.mapOf("id", catalog.getCatalog(), "title",catalog.getTitle(), "date",catalog.getPublished(), "customer",catalog.getCustomer(),
+                        "number_of_pages",catalog.getPages());
             }
         }
         return ret;

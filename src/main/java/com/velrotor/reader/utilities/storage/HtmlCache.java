@@ -6,9 +6,9 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 
-import com.c.a.a_2;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.velrotor.reader.utilities.L;
 
 import java.io.File;
@@ -25,7 +25,7 @@ public class HtmlCache {
 
 	private LruCache<String, String> memoryCache;
 
-	private a_2 diskCache;
+	private DiskLruCache diskCache;
 
 	private HtmlCacheParams params;
 
@@ -297,7 +297,7 @@ public class HtmlCache {
 	public void initDiskCache() {
 		synchronized (lock) {
 			if (diskCache == null
-					|| diskCache.a()) {
+					|| diskCache.isClosed()) {
 					File diskCacheDir = params.cacheDir;
 					if (params.diskCacheEnabled && diskCacheDir != null) {
 						if (!diskCacheDir.exists()) {
@@ -307,7 +307,7 @@ public class HtmlCache {
 						// Otherwise it stays null and only the memory cache is used.
 						if (HtmlCache.getUsableSpace(diskCacheDir) > params.diskCacheSize) {
 							try {
-								diskCache = a_2.a(diskCacheDir, 1, 1, params.diskCacheSize);
+								diskCache = DiskLruCache.open(diskCacheDir, 1, 1, params.diskCacheSize);
 							}
 							catch (IOException e) {
 								// Clearing cacheDir makes later initDiskCache calls skip disk
@@ -341,7 +341,7 @@ public class HtmlCache {
 				if (diskCache != null) {
 					String hash = hashKeyForDisk(key);
 					try {
-						diskCache.c(hash);
+						diskCache.remove(hash);
 					}
 					catch (IOException e) {
 						L.error("HtmlCache","removeHtmlFromCache - " + e);
@@ -375,22 +375,22 @@ public class HtmlCache {
 				String key = hashKeyForDisk(url);
 				OutputStream out = null;
 				try {
-					a_2.c_2 snapshot = diskCache.a(key);
+					DiskLruCache.Snapshot snapshot = diskCache.get(key);
 					// An existing disk entry is left unchanged. Only the memory cache receives the
 					// new html for that url.
 					if (snapshot == null) {
-						a_2.a_3 editor = diskCache.b(key);
+						DiskLruCache.Editor editor = diskCache.edit(key);
 						if (editor != null) {
-							out = editor.a(0);
+							out = editor.newOutputStream(0);
 							out.write(html.getBytes());
 
-							editor.a();
+							editor.commit();
 							out.close();
 						}
 					}
 					else {
 						// Only the stream from the snapshot is closed here.
-						snapshot.a(0).close();
+						snapshot.getInputStream(0).close();
 					}
 				}
 				catch (IOException e) {
@@ -440,10 +440,10 @@ public class HtmlCache {
 		synchronized (lock) {
 			// Readers arriving from here on block until initDiskCache clears the flag again.
 			initializing = true;
-			if (diskCache != null && !diskCache.a()) {
+			if (diskCache != null && !diskCache.isClosed()) {
 
 				try {
-					diskCache.c();
+					diskCache.delete();
 				}
 				catch (IOException e) {
 					L.error("HtmlCache","clearCache - " + e);
@@ -479,9 +479,9 @@ public class HtmlCache {
 			if (diskCache != null) {
 				InputStream inputStream = null;
 				try {
-					a_2.c_2 snapshot = diskCache.a(key);
+					DiskLruCache.Snapshot snapshot = diskCache.get(key);
 					if (snapshot != null) {
-						inputStream = snapshot.a(0);
+						inputStream = snapshot.getInputStream(0);
 
 						if (inputStream != null) {
 							html = readStream(inputStream);
@@ -512,7 +512,7 @@ public class HtmlCache {
 		synchronized (lock) {
 			if (diskCache != null) {
 				try {
-					diskCache.b();
+					diskCache.flush();
 				}
 				catch (IOException e) {
 					L.error("HtmlCache","flush - " + e);
@@ -528,7 +528,7 @@ public class HtmlCache {
 		synchronized (lock) {
 			if (diskCache != null) {
 				try {
-					if (!diskCache.a()) {
+					if (!diskCache.isClosed()) {
 						diskCache.close();
 						// Once nulled, later disk reads return null and writes skip the disk.
 						diskCache = null;

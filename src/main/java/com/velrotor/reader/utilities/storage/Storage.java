@@ -1,7 +1,5 @@
 package com.velrotor.reader.utilities.storage;
 
-import a.aa;
-
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -22,7 +20,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.a.a.a.b_2;
+import okhttp3.Response;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Abstract class for both internal and external datastorage.
@@ -155,7 +155,7 @@ public abstract class Storage {
 				}
 
 				// Do the write
-				totalWritten = StreamHandling.copyStream(b_2.b(tempFile), inputStream);
+				totalWritten = StreamHandling.copyStream(FileUtils.openOutputStream(tempFile), inputStream);
 
 				// Make sure anything was written
 				if (totalWritten <= 0)
@@ -252,10 +252,10 @@ public abstract class Storage {
 					String log = Application.getAppResources().getString(R.string.log_debug_write_and_load_file, url);
 					L.debug(TAG, log);
 				}
-				aa response = null;
+				Response response = null;
 				try {
 					response = URLHelper.executeUrl(url);
-					InputStream inputStream = response.h().d();
+					InputStream inputStream = response.body().byteStream();
 					L.debug(TAG, "File " + path + " will load and be written to local storage");
 					result = writeAndOpen(inputStream, path, debug);
 				}
@@ -358,10 +358,10 @@ public abstract class Storage {
 			return;
 
 		InputStream inputStream = null;
-		aa response = null;
+		Response response = null;
 		try {
 			response = URLHelper.executeUrl(url);
-			inputStream = response.h().d();
+			inputStream = response.body().byteStream();
 			L.debug(TAG, "File " + path + " will be written to local storage");
 			// A null stream is skipped without error.
 			if (inputStream != null) {
@@ -398,7 +398,7 @@ public abstract class Storage {
 		{
 			try
 			{
-				b_2.c(fileOrDirectory);
+				FileUtils.forceDelete(fileOrDirectory);
 			}
 			catch (IOException e)
 			{
@@ -407,7 +407,7 @@ public abstract class Storage {
 				{
 					// One retry only. true is returned only after an attempt succeeded, and false
 					// when storage is not writable.
-					b_2.c(fileOrDirectory);
+					FileUtils.forceDelete(fileOrDirectory);
 
 				}
 				catch (IOException e2)

@@ -24,9 +24,9 @@ public final class BitmapHelper {
     }
 
     public static Bitmap loadAdBitmap(AdSource adSource) {
-        Storage storage = Storage.getInstance();
+        Storage storage = Storage.getStorage();
         String paperAdsUrl = adSource.getPaperAdsUrl();
-        InputStream ad = storage.openInputStream(adSource.getSource(), paperAdsUrl, Application.getAppResources().getBoolean(R.bool.debug));
+        InputStream ad = storage.openOrDownload(adSource.getSource(), paperAdsUrl, Application.getAppResources().getBoolean(R.bool.debug));
         // A null stream or failed decode makes this return null.
         return decodeSoftBitmap(ad).get();
     }

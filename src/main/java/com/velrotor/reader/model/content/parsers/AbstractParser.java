@@ -14,7 +14,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.a.a.a.a_2;
+import org.apache.commons.io.Charsets;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -65,14 +65,16 @@ public class AbstractParser {
         if (inputStream != null) {
             try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                // The handlers read localName, which a reader fills only when namespace aware
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 // This must run before xr.parse; features are only read when parsing starts.
                 disableExternalEntities(xr);
                 xr.setContentHandler(handler);
-                // The character set comes from a_2.f and the buffer size from the buffer_size_2k
+                // The character set is UTF-8 and the buffer size comes from the buffer_size_2k
                 // resource.
-                xr.parse(new InputSource(new BufferedReader(new InputStreamReader(inputStream, a_2.f.name()), Application.getAppResources().getInteger(R.integer.buffer_size_2k))));
+                xr.parse(new InputSource(new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8.name()), Application.getAppResources().getInteger(R.integer.buffer_size_2k))));
             } catch (ParserConfigurationException e) {
                 // Configuration and SAX failures are wrapped as IOException, so callers handle a
                 // single exception type.
@@ -80,7 +82,7 @@ public class AbstractParser {
             } catch (SAXException e) {
                 throw new IOException(Application.getAppResources().getString(R.string.log_error_xml_exception) + ", Exception caught " + e.getMessage(), e);
             } finally {
-                Utils.closeStream(inputStream);
+                Utils.closeQuietly(inputStream);
             }
         }
     }

@@ -232,6 +232,11 @@ public class ArchiveSearchParser extends AbstractParser {
             } else if ("info".equals(localName)) {
                 inInfo = true;
             } else if ("results".equals(localName)) {
+                // The root is also "results", so its flag is already set inside info and the
+                // whitespace before this element went into the hit count; only this text counts.
+                if (inInfo) {
+                    hitCountText.setLength(0);
+                }
                 inResults = true;
             } else if ("offset".equals(localName)) {
                 inOffset = true;

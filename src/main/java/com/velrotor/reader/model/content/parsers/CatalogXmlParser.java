@@ -349,9 +349,9 @@ public class CatalogXmlParser {
   }
 
   /**
-   * Width and height come from attributes and default to 0. The plain url is never assigned, so it
-   * is always passed as null. The cutline text is read only to consume the element, and its value
-   * is dropped.
+   * Width and height come from attributes and default to 0. The plain url is never assigned; the
+   * image gets no article here, the Article constructor links it. The cutline text is read only to
+   * consume the element, and its value is dropped.
    */
   private Image readImage(XmlPullParser parser) throws IOException, XmlPullParserException {
     Image image;
@@ -379,7 +379,7 @@ public class CatalogXmlParser {
         skip(parser);
       }
     }
-    image = new Image(url, mediumUrl, largeUrl, caption, width, height);
+    image = new Image(null, mediumUrl, largeUrl, caption, width, height);
     return image;
   }
 
@@ -1037,7 +1037,7 @@ public class CatalogXmlParser {
       parser.nextTag();
       readPaper(parser);
     } finally {
-      Utils.closeStream(stream);
+      Utils.closeQuietly(stream);
     }
 
   }

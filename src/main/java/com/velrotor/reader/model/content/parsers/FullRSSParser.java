@@ -194,7 +194,7 @@ public class FullRSSParser extends AbstractParser {
          */
         public class PublishedComparator implements Comparator {
             public int comparePublished(FullRSS item1, FullRSS item2) {
-                    return item2.getPublished().compareTo(item1.getPublished());
+                    return item2.getPubDate().compareTo(item1.getPubDate());
             }
 
             @Override

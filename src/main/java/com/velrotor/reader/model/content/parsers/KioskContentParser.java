@@ -17,7 +17,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.a.a.a.a_2;
+import org.apache.commons.io.Charsets;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -40,6 +40,8 @@ public class KioskContentParser {
 
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler reads localName, which a reader fills only when namespace aware
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xmlreader = parser.getXMLReader();
 			try {
@@ -52,8 +54,8 @@ public class KioskContentParser {
 				// the reader does not support these features
 			}
 			xmlreader.setContentHandler(handler);
-			// The charset comes from a_2.f, and the buffer size comes from an app resource.
-			xmlreader.parse(new InputSource(new BufferedReader(new InputStreamReader(in, a_2.f.name()), Application.getAppResources().getInteger(R.integer.buffer_size_2k))));
+			// The charset is UTF-8, and the buffer size comes from an app resource.
+			xmlreader.parse(new InputSource(new BufferedReader(new InputStreamReader(in, Charsets.UTF_8.name()), Application.getAppResources().getInteger(R.integer.buffer_size_2k))));
 		} catch (SAXException e) {
 			L.error(tag, Application.getAppResources().getString(R.string.log_debug_sax_parser_exception), e);
 			// SAX and parser-setup failures are rethrown as IOException, so callers handle one
@@ -278,6 +280,8 @@ public class KioskContentParser {
                 inCustomer = false;
             } else if ("title".equals(localName)) {
                 inTitle = false;
+            } else if ("detail".equals(localName)) {
+                inDetail = false;
             } else if ("catalog".equals(localName)) {
                 inCatalog = false;
             } else if ("published".equals(localName)) {
@@ -330,6 +334,8 @@ public class KioskContentParser {
 				inCustomer = true;
 			} else if ("title".equals(localName)) {
 				inTitle = true;
+			} else if ("detail".equals(localName)) {
+				inDetail = true;
 			} else if ("catalog".equals(localName)) {
 				inCatalog = true;
 			} else if ("published".equals(localName)) {

@@ -1,9 +1,9 @@
 package com.velrotor.reader.model.content.parsers;
 
-import a.aa;
-import a.d;
-import a.v;
-import a.y;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -27,7 +27,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.a.a.a.a_2;
+import org.apache.commons.io.Charsets;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -53,6 +53,8 @@ public class StructureParser {
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // The handler reads localName, which a reader fills only when namespace aware
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
 
             XMLReader xmlreader = parser.getXMLReader();
@@ -63,7 +65,7 @@ public class StructureParser {
                 // the reader does not support these features
             }
             xmlreader.setContentHandler(handler);
-            xmlreader.parse(new InputSource(new BufferedReader(new InputStreamReader(in, a_2.f.name()), resources.getInteger(R.integer.buffer_size_2k))));
+            xmlreader.parse(new InputSource(new BufferedReader(new InputStreamReader(in, Charsets.UTF_8.name()), resources.getInteger(R.integer.buffer_size_2k))));
         } catch (SAXException e) {
             L.error(tag, resources.getString(R.string.log_debug_sax_parser_exception), e);
             throw new IOException(e.getMessage());
@@ -106,29 +108,29 @@ public class StructureParser {
 	int seconds = res.getInteger(R.integer.structure_xml_redownload_period);
 	final String url = buildStructureUrl(customerName);
 	L.debug(tag, "Structure: " + url);
-	final y request = new y.a_2()
-	    .a(new d.a_2()
-	       .a(seconds / 1000, TimeUnit.SECONDS)
-	       .b(seconds / 1000, TimeUnit.SECONDS)
-	       .c())
-	    .a(url)
-	    .a();
-	final v client = OkHttpClientFactory.getClient();
-	aa response = null;
+	final Request request = new Request.Builder()
+	    .cacheControl(new CacheControl.Builder()
+	       .maxAge(seconds / 1000, TimeUnit.SECONDS)
+	       .maxStale(seconds / 1000, TimeUnit.SECONDS)
+	       .build())
+	    .url(url)
+	    .build();
+	final OkHttpClient client = OkHttpClientFactory.getClient();
+	Response response = null;
 	try {
-	    response = client.a(request).a();
+	    response = client.newCall(request).execute();
 	    // A response whose success check fails is turned into an IOException, so it goes through
 	    // the same logging and rethrow as a network failure.
-	    if (!response.d()) {
+	    if (!response.isSuccessful()) {
 	    	throw new IOException("Unexpected code " + response);
 	    }
-	    return parseEdition(response.h().d());
+	    return parseEdition(response.body().byteStream());
 	} catch (IOException e) {
 	    L.error(tag, e.getMessage(), e);
 	    try {
-		// After any IOException, this call on the client's g() is made before rethrowing; any
-		// failure here is ignored so the original error still reaches the caller.
-		client.g().a();
+		// After any IOException, the client's cache is emptied before rethrowing; any failure
+		// here is ignored so the original error still reaches the caller.
+		client.cache().evictAll();
 	    } catch (Exception ex)
 		{ /* ignored */ }
 	    throw e;

@@ -208,7 +208,7 @@ public class TemplateSet implements Parcelable {
                     if ("priority".equals(variable)) {
                         value = article.getPriority2();
                     } else if ("originPage".equals(variable)) {
-                        value = article.getOriginPage();
+                        value = article.getPage();
                     }
 
                     // A zero or negative value skips the check, adding nothing; a failed optional

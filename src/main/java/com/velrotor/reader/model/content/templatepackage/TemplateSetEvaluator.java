@@ -139,8 +139,8 @@ public class TemplateSetEvaluator implements Parcelable {
 			boolResult = (article < value ? true : false);
 		}
 
-		// Folds each comparison into the running result; since the result starts true, an "or"
-		// join is always true once reached.
+		// Folds each comparison into the running result; matches() starts an "or" join from
+		// false and an "and" join from true.
 		if (joinCondition.equals("or")) {
 			result = (result || boolResult);
 		} else {
@@ -155,7 +155,8 @@ public class TemplateSetEvaluator implements Parcelable {
 	}
 
 	public boolean matches(Article article) {
-		boolean result = true;
+		// An "or" join starts from false, so that one true comparison makes it true
+		boolean result = !(expressions.size() > 0 && "or".equals(expressions.get(0).getJoinCondition()));
 		for (TemplateSetEvaluatorExpression expression : expressions) {
 			String variable = expression.getVariable();
 			String variableField = expression.getVariableField();
@@ -194,8 +195,8 @@ public class TemplateSetEvaluator implements Parcelable {
 			}
 
 			result = compare(result, articleValue, value, condition, joinCondition);
-			// Stops at the first false; this ends "and" chains early.
-			if (!result) {
+			// Stops at the first false of an "and" chain, or at the first true of an "or" chain.
+			if (result == "or".equals(joinCondition)) {
 				break;
 			}
 		}

@@ -1,0 +1,63 @@
+package com.velrotor.reader.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import androidx.appcompat.app.ActionBar;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.velrotor.reader.BaseActivity;
+import com.velrotor.reader.R;
+
+/**
+ * Shows one web page (an RSS item, the sign-up or password page) inside the app.
+ */
+public class WebActivity extends BaseActivity {
+
+    private static final String EXTRA_URL = "com.velrotor.reader.web_url";
+    private static final String EXTRA_TITLE = "com.velrotor.reader.web_title";
+
+    public static void open(Activity activity, String url) {
+        open(activity, url, null);
+    }
+
+    public static void open(Activity activity, String url, String title) {
+        Intent intent = new Intent(activity, WebActivity.class);
+        intent.putExtra(EXTRA_URL, url);
+        if (title != null) {
+            intent.putExtra(EXTRA_TITLE, title);
+        }
+        activity.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web);
+
+        String title = getIntent().getStringExtra(EXTRA_TITLE);
+        if (title != null) {
+            setTitle(title);
+        }
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+
+        WebView webView = (WebView) findViewById(R.id.web_view);
+        // Links open in this screen, not in a browser.
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

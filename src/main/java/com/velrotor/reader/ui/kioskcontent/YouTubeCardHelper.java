@@ -1,0 +1,37 @@
+package com.velrotor.reader.ui.kioskcontent;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.bumptech.glide.Glide;
+import com.velrotor.reader.BaseActivity;
+import com.velrotor.reader.R;
+import com.velrotor.reader.ui.YoutubeContentItem;
+
+/**
+ * Binds a video card; a tap plays the video in the app that handles YouTube links.
+ */
+public class YouTubeCardHelper {
+
+    private final BaseActivity activity;
+
+    public YouTubeCardHelper(BaseActivity activity) {
+        this.activity = activity;
+    }
+
+    public void bindVideoCard(final YoutubeContentItem item, VideoCardViewHolder holder) {
+        holder.title.setText(item.getTitle());
+        Glide.with(activity)
+                .load(item.getThumbnailUrl())
+                .placeholder(R.drawable.card_front_page_placeholder)
+                .into(holder.thumbnail);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://www.youtube.com/watch?v=" + item.getVideoId())));
+            }
+        });
+    }
+}

@@ -1,0 +1,36 @@
+package com.velrotor.reader.utilities.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HtmlCacheTest {
+
+    private static HtmlCache open() {
+        final HtmlCache.HtmlCacheParams params = new HtmlCache.HtmlCacheParams(RuntimeEnvironment.getApplication(), "dynamic_article_html");
+        params.initOnCreate = true;
+        return new HtmlCache(params);
+    }
+
+    @Test
+    public void htmlOutlivesTheCacheOnDiskUntilCleared() {
+        final HtmlCache cache = open();
+        cache.addHtmlToCache("http://h/a1.html", "<p>a1</p>");
+        assertEquals("<p>a1</p>", cache.getFromMemoryCache("http://h/a1.html"));
+        cache.close();
+
+        final HtmlCache reopened = open();
+        assertNull(reopened.getFromMemoryCache("http://h/a1.html"));
+        assertEquals("<p>a1</p>", reopened.getHtmlFromDiskCache("http://h/a1.html"));
+
+        reopened.clearCache();
+        assertNull(reopened.getHtmlFromDiskCache("http://h/a1.html"));
+        reopened.close();
+        assertNull(open().getHtmlFromDiskCache("http://h/a1.html"));
+    }
+}
