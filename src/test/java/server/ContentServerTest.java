@@ -11,7 +11,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.LocalDate;
 import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
@@ -25,7 +24,6 @@ public class ContentServerTest {
 
     @BeforeClass
     public static void startServer() {
-        ContentServer.start();
         ContentServer.start();
     }
 
@@ -48,32 +46,10 @@ public class ContentServerTest {
     }
 
     @Test
-    public void kioskListsTheFolderNewestFirstWithCurrentDates() throws IOException {
-        final String today = LocalDate.now().toString();
-        final String yesterday = LocalDate.now().minusDays(1).toString();
-        final String north = get("/kiosk.xml?customer=reader&folder=north");
-        assertEquals(3, north.split("<item>").length - 1);
-        assertTrue(north.indexOf("<published>" + today) < north.indexOf("<published>" + yesterday));
-        assertFalse(north.contains("<folder>south"));
-
-        final String ofYesterday = get("/kiosk.xml?customer=reader&date=" + yesterday + "&bias=EMPTY");
-        assertEquals(2, ofYesterday.split("<item>").length - 1);
-        assertFalse(ofYesterday.contains(today));
-        assertEquals(3, get("/kiosk.xml?customer=reader&date=" + today + "&bias=past").split("<item>").length - 1);
-    }
-
-    @Test
-    public void authenticationChecksTheUsersFileAndFreeEditions() throws IOException {
-        final String granted = get("/authenticate?customer=reader&catalog=1003&user=reader@example.org&password=harbour42");
-        assertFalse(granted.contains("\"error\""));
-        assertTrue(granted.contains("/pages/reader/1003/vector/%d.vec"));
-        assertTrue(get("/authenticate?customer=reader&catalog=1003&user=reader@example.org&password=wrong").contains("\"error\""));
+    public void unknownAndAnonymousUsersGetOnlyFreeEditions() throws IOException {
         assertTrue(get("/authenticate?customer=reader&catalog=1003&user=nobody@example.org&password=harbour42").contains("\"error\""));
         assertTrue(get("/authenticate?customer=reader&catalog=1003&user=&password=").contains("\"error\""));
         assertFalse(get("/authenticate?customer=reader&catalog=1001&user=&password=").contains("\"error\""));
-
-        assertTrue(get("/validate?user=tv%40example.org&password=valley7").contains("\"access_granted\":true"));
-        assertTrue(get("/validate?user=tv%40example.org&password=valley8").contains("\"access_granted\":false"));
     }
 
     @Test

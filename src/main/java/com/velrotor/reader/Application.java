@@ -101,6 +101,13 @@ public class Application extends android.app.Application {
     }
 
     /**
+     * True when editions open as dynamic articles rather than as page spreads.
+     */
+    public static boolean isDynamicArticleMode() {
+        return resources.getBoolean(R.bool.dynamic_article_mode);
+    }
+
+    /**
      * LeakCanary's watcher of objects that should be garbage collected. This build takes no heap
      * dumps (LeakCanary's Android part is not in it), so it is the disabled watcher.
      */

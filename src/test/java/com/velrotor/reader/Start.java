@@ -77,7 +77,7 @@ public class Start {
      * Runs the main looper (moving its clock on, so posted and animated work finishes) until the
      * background tasks and the looper have been quiet for a second, at most a minute.
      */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         final long end = System.currentTimeMillis() + 60_000;
         int quiet = 0;

@@ -69,10 +69,10 @@ public class AuthenticateUser extends AsyncTask {
         // The retry path turns off useCache, and this parameter then asks the server for a fresh
         // result.
         final String cacheBuster = useCache ? "" : "&forcenew=true";
-        authenticateResponse = Authenticate.authenticate(customer, catalogId, user, password, deviceId, deviceToken, cacheBuster, Screen.getScreenType().getValue());
+        authenticateResponse = Authenticate.authenticate(customer, catalogId, user, password, deviceId, deviceToken, cacheBuster, Screen.getScreenType().getQuality());
         // A provisional is only looked up for the retry when authentication failed and none was
         // matched already.
-        if ((authenticateResponse == null || !authenticateResponse.isSuccessful()) && matchedProvisional == null) {
+        if ((authenticateResponse == null || !authenticateResponse.isSuccess()) && matchedProvisional == null) {
           List<Provisional> list = Provisional.loadDefaultProvisionals();
           if (!list.isEmpty()) {
             for (Provisional p : list) {
@@ -110,7 +110,7 @@ public class AuthenticateUser extends AsyncTask {
           au.setUseCache(false);
           au.executeOnExecutor(THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
-          L.debug(TAG, "AuthenticateUser responding " + ((authResponse != null) ? authResponse.isSuccessful() : null));
+          L.debug(TAG, "AuthenticateUser responding " + ((authResponse != null) ? authResponse.isSuccess() : null));
           callback.onAuthenticated(authResponse);
         }
       }
@@ -122,17 +122,17 @@ public class AuthenticateUser extends AsyncTask {
    * and a provisional exists, in which case registration is tried first.
    */
   protected void deliverResponse(final AuthenticateResponse authenticateResponse) {
-    boolean success = authenticateResponse != null && authenticateResponse.isSuccessful();
+    boolean success = authenticateResponse != null && authenticateResponse.isSuccess();
     User.setLoggedIn(success);
     if (callback != null) {
-      if ((authenticateResponse != null && authenticateResponse.isSuccessful()) || !useCache) {
-        L.debug(TAG, "AuthenticateUser responding " + ((authenticateResponse != null) ? authenticateResponse.isSuccessful() : null));
+      if ((authenticateResponse != null && authenticateResponse.isSuccess()) || !useCache) {
+        L.debug(TAG, "AuthenticateUser responding " + ((authenticateResponse != null) ? authenticateResponse.isSuccess() : null));
         callback.onAuthenticated(authenticateResponse);
       } else {
         if (matchedProvisional != null) {
           retryWithProvisional(matchedProvisional, authenticateResponse);
         } else {
-          L.debug(TAG, "AuthenticateUser responding " + ((authenticateResponse != null) ? authenticateResponse.isSuccessful() : null));
+          L.debug(TAG, "AuthenticateUser responding " + ((authenticateResponse != null) ? authenticateResponse.isSuccess() : null));
           callback.onAuthenticated(authenticateResponse);
         }
       }

@@ -3,7 +3,8 @@ package com.velrotor.reader.parsers;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
-import android.support.v4.h.h;
+
+import androidx.collection.LruCache;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -22,7 +23,7 @@ public class GlyphCache {
 
 	private static final String tag = "GlyphCache";
 
-	private h<String, List<Glyph>> cache;
+	private LruCache<String, List<Glyph>> cache;
 	private GlyphCacheParams params;
 
 	public GlyphCache(GlyphCacheParams cacheParams) {
@@ -133,9 +134,9 @@ public class GlyphCache {
 		params = cacheParams;
 		// Each non-null list counts as 1, so maxSize limits the number of cached pages, not
 		// memory. The default of 6 keeps six glyph lists.
-		cache = new h<String, List<Glyph>>(params.maxSize) {
+		cache = new LruCache<String, List<Glyph>>(params.maxSize) {
 			@Override
-			protected int b(String key, List<Glyph> value) {
+			protected int sizeOf(String key, List<Glyph> value) {
 				int glyphSize = 0;
 				if (value != null)
 					glyphSize = 1;
@@ -143,7 +144,7 @@ public class GlyphCache {
 			}
 
 			@Override
-			protected void a(boolean evicted, String key, List<Glyph> oldValue, List<Glyph> newValue) {
+			protected void entryRemoved(boolean evicted, String key, List<Glyph> oldValue, List<Glyph> newValue) {
 				L.debug(tag, "Removed glyphs for " + key);
 			}
 		};
@@ -153,13 +154,13 @@ public class GlyphCache {
 	 * Returns null when the file does not exist or cannot be parsed.
 	 */
 	public static List<Glyph> loadGlyphs(String url) {
-		final Storage storage = Storage.getInstance();
-		if (storage.fileExists(url)) {
+		final Storage storage = Storage.getStorage();
+		if (storage.hasContent(url)) {
 			List<Glyph> glyphs = null;
 			FileInputStream stream = null;
 			try {
 				// Open, read and parse the file
-				stream = storage.getFileInputStream(url, false);
+				stream = storage.openFile(url, false);
 				glyphs = parseGlyphs(
 						new BufferedReader(new InputStreamReader(stream), Application.getAppResources().getInteger(R.integer.buffer_size_2k)), 0);
 			} finally {
@@ -176,7 +177,7 @@ public class GlyphCache {
 
 	public void evictAll() {
 		if (cache != null) {
-			cache.a();
+			cache.evictAll();
 		}
 	}
 
@@ -200,7 +201,7 @@ public class GlyphCache {
 		if (url != null && glyphs != null) {
 			// Add it to the cache
 			if (cache != null) {
-				cache.a(url, glyphs);
+				cache.put(url, glyphs);
 			}
 		}
 	}
@@ -208,7 +209,7 @@ public class GlyphCache {
 	public List<Glyph> getGlyphs(String url) {
 		// Check if it is in the cache already
 		if (cache != null) {
-			return cache.a(url);
+			return cache.get(url);
 		}
 		return null;
 	}

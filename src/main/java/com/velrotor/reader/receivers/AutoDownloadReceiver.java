@@ -68,7 +68,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 
 		// The preference overrides the resource default, so the default only applies when the user
 		// never set the option.
-		autoDwnload = ReaderPreferenceUtilities.getBoolean3( "com.velrotor.reader.use_auto_download",
+		autoDwnload = ReaderPreferenceUtilities.getBoolean2( "com.velrotor.reader.use_auto_download",
 				autoDwnload );
 
 		if( autoDwnload )

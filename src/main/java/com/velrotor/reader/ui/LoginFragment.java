@@ -159,12 +159,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
     protected void authenticate(Provisional catalog, final String username, final String password) {
         new AuthenticateUser(catalog.getCustomer(), catalog.getCatalog(), username, password,
-                User.getUserId(), User.getDeviceId(), new AuthenticateUser.AuthenticateUserResponse() {
+                User.getDeviceId(), User.getDeviceToken(), new AuthenticateUser.AuthenticateUserResponse() {
             @Override
             public void onAuthenticated(AuthenticateResponse response) {
                 handleAuthenticateResponse(response, username, password);
             }
-        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**
@@ -182,7 +182,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             // The server's error text replaces the generic resource message only when it is
             // non-empty.
             if (!success && response != null) {
-                String authorizationError = response.getErrorMessage();
+                String authorizationError = response.getMessage();
                 if (authorizationError != null && authorizationError.length() > 0) {
                     errorMessage = authorizationError;
                 }
@@ -291,14 +291,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     }
 
     protected void validateCredentials(final String username, final String password) {
-        new ValidateUser(username, password, User.getUserId(), User.getDeviceId(),
+        new ValidateUser(StringHelper.getMainPrefix(), username, password, User.getDeviceId(),
             new ValidateUser.ValidateUserResponse() {
                 @Override
                 public void onValidated(ValidationResponse response) {
                     handleValidationResponse(response, username, password);
                 }
             }
-        ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**
@@ -425,7 +425,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                     finally {
                         // This runs on both paths, and response may still be null if executeUrl
                         // threw.
-                        Utils.close(response);
+                        Utils.closeQuietly(response);
                     }
                 };
             }).start();
@@ -521,7 +521,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         }
         // Stored credentials that are not authenticated for a catalog are flagged on both fields
         // as a failed login, before the user acts.
-        if (catalog != null && (User.getUsername().length() > 0 || User.getPassword().length() > 0) && !User.isAuthenticated()) {
+        if (catalog != null && (User.getUsername().length() > 0 || User.getPassword().length() > 0) && !User.isLoggedIn()) {
             usernameField.setError(resources.getString(R.string.error_logging_in));
             passwordField.setError(resources.getString(R.string.error_logging_in));
         }

@@ -79,7 +79,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
   private boolean allFilesExist(int[] fn, int page, String paperUrl) {
     for (int resource : fn) {
       String path = Application.getAppContext().getString(resource, page);
-      if (!Storage.getInstance().fileExists(paperUrl + path)) {
+      if (!Storage.getStorage().hasContent(paperUrl + path)) {
         return false;
       }
     }
@@ -108,7 +108,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
   private boolean anyFileExists(int[] fn, int page, String paperUrl) {
     boolean present;
     for (int resource : fn) {
-      present = Storage.getInstance().fileExists(paperUrl + Application.getAppContext().getString(resource, page));
+      present = Storage.getStorage().hasContent(paperUrl + Application.getAppContext().getString(resource, page));
       if (present) {
         return true;
       }
@@ -121,7 +121,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
    * treat null as "nothing stored".
    */
   private Set<String> getStoredFileNames() {
-    File paperUrlFolder = Storage.getInstance().getFile(getPaperUrl());
+    File paperUrlFolder = Storage.getStorage().getFile(getPaperUrl());
     HashSet<String> result = null;
 
     if (paperUrlFolder != null && paperUrlFolder.list() != null) {
@@ -348,7 +348,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
       if (archive) {
         if (containsPageFile(files, R.string.local_archive_large, page)) {
           final String path = getPaperUrl() + Application.getAppContext().getString(R.string.local_archive_large, page);
-          background = Storage.getInstance().getFile(path);
+          background = Storage.getStorage().getFile(path);
           if (background.length() < 20000) {
             L.debug(TAG, "Deleting empty page " + page);
             background.delete();
@@ -362,15 +362,15 @@ public abstract class AbstractCatalogData implements Container, Serializable {
         background = null;
         if (containsPageFile(files, R.string.local_no_text_page, page)) {
           final String path = getPaperUrl() + Application.getAppContext().getString(R.string.local_no_text_page, page);
-          background = Storage.getInstance().getFile(path);
+          background = Storage.getStorage().getFile(path);
         } else if (containsPageFile(files, R.string.local_no_text_page_webp, page)) {
           final String path = getPaperUrl() + Application.getAppContext().getString(R.string.local_no_text_page_webp, page);
-          background = Storage.getInstance().getFile(path);
+          background = Storage.getStorage().getFile(path);
         }
 
         if (containsPageFile(files, R.string.local_vector_format, page)) {
           final String path = getPaperUrl() + Application.getAppContext().getString(R.string.local_vector_format, page);
-          File vector = Storage.getInstance().getFile(path);
+          File vector = Storage.getStorage().getFile(path);
           // Both sizes must be small. A tiny vector file with a full-size background, or with no
           // background at all, is left in place.
           if (vector.length() < 20 && background != null && background.length() < 20000) {
@@ -381,7 +381,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
 
             if (containsPageFile(files, R.string.local_thumbnail_page, page)) {
               final String thumbPath = getPaperUrl() + Application.getAppContext().getString(R.string.local_thumbnail_page, page);
-              File thmb = Storage.getInstance().getFile(thumbPath);
+              File thmb = Storage.getStorage().getFile(thumbPath);
               // Thumbnails are deleted only together with an empty page's vector and background
               // files.
               if (thmb != null) {
@@ -390,7 +390,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
             }
             if (containsPageFile(files, R.string.local_thumbnail_page_small, page)) {
               final String thumbPath = getPaperUrl() + Application.getAppContext().getString(R.string.local_thumbnail_page_small, page);
-              File thmbSmall = Storage.getInstance().getFile(thumbPath);
+              File thmbSmall = Storage.getStorage().getFile(thumbPath);
               if (thmbSmall != null) {
                 thmbSmall.delete();
               }

@@ -127,11 +127,11 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
 
             ArticleStatusHelper.clearStatus(catalog.getCatalog());
 
-            Storage storage = Storage.getInstance();
+            Storage storage = Storage.getStorage();
             File paperDir = storage.getFile(catalog.getPaperUrl());
 
             if (paperDir != null && paperDir.exists()) {
-                if (storage.delete(paperDir)) {
+                if (storage.deleteRecursively(paperDir)) {
                     L.debug(TAG2, "Deleted path " + paperDir);
                 } else {
                     L.error(TAG2, "Error deleting path " + paperDir);
@@ -143,7 +143,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
                 // example other editions.
                 if (storage.countFiles(catalog.getCustomer() + "/" + catalog.getCatalog()) == 0) {
 		            final File catalogDir = storage.getFile(catalog.getCustomer() + "/" + catalog.getCatalog());
-                    if (storage.delete(catalogDir)) {
+                    if (storage.deleteRecursively(catalogDir)) {
                         L.debug(TAG2, "Deleted empty catalog path " + catalogDir);
                     }
                 }
@@ -163,7 +163,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
      */
     public int readVersion () {
         final String jsonPath = getInfoJsonUrl();
-        final File jsonFile = Storage.getInstance().getFile(jsonPath);
+        final File jsonFile = Storage.getStorage().getFile(jsonPath);
         if (jsonFile == null) return -1;
         try {
             final String content = FileUtils.readFileToString(jsonFile);
@@ -276,9 +276,9 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
         // Falls back from the small to the large thumbnail and then to the plain one. The last
         // path is returned without checking that it exists.
         String thumbnailPath = getFilePath(FileType.SMALL_THUMBNAIL_PAGE, page);
-        if(!Storage.getInstance().fileExists(thumbnailPath)) {
+        if(!Storage.getStorage().hasContent(thumbnailPath)) {
             thumbnailPath = getFilePath(FileType.LARGE_THUMBNAIL_PAGE, page);
-            if (!Storage.getInstance().fileExists(thumbnailPath)) {
+            if (!Storage.getStorage().hasContent(thumbnailPath)) {
                 thumbnailPath = getFilePath(FileType.THUMBNAIL_PAGE, page);
             }
         }

@@ -86,11 +86,11 @@ public class FullRSS extends RSSItem {
           if (fullRss.getGuid() != null && fullRss.getGuid().length() > 0) {
             if (fullRss.getContentUrl() != null && fullRss.getContentUrl().length() > 0) {
               String path = fullRss.getContent();
-              if (!Storage.getInstance().fileExists(path)) {
+              if (!Storage.getStorage().hasContent(path)) {
                 try {
                   networkResponse = URLHelper.executeUrl(fullRss.getContentUrl());
                   stream = networkResponse.body().byteStream();
-                  Storage.getInstance().writeStream(stream, path);
+                  Storage.getStorage().writeStream(stream, path);
                 } finally {
                   Utils.closeQuietly(stream);
                   Utils.closeQuietly(networkResponse);
@@ -111,10 +111,10 @@ public class FullRSS extends RSSItem {
         if (fullRss != null) {
           if (fullRss.getImageUrl() != null && fullRss.getImageUrl().length() > 0) {
             String path = fullRss.getImagePath(fullRss.getImageUrl());
-            if (!Storage.getInstance().fileExists(path)) {
+            if (!Storage.getStorage().hasContent(path)) {
               networkResponse = URLHelper.executeUrl(fullRss.getImageUrl());
               stream = networkResponse.body().byteStream();
-              Storage.getInstance().writeStream(stream, path);
+              Storage.getStorage().writeStream(stream, path);
             }
           }
         }
@@ -155,7 +155,7 @@ public class FullRSS extends RSSItem {
 
     if (DebugPrefsUtil.isRssEnabled()) {
       if (!"".equals(rssUrl)) {
-        long lastDownload = ReaderPreferenceUtilities.getLong(
+        long lastDownload = ReaderPreferenceUtilities.getLong2(
           "com.velrotor.reader.full_rss_xml_last_downloaded_key" + getAppPackageName());
         long reloadDay = Application.getAppResources().getInteger(R.integer.full_rss_xml_re_download_period);
         // If we got no network then no re-download
@@ -172,16 +172,16 @@ public class FullRSS extends RSSItem {
    */
   public static synchronized FullRSSParser parseFromStorage(String rssUrl) throws IOException {
     String localPath = Application.getAppResources().getString(R.string.local_url_full_rss_xml, getAppPackageName());
-    Storage storage = Storage.getInstance();
+    Storage storage = Storage.getStorage();
     boolean compress = Application.getAppResources().getBoolean(R.bool.debug);
     FileInputStream stream = null;
 
-    if (storage.fileExists(localPath)) {
+    if (storage.hasContent(localPath)) {
       stream = storage.openFile(localPath, compress);
     } else if (rssUrl.length() > 0) {
       String url = buildUrl(rssUrl);
       L.debug(TAG, "Loading RSS url: " + url);
-      stream = storage.downloadFile(url, localPath, compress);
+      stream = storage.openOrDownload(url, localPath, compress);
     }
 
     return new FullRSSParser(stream);
@@ -191,7 +191,7 @@ public class FullRSS extends RSSItem {
     InputStream stream = null;
     Response networkResponse = null;
     String url = buildUrl(rssUrl);
-    Storage storage = Storage.getInstance();
+    Storage storage = Storage.getStorage();
     String appPackageName = getAppPackageName();
     String localPath = Application.getAppResources().getString(R.string.local_url_full_rss_xml, appPackageName);
 
@@ -202,13 +202,13 @@ public class FullRSS extends RSSItem {
       stream = networkResponse.body().byteStream();
       // The old file is deleted only after the response opened, so a request that fails before
       // this keeps the previous copy.
-      storage.deleteFile(localPath);
+      storage.removeFile(localPath);
       storage.writeStream(stream, localPath);
     } catch (HttpException e) {
       // A 404 means the feed is gone, so the local copy is removed and the timestamp is still
       // updated; other HTTP errors propagate without touching the timestamp.
       if (e.getStatusCode() == 404) {
-        storage.deleteFile(localPath);
+        storage.removeFile(localPath);
       } else {
         throw e;
       }
@@ -226,10 +226,10 @@ public class FullRSS extends RSSItem {
    * id, screen quality, encoded user name and encoded user token.
    */
   private static String buildUrl(String rssUrl) {
-    String uniqueId = ReaderPreferenceUtilities.getString("preference_unique_id");
+    String uniqueId = ReaderPreferenceUtilities.getString3("preference_unique_id");
     Screen.ScreenTypes screenType = Screen.getScreenType();
     String url = String.format(rssUrl, StringHelper.getStartEditionName(), uniqueId, screenType.getQuality(),
-            Uri.encode(User.getUserName()), Uri.encode(User.getUserToken()));
+            Uri.encode(User.getUsername()), Uri.encode(User.getDeviceToken()));
     return url;
   }
 
@@ -247,7 +247,7 @@ public class FullRSS extends RSSItem {
       final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
       format.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
       final Date refTitle = format.parse(refDate);
-      File dir = Storage.getInstance().getFile("rss");
+      File dir = Storage.getStorage().getFile("rss");
       if (dir.exists()) {
         File[] oldFiles = dir.listFiles(new FileFilter() {
           @Override
@@ -373,10 +373,10 @@ public class FullRSS extends RSSItem {
     String path = getImagePath(getImageUrl());
     ImageSize size = new ImageSize(imageWidth, imageHeight);
 
-    if (Storage.getInstance().fileExists(path)) {
+    if (Storage.getStorage().hasContent(path)) {
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = true;
-      BitmapFactory.decodeFile(Storage.getInstance().getFile(path).getAbsolutePath(), options);
+      BitmapFactory.decodeFile(Storage.getStorage().getFile(path).getAbsolutePath(), options);
       if (options.outWidth > 0 && options.outHeight > 0) {
         imageWidth = options.outWidth;
         imageHeight = options.outHeight;

@@ -91,9 +91,9 @@ public class Image implements Container, Serializable {
     String path = getArticle().getCatalog().getPaperUrl();
 
     String filename = getFileName(resourceURI);
-    Storage storage = Storage.getInstance();
+    Storage storage = Storage.getStorage();
 
-    return storage.fileExists(path + filename);
+    return storage.hasContent(path + filename);
   }
 
   /**
@@ -103,7 +103,7 @@ public class Image implements Container, Serializable {
   public long download(String resourceURI) throws IOException {
     String path = getArticle().getCatalog().getPaperUrl();
     String filename = getFileName(resourceURI);
-    Storage storage = Storage.getInstance();
+    Storage storage = Storage.getStorage();
 
       Response networkResponse = null;
       try {

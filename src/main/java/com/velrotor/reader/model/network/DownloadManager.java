@@ -159,7 +159,7 @@ public class DownloadManager {
             catalog = null;
         }
         if (catalog == null) {
-            long newCatalogId = databaseHelper.insertCatalogData(catalogData);
+            long newCatalogId = databaseHelper.insertContainer(catalogData);
             // Insert reports failure as -1; the catalog is then not saved and false is returned.
             if ((int) newCatalogId == -1) {
                 L.error(TAG, "Unable to insert catalogData in catalog table");

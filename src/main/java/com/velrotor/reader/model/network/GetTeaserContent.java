@@ -164,7 +164,7 @@ public class GetTeaserContent extends AsyncTask<Void, Void, List<Teaser>> {
 
                 teasers = parseTeasers();
                 for (Teaser teaser: teasers) {
-                    db.insertTeaser(teaser);
+                    db.insertContainer(teaser);
                 }
 
                 // The sort happens after the inserts, so database order follows the feed, not the
@@ -241,7 +241,7 @@ public class GetTeaserContent extends AsyncTask<Void, Void, List<Teaser>> {
                 DatabaseHelper db = DatabaseHelper.getInstance();
                 db.deleteTeasersByCatalog(catalogNumber);
                 for (Teaser teaser: teasers) {
-                    db.insertTeaser(teaser);
+                    db.insertContainer(teaser);
                 }
             }
             return true;

@@ -1,6 +1,6 @@
 package com.velrotor.reader.ui.parser;
 
-import a.aa;
+import okhttp3.Response;
 
 import android.os.AsyncTask;
 import android.util.Xml;
@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import org.a.a.a.a_2;
+import org.apache.commons.io.Charsets;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -55,16 +55,16 @@ public class ArchiveSearchXMLParser extends AsyncTask<Void, Void, ArchiveSearchR
     // Takes an URL, and passes the input stream to the parser.
     protected ArchiveSearchResultSet fetchResults(Void... params) {
         // Returns null on network or XML errors; both streams are closed in every case.
-        aa response_stream = null;
+        Response response_stream = null;
         InputStream mainStream = null;
         try {
             final ArchiveSearchResultSet resultSet;
             response_stream = URLHelper.executeUrl(searchUrl);
-            mainStream = response_stream.h().d();
+            mainStream = response_stream.body().byteStream();
 
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(mainStream, a_2.f.name());
+            parser.setInput(mainStream, Charsets.UTF_8.name());
             parser.nextTag();
             final ArrayList<ArchiveSearchResult> results = readResults(parser);
             // offset, rows and totalResults are filled by readInfo during readResults, so they

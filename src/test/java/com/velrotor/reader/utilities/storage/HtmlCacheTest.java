@@ -18,7 +18,7 @@ public class HtmlCacheTest {
     }
 
     @Test
-    public void htmlOutlivesTheCacheOnDiskUntilCleared() {
+    public void htmlOutlivesTheCacheOnDiskUntilRemoved() {
         final HtmlCache cache = open();
         cache.addHtmlToCache("http://h/a1.html", "<p>a1</p>");
         assertEquals("<p>a1</p>", cache.getFromMemoryCache("http://h/a1.html"));
@@ -28,9 +28,12 @@ public class HtmlCacheTest {
         assertNull(reopened.getFromMemoryCache("http://h/a1.html"));
         assertEquals("<p>a1</p>", reopened.getHtmlFromDiskCache("http://h/a1.html"));
 
-        reopened.clearCache();
+        // A stored page is kept: only the memory copy takes the new html
+        reopened.addHtmlToCache("http://h/a1.html", "<p>new</p>");
+        assertEquals("<p>a1</p>", reopened.getHtmlFromDiskCache("http://h/a1.html"));
+
+        reopened.remove("http://h/a1.html");
+        assertNull(reopened.getFromMemoryCache("http://h/a1.html"));
         assertNull(reopened.getHtmlFromDiskCache("http://h/a1.html"));
-        reopened.close();
-        assertNull(open().getHtmlFromDiskCache("http://h/a1.html"));
     }
 }

@@ -60,7 +60,7 @@ public class TemplatePackage implements Container, Serializable {
     }
 
     @Override
-    public String getType() {
+    public String getTableName() {
         return "template_package";
     }
 

@@ -6,33 +6,28 @@ import static org.junit.Assert.assertSame;
 
 import android.graphics.Color;
 
+import com.velrotor.reader.utilities.storage.Storage;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageParserTest {
+public class GlyphCacheTest {
 
     @Test
-    public void vectorFileGivesFilledAndReusedGlyphs() throws IOException {
-        final List<Glyph> glyphs = new ArrayList<Glyph>();
-        final int[] size = new int[4];
-        try (Reader reader = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/model/page.vec"), StandardCharsets.UTF_8))) {
-            final String header = PageParser.readSizeInfo(reader, new char[30]);
-            PageParser.parseSizeInfo(size, header);
-            PageParser.parseVectorGlyphs(reader, glyphs, header.length(), 0);
-        }
+    public void pageVectorFileLoadsIntoFilledAndReusedGlyphs() throws IOException {
+        final String path = "demo/1234/paper/vector_1.vec";
+        FileUtils.copyInputStreamToFile(getClass().getResourceAsStream("/model/page.vec"), Storage.getStorage().getFile(path));
+        final GlyphCache cache = new GlyphCache(new GlyphCache.GlyphCacheParams());
 
-        assertEquals(100, size[2]);
-        assertEquals(200, size[3]);
+        cache.ensureLoaded(path);
+        final List<Glyph> glyphs = cache.getGlyphs(path);
+
         assertEquals(2, glyphs.size());
         assertNull(glyphs.get(0).offset);
         assertEquals(Color.GREEN, glyphs.get(0).paint.getColor());
@@ -40,5 +35,8 @@ public class PageParserTest {
         assertSame(glyphs.get(0).path, glyphs.get(1).path);
         assertEquals(5f, glyphs.get(1).offset.x, 0f);
         assertEquals(7f, glyphs.get(1).offset.y, 0f);
+
+        cache.ensureLoaded("demo/1234/paper/vector_2.vec");
+        assertNull(cache.getGlyphs("demo/1234/paper/vector_2.vec"));
     }
 }
