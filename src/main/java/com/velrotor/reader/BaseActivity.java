@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.velrotor.reader.fragments.dialogs.AlertDialogFragment;
 import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.ui.LoginBuyActivity;
 
 /**
  * Base of the phone activities: the app's resources, the action bar toolbar, the login/buy screen
@@ -64,9 +65,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * with request code 9001.
      */
     public void startLoginBuyActivity(Provisional provisional, int pageNumber, String refId, String errorLogin) {
-        Intent intent = new Intent();
-        // Named by class name: the login/buy screen is not part of this build yet.
-        intent.setClassName(this, "com.velrotor.reader.ui.LoginBuyActivity");
+        Intent intent = new Intent(this, LoginBuyActivity.class);
 
         intent.putExtra("catalog_id_key", provisional);
         intent.putExtra("error_login_key", errorLogin);

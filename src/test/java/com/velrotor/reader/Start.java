@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +44,7 @@ import server.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
     private static final String DEFAULT_ACTIVITY = "com.velrotor.areader.ui.NdcKioskActivity";
@@ -91,10 +94,10 @@ public class Start {
     }
 
     /**
-     * One line per shown text view, in drawing order.
+     * One line per text view on screen, in drawing order.
      */
     static void appendText(final View view, final StringBuilder text) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView) {
@@ -119,6 +122,10 @@ public class Start {
         final int height = decor.getHeight();
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
+        // A first drawing starts the drawables' own fades (loaded images cross-fade in); the
+        // clock then moves on so that the second one shows them done.
+        decor.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
         for (Dialog dialog : dialogs) {

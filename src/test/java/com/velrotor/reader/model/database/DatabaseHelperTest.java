@@ -53,13 +53,23 @@ public class DatabaseHelperTest {
 
     @After
     public void forgetDatabase() throws Exception {
-        // The helper is a process-wide singleton; each test has its own app and database file
-        final Field database = DatabaseHelper.class.getDeclaredField("database");
-        database.setAccessible(true);
-        ((SQLiteDatabase) database.get(dbh)).close();
+        closeDatabaseHelper();
+    }
+
+    /**
+     * The helper is a process-wide singleton, while each test has its own app and database file:
+     * tests that open it close it afterwards.
+     */
+    public static void closeDatabaseHelper() throws Exception {
         final Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        instance.set(null, null);
+        final DatabaseHelper helper = (DatabaseHelper) instance.get(null);
+        if (helper != null) {
+            final Field database = DatabaseHelper.class.getDeclaredField("database");
+            database.setAccessible(true);
+            ((SQLiteDatabase) database.get(helper)).close();
+            instance.set(null, null);
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.velrotor.reader.activityhelper.ArticleDataHolder;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.templatepackage.TemplatePackage;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.database.DatabaseHelperTest;
 import com.velrotor.reader.utilities.storage.HtmlCache;
 
 import org.junit.After;
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import server.ContentServer;
 
@@ -28,9 +28,8 @@ public class UpdateTemplatePackageTaskTest {
 
     @After
     public void forgetDatabase() throws Exception {
-        final Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ArticleDataHolder.getInstance().setTemplateManifest(null);
+        DatabaseHelperTest.closeDatabaseHelper();
     }
 
     private static HtmlCache openHtmlCache() {
@@ -42,6 +41,7 @@ public class UpdateTemplatePackageTaskTest {
     @Test
     public void installsTheServedTemplatePackageOnceAndClearsRenderedHtml() throws Exception {
         ContentServer.start();
+        ArticleDataHolder.getInstance().setTemplateManifest(null);
         final HtmlCache rendered = openHtmlCache();
         rendered.addHtmlToCache("http://h/a1.html", "<p>old template</p>");
         rendered.close();
