@@ -524,6 +524,28 @@ public final class DatabaseHelper {
         }
     }
 
+    /**
+     * The stored teasers of one catalog, in the order they were inserted.
+     */
+    public List<Teaser> getTeasers(final String customer, final int catalog) {
+        final List<Teaser> teasers = new ArrayList<Teaser>();
+        final String[] whereArgs = { customer, String.valueOf(catalog) };
+        Cursor c = null;
+        try {
+            c = database.query("teasers", teaserColumns, "customer = ? AND catalog = ?", whereArgs, null, null, null);
+            while (c.moveToNext()) {
+                teasers.add(new Teaser(c.getString(0), c.getInt(1), c.getInt(2), c.getString(3), c.getString(4),
+                        c.getString(5), c.getString(6), c.getString(7), c.getString(8), c.getInt(9), c.getString(10),
+                        c.getInt(11), c.getInt(12), c.getInt(13), c.getString(14), c.getString(15), c.getInt(16)));
+            }
+            return teasers;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
     public Catalog findCatalog(final String customer, final int catalogId) {
         final String whereClause = "catalog = " + catalogId + " AND customer = ?";
         final String[] whereArgs = { String.valueOf(customer) };
