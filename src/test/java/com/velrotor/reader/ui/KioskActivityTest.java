@@ -74,6 +74,8 @@ public class KioskActivityTest {
         }
         assertTrue(types.contains(11));
         assertTrue(types.contains(15));
+        // Today's video of the playlist
+        assertTrue(types.contains(4));
 
         // The filter menu narrows the cards to one section.
         Menu menu = new PopupMenu(activity, list).getMenu();
