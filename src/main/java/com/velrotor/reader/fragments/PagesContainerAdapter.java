@@ -94,7 +94,7 @@ public class PagesContainerAdapter extends BaseAdapter {
 
     public void loadImage(PageHolder holder) {
         String imagePath = holder.getImagePath();
-        String resolvedPath = Storage.getInstance().getFile(imagePath).getAbsolutePath();
+        String resolvedPath = Storage.getStorage().getFile(imagePath).getAbsolutePath();
         // Images are decoded at the bar's page size rather than at full resolution.
         Glide.with(Application.getAppContext()).load(resolvedPath).override(this.imageWidth, this.imageHeight).into(holder.imageView);
     }

@@ -209,7 +209,7 @@ public class PageBarHorizontalScrollView extends HorizontalScrollView {
 
    public String getPageImagePath(int pageNumber) {
       String thumbnailPath = catalog.getThumbnailPath(pageNumber);
-      return getContext().getString(R.string.file_absolute_path, Storage.getInstance().getFile(thumbnailPath).getAbsolutePath());
+      return getContext().getString(R.string.file_absolute_path, Storage.getStorage().getFile(thumbnailPath).getAbsolutePath());
    }
 
    public View getPageBar() {

@@ -121,7 +121,7 @@ public class SpreadFetcher extends SpreadResizer {
 
     private void init(Context context) {
         this.context = context;
-        this.storage = Storage.getInstance();
+        this.storage = Storage.getStorage();
         debugMode = Application.getAppResources().getBoolean(R.bool.debug);
         if (paint == null) {
             paint = new Paint();
@@ -200,7 +200,7 @@ public class SpreadFetcher extends SpreadResizer {
             BitmapFactory.Options decodingOptions = new BitmapFactory.Options();
             
                      
-            fis = storage.openInputStream(url, debugMode);
+            fis = storage.openFile(url, debugMode);
             if (fis != null) {
                 bitmap = decodeSampledBitmapFromDescriptor(fis.getFD(), decodingOptions, imageWidth, imageHeight,
                         scale, getSpreadCache());

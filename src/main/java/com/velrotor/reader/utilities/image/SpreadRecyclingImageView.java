@@ -840,10 +840,10 @@ public class SpreadRecyclingImageView extends d {
         }
 
         private InputStream openStream() {
-            Storage storage = Storage.getInstance();
+            Storage storage = Storage.getStorage();
             FileInputStream stream = null;
-            if (storage.fileExists(source)) {
-                stream = storage.openFileInputStream(source, false);
+            if (storage.hasContent(source)) {
+                stream = storage.openFile(source, false);
             } else {
                 L.error(logTag, "No input stream for image source " + source);
             }

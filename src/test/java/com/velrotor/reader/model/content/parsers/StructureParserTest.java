@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.List;
+
+import server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StructureParserTest {
@@ -35,5 +38,15 @@ public class StructureParserTest {
         assertEquals("ds", south.getCode());
         assertEquals("demos", south.getLabel());
         assertTrue(south.isAd());
+    }
+
+    @Test
+    public void regionStructureIsFetchedFromTheServer() throws IOException {
+        ContentServer.start();
+        final List<Edition> regions = StructureParser.fetchEdition("").getEditions().get(0).getEditions();
+        assertEquals(2, regions.size());
+        assertEquals("north", regions.get(0).getCode());
+        assertEquals("south", regions.get(1).getCode());
+        assertEquals("reader", regions.get(1).getLabel());
     }
 }
