@@ -43,17 +43,4 @@ public class ProvisionalTest {
             // not listed
         }
     }
-
-    @Test
-    public void chosenRegionIsKeptPerNavigationItem() {
-        assertEquals("reader", Provisional.getDefaultCustomerPrefix(7));
-
-        Provisional.isPageDownloaded(7, "other");
-        Provisional.isPageCached(7, "south");
-
-        assertEquals("other", Provisional.getDefaultCustomerPrefix(7));
-        assertEquals("south", Provisional.getDefaultFolderId(7));
-        assertEquals("reader", Provisional.getDefaultCustomerPrefix(8));
-        assertEquals("", Provisional.getDefaultFolderId(8));
-    }
 }

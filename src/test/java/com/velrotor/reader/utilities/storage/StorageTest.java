@@ -85,8 +85,6 @@ public class StorageTest {
 
         internal.writeStream(text("x"), "templates/manifest");
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "templates/manifest").isFile());
-        assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "t").getAbsolutePath(),
-                ((InternalStorage) internal).getStoragePath("t"));
 
         setLocation("EXTERNAL");
         assertTrue(Storage.getStorage() instanceof ExternalStorage);

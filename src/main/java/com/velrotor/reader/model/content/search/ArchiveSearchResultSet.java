@@ -21,19 +21,11 @@ public class ArchiveSearchResultSet implements SearchResultSet {
 		this.results = results;
 	}
 
-	public int getOffset() {
-		return offset;
-	}
-
 	/**
 	 * The total number of hits of the search, not only those in this set.
 	 */
 	public int getHits() {
 		return hits;
-	}
-
-	public int getRows() {
-		return rows;
 	}
 
 	@Override

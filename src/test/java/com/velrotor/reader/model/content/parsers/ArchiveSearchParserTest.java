@@ -26,9 +26,7 @@ public class ArchiveSearchParserTest {
     public void parsesTheInfoAndEveryResult() throws IOException {
         final ArchiveSearchResultSet set = parse(getClass().getResourceAsStream("/model/archive-search.xml"));
 
-        assertEquals(10, set.getOffset());
         assertEquals(12, set.getHits());
-        assertEquals(10, set.getRows());
         assertEquals(2, set.getResults().size());
         final ArchiveSearchResult first = set.getResults().get(0);
         assertEquals("T1", first.getTitle());
