@@ -142,12 +142,6 @@ public abstract class KioskActivity extends BaseActivity implements KioskFragmen
             customerPrefix = savedInstanceState.getString("com.velrotor.areader.kiosk.ui.customer_prefix", customerPrefix);
             currentPosition = savedInstanceState.getInt("com.velrotor.areader.kiosk.ui.current_position", -1);
         }
-        if (customerPrefix == null) {
-            customerPrefix = "";
-        }
-        if (folderId == null) {
-            folderId = "";
-        }
 
         loadKioskData(true);
     }
@@ -384,8 +378,7 @@ public abstract class KioskActivity extends BaseActivity implements KioskFragmen
 
     @Override
     public void sameRegionSelected() {
-        // Back to the first edition of the region
-        viewPager.setCurrentItem(1);
+        // Do nothing
     }
 
     @Override

@@ -3,8 +3,6 @@ package com.velrotor.reader.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import androidx.appcompat.app.ActionBar;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -41,10 +39,6 @@ public class WebActivity extends BaseActivity {
         if (title != null) {
             setTitle(title);
         }
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
 
         WebView webView = (WebView) findViewById(R.id.web_view);
         // Links open in this screen, not in a browser.
@@ -52,12 +46,4 @@ public class WebActivity extends BaseActivity {
         webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
 }

@@ -33,7 +33,6 @@ public class KioskGridFragment extends Fragment implements NotifyKioskContent {
     private String title;
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
-    private TextView emptyView;
     private final List<Provisional> gridProvisionals = new ArrayList<>();
 
     public static KioskGridFragment newInstance(Bundle bundle) {
@@ -44,10 +43,6 @@ public class KioskGridFragment extends Fragment implements NotifyKioskContent {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     @Override
@@ -62,7 +57,6 @@ public class KioskGridFragment extends Fragment implements NotifyKioskContent {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.kiosk_grid_fragment, container, false);
         progressBar = (ProgressBar) view.findViewById(R.id.kiosk_grid_progress_bar);
-        emptyView = (TextView) view.findViewById(R.id.kiosk_grid_empty);
         recyclerView = (RecyclerView) view.findViewById(R.id.kiosk_grid_recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(inflater.getContext(),
                 Application.getAppResources().getInteger(R.integer.kiosk_grid_span_count)));
@@ -123,7 +117,6 @@ public class KioskGridFragment extends Fragment implements NotifyKioskContent {
                 gridProvisionals.addAll(provisionals);
                 recyclerView.getAdapter().notifyDataSetChanged();
                 progressBar.setVisibility(View.GONE);
-                emptyView.setVisibility(provisionals.isEmpty() ? View.VISIBLE : View.GONE);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

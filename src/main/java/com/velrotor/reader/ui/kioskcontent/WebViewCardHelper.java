@@ -16,11 +16,7 @@ public class WebViewCardHelper {
     }
 
     public void bindWebCard(String url, WebCardViewHolder holder) {
-        // A recycled card that shows this url already is left as it is.
-        if (!url.equals(holder.webView.getTag())) {
-            holder.webView.setTag(url);
-            holder.webView.setWebViewClient(new WebViewClient());
-            holder.webView.loadUrl(url);
-        }
+        holder.webView.setWebViewClient(new WebViewClient());
+        holder.webView.loadUrl(url);
     }
 }

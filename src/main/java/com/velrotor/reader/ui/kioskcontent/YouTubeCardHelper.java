@@ -1,8 +1,5 @@
 package com.velrotor.reader.ui.kioskcontent;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
 
 import com.bumptech.glide.Glide;
 import com.velrotor.reader.BaseActivity;
@@ -26,12 +23,5 @@ public class YouTubeCardHelper {
                 .load(item.getThumbnailUrl())
                 .placeholder(R.drawable.card_front_page_placeholder)
                 .into(holder.thumbnail);
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://www.youtube.com/watch?v=" + item.getVideoId())));
-            }
-        });
     }
 }
