@@ -51,7 +51,4 @@ public class DataLayer {
         push(event);
     }
 
-    public synchronized Object get(final String key) {
-        return model.get(key);
-    }
 }

@@ -5,10 +5,8 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import androidx.appcompat.app.ActionBar;
 
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -32,11 +30,6 @@ public class LoginBuyActivity extends BaseActivity implements OnSignedInListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_buy);
-
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
 
         spinner = findViewById(R.id.login_buy_spinner);
 
@@ -89,12 +82,4 @@ public class LoginBuyActivity extends BaseActivity implements OnSignedInListener
         }
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
 }

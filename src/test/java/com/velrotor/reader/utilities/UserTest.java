@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +25,10 @@ public class UserTest {
     }
 
     @Test
-    public void credentialsAndUserDataAreKeptWhereTheUrlBuildersReadThem() throws Exception {
+    public void credentialsAreKeptWhereTheUrlBuildersReadThem() {
         assertTrue(User.saveCredentials("reader@example.com", "secret"));
         assertEquals("reader@example.com", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("user_preferences", Context.MODE_PRIVATE).getString("user_email", null));
         assertEquals("reader@example.com", User.getUsers().get(0));
-
-        User.setUserData(new JSONObject("{\"zip\":\"8000\"}"));
-        assertEquals("8000", User.getUserData("zip"));
-        User.setUserData(null);
-        assertEquals("", User.getUserData("zip"));
     }
 }

@@ -56,16 +56,8 @@ public abstract class SpreadResizer {
         return spreadCache;
     }
 
-    public void setSpreadCache(final SpreadCache spreadCache) {
-        this.spreadCache = spreadCache;
-    }
-
     public GlyphCache getGlyphCache() {
         return glyphCache;
-    }
-
-    public void setGlyphCache(final GlyphCache glyphCache) {
-        this.glyphCache = glyphCache;
     }
 
     /**
@@ -94,14 +86,7 @@ public abstract class SpreadResizer {
             options.inMutable = true;
             options.inBitmap = cache.getBitmapFromReusableSet(options);
         }
-        try {
-            return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-        } catch (IllegalArgumentException e) {
-            // The pooled bitmap did not fit the image: decode into a new one
-            L.debug(TAG, "Pooled bitmap not reusable: " + e.getMessage());
-            options.inBitmap = null;
-            return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-        }
+        return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
     }
 
     /**
