@@ -10,7 +10,9 @@ import android.content.res.Resources;
 import com.squareup.leakcanary.RefWatcher;
 import com.velrotor.reader.utilities.DebugPrefsUtil;
 import com.velrotor.reader.utilities.L;
+import com.velrotor.reader.utilities.TrackingUtilities;
 import com.velrotor.reader.utilities.android.VolatileResources;
+import com.velrotor.reader.utilities.statistic.GoogleTagManagerTracker;
 
 import java.util.Locale;
 
@@ -31,6 +33,7 @@ public class Application extends android.app.Application {
         instance = this;
         resources = new VolatileResources(this, super.getResources());
         applyLanguage(resources);
+        TrackingUtilities.getInstance().addTracker(GoogleTagManagerTracker.getInstance());
     }
 
     public static Context getAppContext() {

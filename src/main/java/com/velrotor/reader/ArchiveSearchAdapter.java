@@ -28,7 +28,6 @@ import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.utilities.DateHelper;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.User;
-import com.velrotor.reader.utilities.android.ResourcesUtilities;
 import com.velrotor.reader.view.AspectImageView;
 
 import java.util.ArrayList;
@@ -124,7 +123,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
                         holder.titleView.setText(result.getTitle());
 
                         Resources resources = Application.getAppResources();
-                        String dateStr = DateHelper.formatDate(result.getDate(),
+                        String dateStr = DateHelper.formatDateForLocale(result.getDate(),
                                 resources.getString(R.string.archive_search_date), resources.getString(R.string.custom_locale));
 
                         // The page label is built first and then put into the combined
@@ -189,11 +188,11 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
             protected Catalog doInBackground(Void... params) {
                 Catalog result = DatabaseHelper.getInstance(
                         Application.getAppContext())
-                        .getCatalog(customer, catalogId);
+                        .findCatalog(customer, catalogId);
 
                 // A catalog counts as ready only when it is both in the database and fully
                 // downloaded; otherwise the provisional catalog is loaded instead.
-                downloadComplete = result != null && result.isDownloaded();
+                downloadComplete = result != null && result.isDownloadComplete();
                 if (!downloadComplete) {
                     try {
                         // Runs on the background thread; a failure is only logged and leaves p
@@ -221,9 +220,9 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
                         // Authentication runs on the thread pool so it does not wait behind other
                         // AsyncTasks on the serial executor.
                         new AuthenticateUser(customer, catalogId, User.getUsername(),
-                                User.getPassword(), User.getUserId(), User.getToken(), am).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                User.getPassword(), User.getDeviceId(), User.getDeviceToken(), am).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     } else {
-                        String errorString = ResourcesUtilities.getString(R.string.publication_not_found);
+                        String errorString = Application.getAppResources().getString(R.string.publication_not_found);
                         Toast.makeText(activity, errorString, Toast.LENGTH_SHORT).show();
                         activity.setSpinnerState(false);
                     }
@@ -332,7 +331,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
             thumbImage = (AspectImageView) itemView.findViewById(R.id.archive_search_thumb_image);
             if (thumbImage != null) {
                 // Keeps thumbnails at a fixed 1024:1420 width-to-height ratio, about 0.72.
-                thumbImage.setAspectRatio(1024, 1420);
+                thumbImage.updateAspectRatio(1024, 1420);
             }
 
             cardView = (CardView) itemView.findViewById(R.id.archive_search_cardview);

@@ -231,7 +231,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
             String username = extractStringExtra(intent, "username");
             String password = extractStringExtra(intent, "password");
             if (password != null && password.length() > 0) {
-                User.setCredentials(username, password);
+                User.saveCredentials(username, password);
             }
             String sn = extractStringExtra(intent, "subscription_number");
             if (sn != null && sn.length() > 0) {
@@ -257,7 +257,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
             } else if (!TextUtils.isEmpty(article)) {
                 Toast.makeText(this.getApplicationContext(), resources.getString(R.string.opening_article), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this.getApplicationContext(), ResourcesUtilities.getString(R.string.opening_newspaper), Toast.LENGTH_LONG).show();
+                Toast.makeText(this.getApplicationContext(), Application.getAppResources().getString(R.string.opening_newspaper), Toast.LENGTH_LONG).show();
             }
 
             final String taskCustomer = customer;
@@ -289,7 +289,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                 @Override
                 protected void onPostExecute(Boolean found) {
                     if (!found) {
-                        Toast.makeText(BaseTvActivity.this, StringHelper.capitalize(ResourcesUtilities.getString(R.string.publication_not_found)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BaseTvActivity.this, StringHelper.capitalize(Application.getAppResources().getString(R.string.publication_not_found)), Toast.LENGTH_SHORT).show();
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -360,13 +360,13 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
             return;
         }
         //check mobile network
-        boolean allowDownloadOnMobileNetwork = ReaderPreferenceUtilities.getBoolean("download_on_mobile_network", false);
+        boolean allowDownloadOnMobileNetwork = ReaderPreferenceUtilities.getBoolean2("download_on_mobile_network", false);
 
         if (NetworksUtility.getActiveNetworkType() == ConnectivityManager.TYPE_MOBILE //
                 && !allowDownloadOnMobileNetwork //
                 && !isDownloaded(provisional)) {
 
-            if (ReaderPreferenceUtilities.getBoolean("see_mobile_network_dialog", true)) {
+            if (ReaderPreferenceUtilities.getBoolean2("see_mobile_network_dialog", true)) {
                 confirmMobileDownload(provisional, articleRef, page);
             } else {
                 Toast.makeText(this, R.string.download_not_start_on_mobile_network, Toast.LENGTH_SHORT).show();
@@ -390,8 +390,8 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                     }
 
                     AuthenticateResponse authenticateResponse = Authenticate.authenticate(data.getCustomer(), data.getCatalog(), //
-                            User.getUser(), User.getPassword(), //
-                            User.getDeviceId(), User.getDeviceToken(), rfc, Screen.getScreenType().getName());
+                            User.getUsername(), User.getPassword(), //
+                            User.getDeviceId(), User.getDeviceToken(), rfc, Screen.getScreenType().getQuality());
                     ret = Integer.valueOf(-1);
 
                     if (authenticateResponse != null && authenticateResponse.getError() == null) {
@@ -429,12 +429,12 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                 return ret;
             }
 
-            private void onAuthenticated(AuthenticateResponse response, Provisional provisional) {
+            private void onUserAuthenticated(AuthenticateResponse response, Provisional provisional) {
                 boolean authenticated = response != null && response.getError() == null;
                 if (authenticated) {
                     downloadAndOpen(provisional, articleRef, page, false);
                 } else {
-                    String error = response != null ? response.getErrorMessage() : "";
+                    String error = response != null ? response.getMessage() : "";
                     startLoginBuyActivity(provisional, page, articleRef, error);
                     onDownloadDone(false);
                 }
@@ -463,33 +463,33 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                     } else {
                         SpreadActivity.start(BaseTvActivity.this, catalog, provisional, page, 1003);
 
-                        if (SystemUtil.isTablet()) {
+                        if (Screen.isTablet()) {
                             BaseTvActivity.this.finish();
                         }
                     }
                     onDownloadDone(false);
                 } else if (result == -1) {
                     if (remoteCheck) {
-                        new AuthenticateUser(provisional.getCustomer(), provisional.getCatalog(), User.getUser(), User.getPassword() //
+                        new AuthenticateUser(provisional.getCustomer(), provisional.getCatalog(), User.getUsername(), User.getPassword() //
                                 , User.getDeviceId(), User.getDeviceToken(), new AuthenticateUser.AuthenticateUserResponse() {
 
                             @Override
-                            public void onDone(AuthenticateResponse response) {
-                                onAuthenticated(response, provisional);
+                            public void onAuthenticated(AuthenticateResponse response) {
+                                onUserAuthenticated(response, provisional);
                             }
 
-                        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     } else {
-                        onAuthenticated(null, provisional); // just fail
+                        onUserAuthenticated(null, provisional); // just fail
                     }
                 } else if (result == -2) {
                     Toast.makeText(BaseTvActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                     onDownloadDone(false);
                 } else if (result == -3) {
-                    Toast.makeText(BaseTvActivity.this, ResourcesUtilities.getString(R.string.error_downloading), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BaseTvActivity.this, Application.getAppResources().getString(R.string.error_downloading), Toast.LENGTH_SHORT).show();
                     onDownloadDone(false);
                 } else {
-                    Toast.makeText(BaseTvActivity.this, ResourcesUtilities.getString(R.string.error_downloading), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BaseTvActivity.this, Application.getAppResources().getString(R.string.error_downloading), Toast.LENGTH_SHORT).show();
                     onDownloadDone(false);
                 }
             }
@@ -632,7 +632,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
     }
 
     protected Credential buildCredential() {
-        String username = User.getUser();
+        String username = User.getUsername();
         if (username.length() > 0) {
             return new Credential.Builder(username)
                     .setPassword(User.getPassword())

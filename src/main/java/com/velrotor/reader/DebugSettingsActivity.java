@@ -100,7 +100,7 @@ public class DebugSettingsActivity extends BaseActivity {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String uniqueId = ReaderPreferenceUtilities.getString("preference_unique_id");
+                    String uniqueId = ReaderPreferenceUtilities.getString3("preference_unique_id");
                     // Returns null on any network, HTTP status or parse failure; in that case
                     // nothing is shown to the user.
                     final JSONArray jsonArray = deletePurchases(uniqueId);
@@ -225,7 +225,7 @@ public class DebugSettingsActivity extends BaseActivity {
                                     .add("vl_app_id", Application.getAppContext().getPackageName())
                                     .add("vl_app_version", Application.getVersionName())
                                     .add("vl_platform", "android")
-                                    .add("token", CloudMessagingUtilities.getToken())
+                                    .add("token", CloudMessagingUtilities.getRegistrationId())
                                     .add("message", message)
                                     .add("url", url)
                                     .build();

@@ -22,7 +22,7 @@ import com.velrotor.reader.utilities.AdUtility;
 import com.velrotor.reader.utilities.DebugPrefsUtil;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.StringHelper;
-import com.velrotor.reader.utilities.android.SystemUtil;
+import com.velrotor.reader.utilities.User;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class InternalDebugActivity extends BaseActivity {
         String vltlVersion = "v2.16.09-1-g13cd188";
         String verinfostr = mResources.getString(R.string.preference_app_version_summary, appVersionName, appVersionCode, vltlVersion);
         version.setText(verinfostr);
-        ((TextView) findViewById(R.id.device_id)).setText(ReaderPreferenceUtilities.getString("preference_unique_id"));
+        ((TextView) findViewById(R.id.device_id)).setText(ReaderPreferenceUtilities.getString3("preference_unique_id"));
 
 
         View internalOverlay = findViewById(R.id.internal_overlay);
@@ -131,7 +131,7 @@ public class InternalDebugActivity extends BaseActivity {
         final String deepLinkingHost = "http://test.deeplink.example/clh/index.php?";
         final String existingSchemeString = "prefix=" + Application.getAppResources().getString(R.string.scheme);
         final String packageNameForCurrentInstallation  = "packageId=" + Application.getAppContext().getPackageName();
-        final String customerId = "customer=" + StringHelper.getCustomer();
+        final String customerId = "customer=" + StringHelper.getMainPrefix();
 
         // Query parameters are joined with "&" and are not URL-encoded.
         String deepLinkUrl = deepLinkingHost + existingSchemeString + "&" + packageNameForCurrentInstallation + "&" + customerId;
@@ -156,7 +156,7 @@ public class InternalDebugActivity extends BaseActivity {
             sb.append(getAdsUrl());
 
             sb.append("<br/><br/><b>Available URL:</b><br/>");
-            sb.append(StringHelper.getAvailableUrl(getApplicationContext()));
+            sb.append(StringHelper.getKioskUrl(getApplicationContext()));
 
             sb.append("<br/><br/><b>Authenticate URL:</b><br/>");
             sb.append(getAuthenticateUrl());
@@ -165,7 +165,7 @@ public class InternalDebugActivity extends BaseActivity {
             sb.append("<br/><br/><b>Push notification registration id:</b><br/>");
             sb.append(CloudMessagingUtilities.getRegistrationId());
             sb.append("<br/><br/><b>Device id:</b><br/>");
-            sb.append(SystemUtil.getDeviceId());
+            sb.append(User.getDeviceId());
             sb.append("<br/><br/><b>Deep link examples:</b><br/>");
             sb.append("<a href=\"" +  deepLinkUrl + "\">Open deep-linking test page</a>");
             if (Application.isDebugMode()) {
@@ -183,7 +183,7 @@ public class InternalDebugActivity extends BaseActivity {
     }
 
     private String getAdsUrl() {
-        return AdUtility.getAdsUrl();
+        return AdUtility.getAdSource();
     }
 
     private String getFeaturesHtml() {
@@ -245,14 +245,14 @@ public class InternalDebugActivity extends BaseActivity {
         // A ClassNotFoundException means the provider's SDK classes are not there. In that case
         // the feature is left out rather than failing.
         try {
-            if(AdProviderFactory.getCxenseProvider()!= null){
+            if(AdProviderFactory.getCxenseProviderClass()!= null){
                 features.add("Cxense SDK integration");
             }
         } catch (ClassNotFoundException ignored) {
         }
 
         try {
-            if(AdProviderFactory.getAdtechProvider() != null){
+            if(AdProviderFactory.getAdtechProviderClass() != null){
                 features.add("Adtech SDK integration");
             }
         } catch (ClassNotFoundException ignored) {
@@ -272,7 +272,7 @@ public class InternalDebugActivity extends BaseActivity {
             sendIntent.setType(type);
 
             sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
-            sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mResources.getString(R.string.app_name) + " " + StringHelper.getCustomer() + " logs");
+            sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mResources.getString(R.string.app_name) + " " + StringHelper.getMainPrefix() + " logs");
             ArrayList<Uri> uris = new ArrayList<Uri>();
             // Only log files that exist and can be read are attached, so the list of attachments
             // may be empty.

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +55,10 @@ public class Start {
         ContentServer.start();
         final String activityName = System.getProperty("activity", DEFAULT_ACTIVITY);
         final Class<? extends Activity> activityClass = Class.forName(activityName).asSubclass(Activity.class);
+        if (BaseTvActivity.class.isAssignableFrom(activityClass)) {
+            // The TV screens run on a television's screen.
+            RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi");
+        }
         final Activity activity = Robolectric.buildActivity(activityClass).setup().get();
         settle();
 

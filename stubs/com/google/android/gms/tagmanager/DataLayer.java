@@ -41,6 +41,13 @@ public class DataLayer {
         }
     }
 
+    /**
+     * @return the value the model holds under the key, or null
+     */
+    public synchronized Object get(final String key) {
+        return model.get(key);
+    }
+
     public void push(final String key, final Object value) {
         push(mapOf(key, value));
     }

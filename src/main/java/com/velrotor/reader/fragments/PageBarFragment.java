@@ -91,13 +91,13 @@ public class PageBarFragment extends Fragment implements PostUpdater {
                 PageImageContainer pageImageContainer = new PageImageContainer(this.catalog);
                 if (page == section.getFirstPage() || page == section.getLastPage()) {
                     pageImageContainer.setPageNumbers(new int[]{page});
-                    pageImageContainer.setLayoutId(R.layout.page_bar_view_item);
-                    pageImageContainer.setImageViewIds(new int[]{R.id.page_bar_view_item_image});
+                    pageImageContainer.setPage(R.layout.page_bar_view_item);
+                    pageImageContainer.setDualPageNumbers(new int[]{R.id.page_bar_view_item_image});
                 } else {
                     // Inner pages of a section are shown in pairs
                     pageImageContainer.setPageNumbers(page, page + 1);
-                    pageImageContainer.setLayoutId(R.layout.page_bar_view_item_dual);
-                    pageImageContainer.setImageViewIds(R.id.page_bar_view_item_image, R.id.page_bar_view_item_image2);
+                    pageImageContainer.setPage(R.layout.page_bar_view_item_dual);
+                    pageImageContainer.setDualPageNumbers(R.id.page_bar_view_item_image, R.id.page_bar_view_item_image2);
                     // Skips the partner page so the loop's own increment moves on to the next
                     // pair.
                     page++;
@@ -110,7 +110,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
 
     private void computeDimensions() {
         Resources r = Application.getAppResources();
-        float aspectRatio = UIHelper.getPageAspectRatio(r);
+        float aspectRatio = UIHelper.getThumbAspectRatio(r);
         // Example: a fraction of 0.2 on a 1000 px tall screen gives a height of 200 px, and an
         // aspect ratio of 1.25 then gives a width of 160 px.
         this.pageHeight = (int) (computeBarHeightFraction(r) * ((float) this.displayMetrics.heightPixels));
@@ -184,7 +184,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
         int first = this.gallery.getFirstVisiblePosition();
         int visibleCount = this.gallery.getLastVisiblePosition() - first;
         // Stops early as soon as the gallery no longer allows updates.
-        for (int i = 0; i <= visibleCount && this.gallery.isUpdateAllowed(); i++) {
+        for (int i = 0; i <= visibleCount && this.gallery.isTouchFinished(); i++) {
             PagesContainerAdapter.PageHolder holder = (PagesContainerAdapter.PageHolder) this.gallery.getChildAt(i).getTag();
             if (holder != null) {
                 this.adapter.loadImage(holder);
@@ -278,7 +278,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
                         page++;
                     }
                 }
-                PageBarFragment.this.onPageChanged(page);
+                ((SpreadActivity) getActivity()).showPage(page);
             }
         });
         // Uses pageWidth computed in onCreateView, which runs before onViewCreated.
@@ -338,7 +338,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
                 PageBarFragment fragment = fragmentRef.get();
                 if (fragment != null) {
                     fragment.ensureAdapter();
-                    int selectedPosition = fragment.mapToSpread(((SpreadNavigationInterface) fragment.getActivity()).getSpreadIndex());
+                    int selectedPosition = fragment.mapToSpread(((SpreadNavigationInterface) fragment.getActivity()).getSpread().pages.leftPage);
                     PageBarFragment.selectItem(fragment.gallery, selectedPosition);
                 }
             }

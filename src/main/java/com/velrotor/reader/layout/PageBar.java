@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 class PageBar extends LinearLayout {
 
-    private static class SimpleTabColorizer implements SlidingTabLayout.TabColorizer {
+    private static class SimpleTabColorizer implements PageBarHorizontalScrollView.TabColorizer {
 
         private int[] colors;
 

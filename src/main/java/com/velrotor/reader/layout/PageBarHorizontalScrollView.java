@@ -28,6 +28,13 @@ import java.util.List;
 
 public class PageBarHorizontalScrollView extends HorizontalScrollView {
 
+   /**
+    * The colour of the selection indicator under a tab.
+    */
+   public interface TabColorizer {
+      int getIndicatorColor(int position);
+   }
+
    private SparseArray<String> pageDescriptions = new SparseArray<String>();
    private final PageBar pageBar;
    private ViewPager viewPager;

@@ -5,6 +5,8 @@ import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.velrotor.reader.utilities.image.SpreadRecyclingImageView;
+
 /**
  * A ViewPager that lets a zoomed image keep the horizontal drag instead of changing page.
  */
@@ -22,9 +24,9 @@ public class ExtendedViewPager extends ViewPager {
         // The delta is negated before it is passed on because the pager's dx sign is the reverse
         // of the direction canScrollImage expects. Flipping it would make the pager page away
         // while the image is still panning.
-        if (v instanceof TouchImageView) {
+        if (v instanceof SpreadRecyclingImageView) {
             //image has it's own scroll handling
-            return ((TouchImageView) v).canScrollImage(-dx);
+            return ((SpreadRecyclingImageView) v).canScrollImage(-dx);
         } else {
             return super.canScroll(v, checkV, dx, x, y);
         }

@@ -81,9 +81,9 @@ public class KioskTvActivity extends BaseTvActivity implements
 
     private ProgressBar progressBar;
 
-    private AsyncTask teaserUpdateTask;
+    private AsyncTask<Void, Void, Integer> teaserUpdateTask;
     private boolean loginCheckPending;
-    private List<Teaser> teasers;
+    private List<Teaser> teasers = new ArrayList<>();
     private TvBrowseFragment browseFragment;
     protected Boolean hasTeasers;
 
@@ -308,7 +308,7 @@ public class KioskTvActivity extends BaseTvActivity implements
         if ((credential.getId() != null) && credential.getId().length() > 0 &&
                 (credential.getPassword() != null) && credential.getPassword().length() > 0) {
             // Store the logged in user with password
-            User.setUser(credential.getId(), credential.getPassword());
+            User.saveCredentials(credential.getId(), credential.getPassword());
             User.setLoggedIn(true);
         } else if ((credential.getId() != null) && credential.getId().length() > 0 &&
                 resources.getBoolean(com.velrotor.reader.R.bool.loginbuy_show_subscription_tab)) {
@@ -369,7 +369,9 @@ public class KioskTvActivity extends BaseTvActivity implements
         }
         // Interrupts running data tasks; they check the interrupt flag only at their start and
         // between steps.
-        executor.shutdownNow();
+        if (executor != null) {
+            executor.shutdownNow();
+        }
         super.onDestroy();
     }
 
@@ -497,6 +499,10 @@ public class KioskTvActivity extends BaseTvActivity implements
     protected void loadKioskData(
             final boolean smoothScrollToCurrentItem,
             final boolean autoRefresh, final boolean refreshRegionContent) {
+        if (executor == null) {
+            // Started offline: nothing to load with
+            return;
+        }
         // Cancel any existing task
         cancelLoadData();
 
@@ -577,7 +583,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                                 Provisional firstProvisional = provisionals.get(0);
                                 Catalog catalog = com.velrotor.reader.model.database.DatabaseHelper.getInstance().findCatalog(
                                         firstProvisional.getCustomer(),
-                                        firstProvisional.getCatalogId());
+                                        firstProvisional.getCatalog());
                                 if (catalog != null) {
                                     int readVersion = catalog.readVersion();
                                     // A read version of 0 means the catalog was never read, so no
@@ -695,7 +701,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                         .getCustomer().equals(otherProvisional.getCustomer())) ||
                         (refProvisional.getFolderId() != null && !refProvisional
                                 .getFolderId().equals(otherProvisional.getFolderId())) ||
-                        refProvisional.getCatalogId() != otherProvisional.getCatalogId() ||
+                        refProvisional.getCatalog() != otherProvisional.getCatalog() ||
                         refProvisional.getVersion() != otherProvisional.getVersion()) {
                     return false;
                 }
@@ -776,7 +782,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                         // Load teaser data for the first provisional
                         Provisional firstProvisional = provisionals.get(0);
                         com.velrotor.reader.model.network.GetTeaserContent
-                                task = new com.velrotor.reader.model.network.GetTeaserContent(firstProvisional.getCustomer(), firstProvisional.getCatalogId());
+                                task = new com.velrotor.reader.model.network.GetTeaserContent(firstProvisional.getCustomer(), firstProvisional.getCatalog());
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                         try {
@@ -801,7 +807,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                         if ((hasTeasers == null || !hasTeasers) && provisionals.size() > 1) {
                             Provisional secondProvisional = provisionals.get(1);
                             com.velrotor.reader.model.network.GetTeaserContent task2 = new com.velrotor.reader.model.network.GetTeaserContent(secondProvisional.getCustomer(),
-                                    secondProvisional.getCatalogId());
+                                    secondProvisional.getCatalog());
                             task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                             try {
@@ -896,11 +902,7 @@ public class KioskTvActivity extends BaseTvActivity implements
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                try {
-                    FullRSS.save(parser);
-                } catch (IOException e) {
-                    L.error(logTag, e.getMessage(), e);
-                }
+                FullRSS.saveAll(parser);
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -950,8 +952,8 @@ public class KioskTvActivity extends BaseTvActivity implements
     }
 
     protected boolean isEditionInStructure() {
-        for (Edition region : structure.getEditions()) {
-            if (region.getLabel().equals(customerPrefix) && region.getCode().equals(folderId)) {
+        for (Edition region : RegionPickerFragment.getRegions(structure)) {
+            if (customerPrefix.equals(region.getLabel()) && region.getCode().equals(folderId)) {
                 return true;
             }
         }
@@ -984,7 +986,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                 if (provisionals != null && provisionals.size() > 0) {
                     Provisional provisional = provisionals.get(0);
                     catalog = DatabaseHelper.getInstance().findCatalog(
-                            customerPrefix, provisional.getCatalogId());
+                            customerPrefix, provisional.getCatalog());
                 }
                 if (catalog != null) {
                     ArticleDataHolder
@@ -992,7 +994,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                             .loadArticleData(
                                     customerPrefix,
                                     folderId,
-                                    catalog.getCatalogId(),
+                                    catalog.getCatalog(),
                                     true,
                                     1,
                                     true,
@@ -1051,11 +1053,11 @@ public class KioskTvActivity extends BaseTvActivity implements
                                 L
                                         .debug(logTag,
                                                 "UpdateTeasersTask, catalog=" +
-                                                        provisional.getCatalogId());
+                                                        provisional.getCatalog());
                                 com.velrotor.reader.model.network.GetTeaserContent
                                         task = new com.velrotor.reader.model.network.GetTeaserContent(
                                         provisional.getCustomer(),
-                                        provisional.getCatalogId());
+                                        provisional.getCatalog());
                                 try {
                                     // Delay before trying to complete task, currently 2 seconds.
                                     Thread.sleep(2000);
@@ -1068,13 +1070,13 @@ public class KioskTvActivity extends BaseTvActivity implements
                                     // failed refresh is tried again on the next load.
                                     if (task.refreshTeasers(teaserVersion)) {
                                         // Teasers have been updated
-                                        Catalog catalog = DatabaseHelper.getInstance().findCatalog(provisional.getCustomer(), provisional.getCatalogId());
+                                        Catalog catalog = DatabaseHelper.getInstance().findCatalog(provisional.getCustomer(), provisional.getCatalog());
                                         // Only fully downloaded catalogs are deleted and
                                         // downloaded again; partial catalogs just get the new
                                         // teaser version.
                                         if (catalog != null && catalog.getPartialContent() == AbstractCatalogData.PartialContent.Full) {
                                             if (provisional.getVersion() > catalog.getVersion()) {
-                                                if (catalog.hasBlankPages() && catalog.hasRemovedBlankPages()) {
+                                                if (catalog.deleteEmptyPages()) {
                                                     L.debug(logTag, "Some blank pages removed");
                                                 }
                                             }
@@ -1247,7 +1249,7 @@ public class KioskTvActivity extends BaseTvActivity implements
         final String titles = CloudMessagingUtilities.getRegistrationId();
         // The registration is sent only when a registration id exists.
         if (!TextUtils.isEmpty(titles)) {
-            AsyncTask task = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     CloudMessagingUtilities.sendRegistrationId(titles);

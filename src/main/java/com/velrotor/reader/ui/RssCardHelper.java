@@ -68,6 +68,6 @@ public class RssCardHelper {
      */
     public void openRss(FullRSS rss) {
         rss.markAsRead();
-        WebActivity.open(activity, rss.getLink(), rss.getTitle());
+        WebActivity.open(activity, rss);
     }
 }

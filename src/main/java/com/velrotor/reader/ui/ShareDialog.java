@@ -143,15 +143,15 @@ public class ShareDialog {
                     String token = null;
                     Response response = null;
                     try {
-                        response = URLHelper.openUrl(tokenUrl);
-                        token = StreamHandling.readStream(response.body().byteStream());
+                        response = URLHelper.executeUrl(tokenUrl);
+                        token = StreamHandling.readStreamToString(response.body().byteStream());
                     } catch (IOException e) {
                         // On failure the token stays null and is still formatted into the returned
                         // body.
                         L.error(TAG, context.getString(R.string.log_error_fetching_sharing_token, tokenUrl));
                     } finally {
                         // Closing happens in finally, so the response is released on both success
-                        // and IOException; response may still be null if openUrl threw.
+                        // and IOException; response may still be null if executeUrl threw.
                         Utils.closeQuietly(response);
                     }
                     final String hostName = resources.getString(R.string.share_hostname);
@@ -172,7 +172,7 @@ public class ShareDialog {
         // strings.
         if (article.getCatalog() != null) {
             catalogName = article.getCatalog().getDisplayTitle();
-            publicationDate = DateHelper.formatDateForLocale(article.getCatalog().getPublishedDate(),
+            publicationDate = DateHelper.formatDateForLocale(article.getCatalog().getPublished(),
             Application.getAppResources().getString(R.string.email_date_format),
             Application.getAppResources().getString(R.string.custom_locale));
         }
@@ -404,15 +404,15 @@ public class ShareDialog {
                 String token = null;
                 Response response = null;
                 try {
-                    response = URLHelper.openUrl(tokenUrl);
-                    token = StreamHandling.readStream(response.body().byteStream());
+                    response = URLHelper.executeUrl(tokenUrl);
+                    token = StreamHandling.readStreamToString(response.body().byteStream());
                 } catch (IOException e) {
                     // On failure the token stays null and is still formatted into the returned
                     // body.
                     L.error(TAG, resources.getString(R.string.log_error_fetching_sharing_token, tokenUrl));
                 } finally {
                     // Closing happens in finally, so the response is released on both success and
-                    // IOException; response may still be null if openUrl threw.
+                    // IOException; response may still be null if executeUrl threw.
                     Utils.closeQuietly(response);
                 }
                 final String hostName = resources.getString(R.string.share_hostname);

@@ -1085,7 +1085,7 @@ public final class DatabaseHelper {
     public boolean deleteAd(Ad currentAd) {
         return (database.delete("ads", "name = ? AND customer = ? AND folder = ?",
                 currentAd.getKeyArgs()) > 0)
-                || (database.delete("adsource", "id = ?", new String[] { currentAd.getAdId() + "" }) > 0);
+                | (database.delete("adsource", "id = ?", new String[] { currentAd.getAdId() + "" }) > 0);
     }
 
     public boolean updateCatalog(Catalog catalog) {

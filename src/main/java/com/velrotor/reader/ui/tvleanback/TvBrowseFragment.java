@@ -139,7 +139,9 @@ public class TvBrowseFragment extends BrowseFragment {
     private void initBackgroundManager() {
         backgroundManager = BackgroundManager.getInstance(getActivity());
         // The background manager must be attached to the window before a bitmap can be set.
-        backgroundManager.attach(getActivity().getWindow());
+        if (!backgroundManager.isAttached()) {
+            backgroundManager.attach(getActivity().getWindow());
+        }
         defaultBackground = resources.getDrawable(R.drawable.splash);
         displayMetrics = new DisplayMetrics();
         // The screen size is stored so background images can be loaded at the display's pixel
@@ -178,7 +180,7 @@ public class TvBrowseFragment extends BrowseFragment {
         for (int i = 0; i < teaserIds.size(); i++) {
             ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new TeaserPresenterSelector());
             String teaserId = teaserIds.get(i);
-            listRowAdapter.addAll(0, GetTeaserContent.getTeasersForKey(teaserId, teasers));
+            listRowAdapter.addAll(0, GetTeaserContent.filterTeasers(teaserId, teasers));
 
             HeaderItem header = new HeaderItem(i, teaserId);
             rowsAdapter.add(new ListRow(header, listRowAdapter));
@@ -239,9 +241,9 @@ public class TvBrowseFragment extends BrowseFragment {
     }
 
     private void showDateTitle(Provisional provisional) {
-        String tomorrow = DateHelper.getTomorrowDate();
-        String today = DateHelper.getTodayDate();
-        String yesterday = DateHelper.getYesterdayDate();
+        String tomorrow = DateHelper.getTomorrow();
+        String today = DateHelper.getToday();
+        String yesterday = DateHelper.getYesterday();
         String provisionalPublished = provisional.getPublished();
 
         String dateString;

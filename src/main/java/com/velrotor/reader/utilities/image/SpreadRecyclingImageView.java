@@ -586,7 +586,7 @@ public class SpreadRecyclingImageView extends d {
 
     private float computeInitialScale() {
         float scale = 1;
-        if (Screen.isLandscape() && DebugPrefsUtil.isZoomToWidthEnabled()) {
+        if (Screen.isLandscape() && DebugPrefsUtil.isSpreadLandscapeSinglePageZoomed()) {
             // In landscape with zoom-to-width enabled, the scale makes the first page fill the
             // viewport width.
             scale = viewportRect.right / firstPageWidth / imageScale[0];
@@ -1242,7 +1242,7 @@ public class SpreadRecyclingImageView extends d {
         // zoneScale stays negative until the drawable has a size, so it is computed once, on the
         // first draw where the image is known.
         if (zoneScale < 0 && hasDrawable()) {
-            if (DebugPrefsUtil.isZoomToWidthEnabled()) {
+            if (DebugPrefsUtil.isSpreadLandscapeSinglePageZoomed()) {
                 zoomToInitial();
             }
             zoneScale = calculateZoneScale();
@@ -1323,6 +1323,18 @@ public class SpreadRecyclingImageView extends d {
 
     public int getTabThreshold() {
         return tabThreshold;
+    }
+
+    /**
+     * Whether the image still reaches past the left (direction < 0) or right edge of the view, so a
+     * drag that way pans it rather than paging.
+     */
+    public boolean canScrollImage(int direction) {
+        RectF rect = getDisplayRect();
+        if (rect == null) {
+            return false;
+        }
+        return direction < 0 ? Math.round(rect.left) < 0 : Math.round(rect.right) > getWidth();
     }
 
     public void zoomToInitial(){

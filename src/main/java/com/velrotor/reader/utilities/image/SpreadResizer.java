@@ -81,9 +81,10 @@ public abstract class SpreadResizer {
 
         options.inSampleSize = calculateInSampleSize(options, (int) (reqWidth * scale), (int) (reqHeight * scale));
         options.inJustDecodeBounds = false;
+        // Mutable, as the vector text is drawn onto the decoded page.
+        options.inMutable = true;
 
         if (cache != null) {
-            options.inMutable = true;
             options.inBitmap = cache.getBitmapFromReusableSet(options);
         }
         return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
