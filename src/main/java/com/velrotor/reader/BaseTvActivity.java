@@ -530,7 +530,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                 } catch (NumberFormatException e) {
                     L.warn(TAG, e.getMessage(), e);
                 }
-                openProvisional(provisional, articleRef, pageNumber);
+                openProvisionalOnUiThread(provisional, articleRef, pageNumber);
                 return true;
             }
         }
@@ -543,11 +543,21 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                 } catch (NumberFormatException e) {
                     L.warn(TAG, e.getMessage(), e);
                 }
-                openProvisional(provisional, articleRef, pageNumber);
+                openProvisionalOnUiThread(provisional, articleRef, pageNumber);
                 return true;
             }
         }
         return pageNumber != 0;
+    }
+
+    private void openProvisionalOnUiThread(final Provisional provisional, final String articleRef, final int page) {
+        // openMatchingProvisional runs on a worker thread; the open shows toasts and dialogs
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                openProvisional(provisional, articleRef, page);
+            }
+        });
     }
 
     protected int getNavDrawerItemId() {

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -187,6 +188,17 @@ public class KioskTvActivityTest {
         activity = start(deepLink("date=2000-01-01")).get();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("No matching edition was found.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void onMobileDataADeepLinkAsksBeforeItDownloads() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) Application.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        KioskTvActivity activity = start(deepLink("catalog=1001")).get();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.warning_download_on_mobile_network),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
