@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,8 +199,12 @@ public class KioskTvActivityTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         KioskTvActivity activity = start(deepLink("catalog=1001")).get();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(activity.getString(R.string.warning_download_on_mobile_network),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        boolean asked = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            asked |= dialog instanceof AlertDialog && activity.getString(R.string.warning_download_on_mobile_network)
+                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+        }
+        assertTrue(asked);
     }
 
     @Test
