@@ -1,6 +1,5 @@
 // Stand-in for com.app.lifecycle.LifecycleHelper, an outside lifecycle library that no registry serves: the
-// activity hands it its lifecycle steps and memory warnings. It keeps how many activities are started and
-// resumed and the last trim level, and nothing else.
+// activity hands it its lifecycle steps and memory warnings, and this stand-in takes them without doing more.
 package com.app.lifecycle;
 
 import android.content.Context;
@@ -8,10 +7,6 @@ import android.content.Context;
 public final class LifecycleHelper {
 
     private static LifecycleHelper instance;
-
-    private int started;
-    private int resumed;
-    private int trimLevel;
 
     private LifecycleHelper() {
     }
@@ -23,23 +18,18 @@ public final class LifecycleHelper {
         return instance;
     }
 
-    public synchronized void onStart() {
-        started++;
+    public void onStart() {
     }
 
-    public synchronized void onResume() {
-        resumed++;
+    public void onResume() {
     }
 
-    public synchronized void onPause() {
-        resumed = Math.max(0, resumed - 1);
+    public void onPause() {
     }
 
-    public synchronized void onStop() {
-        started = Math.max(0, started - 1);
+    public void onStop() {
     }
 
-    public synchronized void onTrimMemory(final int level) {
-        trimLevel = level;
+    public void onTrimMemory(final int level) {
     }
 }

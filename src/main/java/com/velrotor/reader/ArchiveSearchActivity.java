@@ -133,8 +133,7 @@ public class ArchiveSearchActivity extends BaseTvActivity {
             if (resultCode == RESULT_OK) {
                 Provisional provisional = (Provisional) data.getSerializableExtra("catalog_id_key");
                 int page = data.getIntExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", 1);
-                SearchResultSet resultSet = (SearchResultSet) data.getSerializableExtra("com.velrotor.reader.search_result_set");
-                openProvisionalCatalog(provisional, data.getStringExtra("refid"), page, resultSet);
+                openProvisional(provisional, data.getStringExtra("refid"), page);
             } else {
                 setSpinnerState(false);
             }

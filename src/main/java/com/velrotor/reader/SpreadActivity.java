@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -86,7 +85,6 @@ public class SpreadActivity extends BaseActivity implements SpreadNavigationInte
 
     private static Intent createIntent(Activity activity, Catalog catalog, int page) {
         Intent intent = new Intent(activity, SpreadActivity.class);
-        intent.setData(Uri.parse("content:Catalog=" + catalog.getCustomer() + "/" + catalog.getCatalog()));
         intent.putExtra(EXTRA_CATALOG, catalog);
         intent.putExtra(EXTRA_PAGE, page);
         return intent;
@@ -116,9 +114,6 @@ public class SpreadActivity extends BaseActivity implements SpreadNavigationInte
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
         // The stored row holds the bookmark of the page last read.
         catalog = databaseHelper.findCatalog(extra.getCustomer(), extra.getCatalog());
-        if (catalog == null) {
-            catalog = extra;
-        }
         spreadHelper = new SpreadHelper(databaseHelper.getSections(catalog), catalog);
         adapter = new SpreadAdapter(getSupportFragmentManager(), catalog, spreadHelper);
         pager = (ExtendedViewPager) findViewById(R.id.spread_pager);
@@ -218,7 +213,7 @@ public class SpreadActivity extends BaseActivity implements SpreadNavigationInte
      * A click on the page bar's handle opens or closes the bar.
      */
     public void onPageBarClicked(boolean fromUser, boolean expanded) {
-        if (fromUser && pageBar != null) {
+        if (fromUser) {
             pageBar.show();
         }
     }

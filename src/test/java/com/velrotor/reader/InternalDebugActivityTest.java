@@ -45,7 +45,7 @@ public class InternalDebugActivityTest {
     }
 
     @Test
-    public void secretFlingsShowTheInfoPageAndThreeTapsMailTheLogs() throws Exception {
+    public void secretFlingsShowTheInfoPageAndItsButtonMailsIt() throws Exception {
         ContentServer.start();
         ReaderPreferenceUtilities.putString("push_titles", "reader/north");
         CloudMessagingUtilities.getRegistrationId();

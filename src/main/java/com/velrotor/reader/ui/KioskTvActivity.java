@@ -953,7 +953,7 @@ public class KioskTvActivity extends BaseTvActivity implements
 
     protected boolean isEditionInStructure() {
         for (Edition region : RegionPickerFragment.getRegions(structure)) {
-            if (customerPrefix.equals(region.getLabel()) && region.getCode().equals(folderId)) {
+            if (region.getLabel().equals(customerPrefix) && region.getCode().equals(folderId)) {
                 return true;
             }
         }

@@ -17,7 +17,6 @@ import org.xml.sax.helpers.DefaultHandler;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.Response;
@@ -38,8 +37,7 @@ public class AdUtility {
     }
 
     /**
-     * Replaces the stored ads by the list at the url: ads no longer listed are deleted, the listed
-     * ones are stored anew with their sources.
+     * Replaces the stored ads by the list at the url, each ad with its sources.
      */
     public static void download(final String url) throws IOException {
         Response response = null;
@@ -53,13 +51,7 @@ public class AdUtility {
 
         final DatabaseHelper database = DatabaseHelper.getInstance();
         for (Ad stored : database.getAds(null, null, null, null, null, null, true)) {
-            boolean listed = false;
-            for (Ad ad : parser.ads) {
-                listed |= Arrays.equals(ad.getKeyArgs(), stored.getKeyArgs());
-            }
-            if (!listed) {
-                database.deleteAd(stored);
-            }
+            database.deleteAd(stored);
         }
         for (Ad ad : parser.ads) {
             database.deleteAd(ad);

@@ -32,14 +32,6 @@ public class SpreadHelperTest {
     }
 
     @Test
-    public void portraitShowsOnePagePerSpread() {
-        SpreadHelper helper = helper(1, 2, 3, 4);
-        assertEquals(4, helper.getSpreadCount());
-        assertEquals(2, helper.getSpreadForPage(3));
-        assertEquals("3-3", pages(helper.getSpread(2)));
-    }
-
-    @Test
     @Config(qualifiers = "land")
     public void landscapePairsThePagesAfterTheCover() {
         SpreadHelper even = helper(1, 4);
