@@ -31,6 +31,7 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        L.startNewLog();
         resources = new VolatileResources(this, super.getResources());
         applyLanguage(resources);
         TrackingUtilities.getInstance().addTracker(GoogleTagManagerTracker.getInstance());

@@ -395,6 +395,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                     ret = Integer.valueOf(-1);
 
                     if (authenticateResponse != null && authenticateResponse.getError() == null) {
+                        provisional.setAuthenticateResponse(authenticateResponse);
                         boolean success = dm.saveCatalog(data, authenticateResponse, false, false);
                         ret = success ? Integer.valueOf(1) : Integer.valueOf(-3);
                     }

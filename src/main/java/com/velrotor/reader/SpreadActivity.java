@@ -8,16 +8,21 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrotor.reader.adapters.SpreadAdapter;
 import com.velrotor.reader.fragments.PageBarFragment;
+import com.velrotor.reader.fragments.SpreadPageFragment;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.Spread;
 import com.velrotor.reader.model.content.search.SearchResultSet;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.DownloadCatalogTask;
+import com.velrotor.reader.model.network.DownloadInfo;
+import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.ui.ExtendedViewPager;
 import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.SpreadHelper;
@@ -25,10 +30,10 @@ import com.velrotor.reader.utilities.SpreadTrackerHelper;
 import com.velrotor.reader.utilities.TrackingUtilities;
 
 /**
- * The page reader of a downloaded edition, opened with the Serializable catalog in the extra
+ * The page reader of an edition, opened with the Serializable catalog in the extra
  * "com.velrotor.reader.catalog" (the download notification's content intent). It pages through the
- * spreads of the edition, hosts the page bar, and keeps the page last read in the catalog's
- * bookmark.
+ * spreads of the edition, shows pages as their download lands, hosts the page bar, and keeps the page
+ * last read in the catalog's bookmark.
  */
 public class SpreadActivity extends BaseActivity implements SpreadNavigationInterface {
 
@@ -79,6 +84,18 @@ public class SpreadActivity extends BaseActivity implements SpreadNavigationInte
                         getSpread().pages.leftPage, left, top, right, bottom, (left + right) / 2, (top + bottom) / 2,
                         intent.getIntExtra("extra_zoom_scale", 100),
                         (AbstractTracker.ZoomMethod) intent.getSerializableExtra("extra_zoom_method"));
+            } else if (DownloadCatalogTask.ACTION_DOWNLOAD_ACKNOWLEDGED.equals(action)
+                    && catalog.getCustomer().equals(intent.getStringExtra("customer"))
+                    && catalog.getCatalog() == intent.getIntExtra("catalog", 0)) {
+                // Pages of this edition landed: the spreads and thumbnails that lacked them load.
+                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof SpreadPageFragment) {
+                        ((SpreadPageFragment) fragment).loadSpread();
+                    }
+                }
+                if (pageBar != null) {
+                    pageBar.onUpdateFinished();
+                }
             }
         }
     };
@@ -91,10 +108,19 @@ public class SpreadActivity extends BaseActivity implements SpreadNavigationInte
     }
 
     /**
-     * Opens the reader on the given page (from 1; 0 for the page last read) of a downloaded edition;
-     * the result comes back with the request code.
+     * Opens the reader on the given page (from 1; 0 for the page last read) of an edition; the result
+     * comes back with the request code. Pages not stored yet are downloaded, the opened page first,
+     * with the authentication the provisional carries when no download of them is under way.
      */
     public static void start(Activity activity, Catalog catalog, Provisional provisional, int page, int requestCode) {
+        if (!catalog.isDownloadComplete()) {
+            DownloadManager downloadManager = new DownloadManager();
+            DownloadInfo info = downloadManager.getDownloadInfo(catalog.getCustomer(), catalog.getCatalog());
+            if (info == null || info.status == 200) {
+                downloadManager.downloadPages(catalog, provisional.getAuthenticateResponse(), false);
+            }
+            downloadManager.setPrioritizePage(catalog, page);
+        }
         activity.startActivityForResult(createIntent(activity, catalog, page), requestCode);
     }
 
@@ -144,6 +170,7 @@ public class SpreadActivity extends BaseActivity implements SpreadNavigationInte
         filter.addAction(ACTION_ZOOMED_SPREAD);
         filter.addAction(ACTION_PREVIOUS_SPREAD);
         filter.addAction(ACTION_NEXT_SPREAD);
+        filter.addAction(DownloadCatalogTask.ACTION_DOWNLOAD_ACKNOWLEDGED);
         LocalBroadcastManager.getInstance(this).registerReceiver(spreadReceiver, filter);
     }
 

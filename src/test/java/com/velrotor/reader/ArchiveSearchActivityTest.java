@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -18,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
-import com.velrotor.reader.model.network.Authenticate;
-import com.velrotor.reader.model.network.DownloadManager;
+import com.velrotor.reader.ui.KioskTvActivity;
+import com.velrotor.reader.ui.KioskTvActivityTest;
 import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.utilities.User;
 
@@ -30,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -49,6 +50,8 @@ public class ArchiveSearchActivityTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         activity = Robolectric.buildActivity(ArchiveSearchActivity.class).setup().get();
+        // The hits' edition, as an earlier test may have stored it, is not stored.
+        SpreadActivityTest.forgetEdition(1003);
     }
 
     @After
@@ -96,24 +99,23 @@ public class ArchiveSearchActivityTest {
     }
 
     @Test
-    public void aSignedInUserGetsTheEditionDownloadedAndOpenedAtThePage() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    public void fromTheTvKioskASignedInUserReadsTheHitsEditionAsItDownloads() throws Exception {
         User.saveCredentials("reader@example.org", "harbour42");
-        final RecyclerView list = search("bridge");
-        openFirstHit(list);
+        final KioskTvActivity kiosk = KioskTvActivityTest.start(null).get();
+        KioskTvActivityTest.browse(kiosk).getTitleViewAdapter().getSearchAffordanceView().performClick();
+        final Intent searchScreen = shadowOf(kiosk).getNextStartedActivity();
+        assertEquals(ArchiveSearchActivity.class.getName(), searchScreen.getComponent().getClassName());
+        activity = Robolectric.buildActivity(ArchiveSearchActivity.class, searchScreen).setup().get();
 
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SpreadActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(1, opened.getIntExtra(SpreadActivity.EXTRA_PAGE, 0));
-        assertNotNull(DatabaseHelper.getInstance().findCatalog("reader", 1003));
+        final RecyclerView list = search("harbour");
+        openFirstHit(list);
+        SpreadActivityTest.readsThePagesAsTheyLand(shadowOf(activity).getNextStartedActivity(), 1);
 
         // Once its pages are stored, the edition opens straight from the database.
-        final Provisional provisional = Provisional.load("reader", 1003);
-        new DownloadManager().saveCatalog(provisional, Authenticate.authenticate(provisional), false, true);
-        new DownloadManager().getDownloadInfo("reader", 1003).startDownload(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
         openFirstHit(list);
-
-        opened = shadowOf(activity).getNextStartedActivity();
+        final Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(SpreadActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra(SpreadActivity.EXTRA_PAGE, 0));
         assertTrue(DatabaseHelper.getInstance().findCatalog("reader", 1003).isDownloadComplete());

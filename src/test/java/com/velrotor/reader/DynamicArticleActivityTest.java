@@ -33,6 +33,7 @@ import com.velrotor.reader.ui.ShareToClipboardActivity;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,7 @@ import server.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class DynamicArticleActivityTest {
 
+    @Before
     @After
     public void forgetDatabaseAndHolder() throws Exception {
         ArticleDataHolder.getInstance().clearCache();

@@ -2,10 +2,12 @@ package com.velrotor.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import android.webkit.WebView;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.receivers.CloudMessagingUtilities;
 import com.velrotor.reader.receivers.CloudMessagingUtilitiesTest;
+import com.velrotor.reader.utilities.L;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import server.ContentServer;
 
@@ -70,7 +77,13 @@ public class InternalDebugActivityTest {
     }
 
     @Test
-    public void threeTapsOfferTheLogFilesByMail() {
+    public void threeTapsOfferTheLogFilesByMail() throws Exception {
+        L.warn("FirstRun", "logged in the first run", new IllegalStateException("first run's failure"));
+        // A second start: the first run's log becomes previous.log
+        RuntimeEnvironment.getApplication().onCreate();
+        L.error("SecondRun", "logged in the second run");
+        L.debug("SecondRun", "not kept while debugging is disabled");
+
         final InternalDebugActivity activity = Robolectric.buildActivity(InternalDebugActivity.class).setup().get();
         final View overlay = activity.findViewById(R.id.internal_overlay);
         for (int i = 0; i < 3; i++) {
@@ -80,5 +93,15 @@ public class InternalDebugActivityTest {
         final Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertArrayEquals(new String[]{"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        final ArrayList<Uri> attachments = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, attachments.size());
+        assertTrue(attachments.get(0).getPath().endsWith("/current.log"));
+        final String current = Files.readString(Paths.get(attachments.get(0).getPath()));
+        final String previous = Files.readString(Paths.get(attachments.get(1).getPath()));
+        assertTrue(current.contains(" E/SecondRun: logged in the second run"));
+        assertFalse(current.contains("not kept"));
+        assertFalse(current.contains("FirstRun"));
+        assertTrue(previous.contains(" W/FirstRun: logged in the first run"));
+        assertTrue(previous.contains("java.lang.IllegalStateException: first run's failure"));
     }
 }

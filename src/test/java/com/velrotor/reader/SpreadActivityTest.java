@@ -2,6 +2,7 @@ package com.velrotor.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.Authenticate;
+import com.velrotor.reader.model.network.DownloadInfo;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
 import com.velrotor.reader.utilities.User;
@@ -62,6 +66,16 @@ public class SpreadActivityTest {
         Provisional edition = Provisional.load("reader", catalog);
         DownloadManager downloadManager = new DownloadManager();
         assertTrue(downloadManager.saveCatalog(edition, Authenticate.authenticate(edition), true, true));
+        Intent[] intents = shadowOf(runDownloadService(catalog).contentIntent).getSavedIntents();
+        return intents[intents.length - 1];
+    }
+
+    /**
+     * Runs the download service that the app started, as the system does, until the edition is stored; returns the
+     * notification that tells it is done.
+     */
+    private static Notification runDownloadService(int catalog) throws Exception {
+        DownloadManager downloadManager = new DownloadManager();
         Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         for (int i = 0; i < 300 && downloadManager.getDownloadInfo("reader", catalog).status != 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -71,8 +85,56 @@ public class SpreadActivityTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
-        Intent[] intents = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntents();
-        return intents[intents.length - 1];
+        return posted.get(posted.size() - 1);
+    }
+
+    /**
+     * Forgets an edition that an earlier test stored: its catalog, its files and its download rows.
+     */
+    public static void forgetEdition(int catalog) {
+        Catalog stored = DatabaseHelper.getInstance().findCatalog("reader", catalog);
+        if (stored != null) {
+            Catalog.deleteCatalog(stored);
+        }
+        for (DownloadInfo row; (row = new DownloadManager().getDownloadInfo("reader", catalog)) != null; ) {
+            DatabaseHelper.getInstance().deleteDownload(row.downloadId);
+        }
+    }
+
+    /**
+     * Opens the reader as the app asked, on an edition whose pages are not stored: the download it started puts the
+     * opened page first, and that spread and the next are drawn once their files land, while the reader stays open.
+     */
+    public static void readsThePagesAsTheyLand(Intent opened, int page) throws Exception {
+        assertEquals(SpreadActivity.class.getName(), opened.getComponent().getClassName());
+        Catalog edition = (Catalog) opened.getSerializableExtra(SpreadActivity.EXTRA_CATALOG);
+        assertEquals(page, new DownloadManager().getDownloadInfo("reader", edition.getCatalog()).prioritizePage);
+        SpreadActivity reader = Robolectric.buildActivity(SpreadActivity.class, opened).setup().get();
+        assertNull(shownSpread(reader).getDrawable());
+
+        assertNotNull(runDownloadService(edition.getCatalog()));
+        SpreadRecyclingImageView spread = shownSpread(reader);
+        assertEquals(page, reader.getSpread().pages.leftPage);
+        assertPageWithText(spread);
+        int spreadIndex = reader.getSpreadIndex();
+        tap(spread, spread.getWidth() - 5, 300, 500);
+        assertEquals(spreadIndex + 1, reader.getSpreadIndex());
+        assertPageWithText(shownSpread(reader));
+    }
+
+    /**
+     * A page image (light) with the text of its vector file drawn over it (dark), down a column of its left page.
+     */
+    private static void assertPageWithText(SpreadRecyclingImageView spread) {
+        Bitmap page = ((BitmapDrawable) spread.getDrawable()).getBitmap();
+        boolean light = false;
+        boolean dark = false;
+        for (int y = 0; y < page.getHeight(); y++) {
+            int red = Color.red(page.getPixel(page.getWidth() / 4, y));
+            light |= red > 0xC0;
+            dark |= red < 0x40;
+        }
+        assertTrue(light && dark);
     }
 
     private static SpreadRecyclingImageView shownSpread(SpreadActivity reader) throws Exception {

@@ -53,6 +53,7 @@ public class SpreadPageFragment extends AbstractSpreadFragment {
     private Section section;
     private List<Zone> zones;
     private SpreadRecyclingImageView imageView;
+    private boolean loadStarted;
 
     public static SpreadPageFragment newInstance(Catalog catalog, int spreadIndex, Spread spread) {
         SpreadPageFragment fragment = new SpreadPageFragment();
@@ -105,6 +106,17 @@ public class SpreadPageFragment extends AbstractSpreadFragment {
                 }
             }
         });
+        loadSpread();
+    }
+
+    /**
+     * Draws the spread once its pages are stored; the reader calls it again as downloaded pages land.
+     */
+    public void loadSpread() {
+        if (loadStarted || getView() == null || !catalog.isPageAvailable(leftPage) || !catalog.isPageAvailable(rightPage)) {
+            return;
+        }
+        loadStarted = true;
         String images = getFilePath(pageImageType(leftPage), leftPage);
         String vectors = getFilePath(FileType.VECTOR_FORMAT, leftPage);
         if (rightPage != leftPage) {

@@ -22,6 +22,7 @@ import com.velrotor.reader.Application;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
+import com.velrotor.reader.SpreadActivityTest;
 import com.velrotor.reader.Start;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.content.Catalog;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -78,14 +80,14 @@ public class KioskTvActivityTest {
         ReaderPreferenceUtilities.remove("PULL_NOTIFICATION_ID");
     }
 
-    static ActivityController<KioskTvActivity> start(Intent intent) throws InterruptedException {
+    public static ActivityController<KioskTvActivity> start(Intent intent) throws InterruptedException {
         ContentServer.start();
         ActivityController<KioskTvActivity> controller = Robolectric.buildActivity(KioskTvActivity.class, intent).setup();
         Start.settle();
         return controller;
     }
 
-    static TvBrowseFragment browse(Activity activity) {
+    public static TvBrowseFragment browse(Activity activity) {
         return (TvBrowseFragment) activity.getFragmentManager().findFragmentByTag("com.velrotor.areader.kiosk.tvbrowse");
     }
 
@@ -181,11 +183,12 @@ public class KioskTvActivityTest {
     }
 
     @Test
-    public void aDeepLinkMatchesItsCatalogOrTellsThatNoneMatches() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDeepLinkOpensItsCatalogAtThePageOrTellsThatNoneMatches() throws Exception {
         useWifi();
-        KioskTvActivity activity = start(deepLink("catalog=1001")).get();
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(1001, ((Catalog) opened.getSerializableExtra(SpreadActivity.EXTRA_CATALOG)).getCatalog());
+        SpreadActivityTest.forgetEdition(2001);
+        KioskTvActivity activity = start(deepLink("catalog=2001&page=2&username=tv%40example.org&password=valley7")).get();
+        SpreadActivityTest.readsThePagesAsTheyLand(shadowOf(activity).getNextStartedActivity(), 2);
 
         activity = start(deepLink("date=2000-01-01")).get();
         assertNull(shadowOf(activity).getNextStartedActivity());

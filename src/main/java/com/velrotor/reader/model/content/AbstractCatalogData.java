@@ -141,6 +141,14 @@ public abstract class AbstractCatalogData implements Container, Serializable {
     this.authenticateResponse = source.authenticateResponse;
   }
 
+  public void setAuthenticateResponse(AuthenticateResponse authenticateResponse) {
+    this.authenticateResponse = authenticateResponse;
+  }
+
+  public AuthenticateResponse getAuthenticateResponse() {
+    return authenticateResponse;
+  }
+
   /**
    * The page number is formatted into each file pattern, and every check is a separate storage
    * lookup.

@@ -36,8 +36,8 @@ public class DownloadCatalogTask extends AsyncTask<Void, Void, Integer> {
     private static final String TAG = DownloadCatalogTask.class.getSimpleName();
 
     /**
-     * Local broadcast sent when a catalog download has been handled, with extras "customer", "catalog", "started"
-     * and "completed".
+     * Local broadcast sent as each page of a catalog lands and when its download has been handled, with extras
+     * "customer", "catalog", "started" and "completed".
      */
     public static final String ACTION_DOWNLOAD_ACKNOWLEDGED = "com.velrotor.reader.DOWNLOAD_ACKNOWLEDGED";
 
@@ -54,7 +54,8 @@ public class DownloadCatalogTask extends AsyncTask<Void, Void, Integer> {
     }
 
     /**
-     * Tells the app that a catalog download was started or not, and whether it is complete.
+     * Tells the app that a catalog download was started or not, and whether it is complete; the reader shows the pages
+     * that have landed.
      */
     public static void acknowledgeDownload(final String customer, final int catalog, final boolean started,
                                            final boolean completed) {
@@ -89,6 +90,7 @@ public class DownloadCatalogTask extends AsyncTask<Void, Void, Integer> {
                     notifier.updateProgress((int) bytes);
                     final long seconds = Math.max(1, (System.currentTimeMillis() - startTime) / 1000);
                     notifier.updateSpeed((int) bytes, bytes / seconds);
+                    acknowledgeDownload(catalog.getCustomer(), catalog.getCatalog(), true, false);
                 }
             }
             status = 200;

@@ -180,18 +180,25 @@ public class DownloadManager {
             downloadCatalogArticles(catalog);
             updateTemplatePackage(catalog);
             if (download) {
-                DownloadUrls urls = new DownloadUrls(response.getTeaserUrl(), response.getVectorUrl(), response.getBackdropUrl(),
-                        response.getBackdropWebpUrl(), response.getArchiveUrl(), response.getReason());
-                // Must run before the new row is inserted so the newcomer is not itself counted as
-                // running.
-                cancelRunningDownload();
-                DatabaseHelper.getInstance().insertDownload(catalog, urls, userAction);
-                Application.getAppContext().startService(new Intent(Application.getAppContext(), DownloadService.class));
+                downloadPages(catalog, response, userAction);
             }
 
             completed = true;
         }
         return completed;
+    }
+
+    /**
+     * Queues the page download of a stored catalog with the URLs of its authentication and starts the service.
+     */
+    public void downloadPages(Catalog catalog, AuthenticateResponse response, boolean userAction) {
+        DownloadUrls urls = new DownloadUrls(response.getTeaserUrl(), response.getVectorUrl(), response.getBackdropUrl(),
+                response.getBackdropWebpUrl(), response.getArchiveUrl(), response.getReason());
+        // Must run before the new row is inserted so the newcomer is not itself counted as
+        // running.
+        cancelRunningDownload();
+        DatabaseHelper.getInstance().insertDownload(catalog, urls, userAction);
+        Application.getAppContext().startService(new Intent(Application.getAppContext(), DownloadService.class));
     }
 
     /**

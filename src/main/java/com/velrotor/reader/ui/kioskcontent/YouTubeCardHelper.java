@@ -7,7 +7,7 @@ import com.velrotor.reader.R;
 import com.velrotor.reader.ui.YoutubeContentItem;
 
 /**
- * Binds a video card; a tap plays the video in the app that handles YouTube links.
+ * Binds a video card: shows the video's title and loads its thumbnail.
  */
 public class YouTubeCardHelper {
 

@@ -1,6 +1,7 @@
 package com.velrotor.reader.ui.tvleanback;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -25,6 +26,7 @@ import android.view.View;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.velrotor.reader.Application;
+import com.velrotor.reader.ArchiveSearchActivity;
 import com.velrotor.reader.BaseTvActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Edition;
@@ -166,7 +168,9 @@ public class TvBrowseFragment extends BrowseFragment {
         setOnSearchClickedListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Search is not handled
+                if (DebugPrefsUtil.isArchiveSearchEnabled()) {
+                    startActivity(new Intent(getActivity(), ArchiveSearchActivity.class));
+                }
             }
         });
         setOnItemViewClickedListener(new ItemViewClickedListener());
