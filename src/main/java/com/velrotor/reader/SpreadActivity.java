@@ -94,7 +94,7 @@ public class SpreadActivity extends BaseActivity implements SpreadNavigationInte
                     }
                 }
                 if (pageBar != null) {
-                    pageBar.onUpdateFinished();
+                    pageBar.reloadThumbnails();
                 }
             }
         }

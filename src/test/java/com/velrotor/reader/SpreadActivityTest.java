@@ -111,15 +111,24 @@ public class SpreadActivityTest {
         assertEquals(page, new DownloadManager().getDownloadInfo("reader", edition.getCatalog()).prioritizePage);
         SpreadActivity reader = Robolectric.buildActivity(SpreadActivity.class, opened).setup().get();
         assertNull(shownSpread(reader).getDrawable());
+        // The page bar is open, with no thumbnails yet.
+        ((View) reader.findViewById(R.id.pages).getParent()).performClick();
+        Start.settle();
+        assertNull(firstThumbnail(reader).getDrawable());
 
         assertNotNull(runDownloadService(edition.getCatalog()));
         SpreadRecyclingImageView spread = shownSpread(reader);
         assertEquals(page, reader.getSpread().pages.leftPage);
         assertPageWithText(spread);
+        assertNotNull(firstThumbnail(reader).getDrawable());
         int spreadIndex = reader.getSpreadIndex();
         tap(spread, spread.getWidth() - 5, 300, 500);
         assertEquals(spreadIndex + 1, reader.getSpreadIndex());
         assertPageWithText(shownSpread(reader));
+    }
+
+    private static ImageView firstThumbnail(SpreadActivity reader) {
+        return ((ViewGroup) reader.findViewById(R.id.pages)).getChildAt(0).findViewById(R.id.page_bar_view_item_image);
     }
 
     /**

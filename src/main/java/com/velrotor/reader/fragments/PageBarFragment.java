@@ -129,6 +129,15 @@ public class PageBarFragment extends Fragment implements PostUpdater {
         }
     }
 
+    /**
+     * Binds the thumbnails on show again, so that pages stored since then show.
+     */
+    public void reloadThumbnails() {
+        if (this.adapter != null) {
+            this.adapter.notifyDataSetChanged();
+        }
+    }
+
     public void onPageChanged(int spreadIndex) {
         // Only collapses when the resource flag asks the bar to hide after navigation.
         if (((SpreadNavigationInterface) getActivity()).isSpreadIndexValid(spreadIndex) && Application.getAppResources().getBoolean(R.bool.hide_page_bar)) {
