@@ -193,6 +193,15 @@ public class SpreadActivityTest {
         assertTrue(Color.red(page.getPixel(128, 100)) > 0xC0);
         assertTrue(Color.red(page.getPixel(128, 32)) < 0x40);
 
+        // A view made with the application's context readies the same page and its text as well.
+        SpreadRecyclingImageView other = new SpreadRecyclingImageView(RuntimeEnvironment.getApplication());
+        other.measure(View.MeasureSpec.makeMeasureSpec(spread.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(spread.getHeight(), View.MeasureSpec.EXACTLY));
+        other.getViewTreeObserver().dispatchOnPreDraw();
+        other.setImageSources(spread.getImageSource().first[0], spread.getImageSource().second[0]);
+        Start.settle();
+        assertEquals(spread.getImageScale()[0], other.getImageScale()[0], 0.001f);
+
         // The hit zone of the first article opens it.
         PointF inZone = spread.scalePoint(512, 400, spread.getZoneScale());
         tap(spread, inZone.x, inZone.y, 500);
@@ -222,6 +231,13 @@ public class SpreadActivityTest {
         assertNotNull(((ImageView) third.findViewById(R.id.page_bar_view_item_image)).getDrawable());
         gallery.performItemClick(third, 2, 2);
         assertEquals(3, reader.getSpread().pages.leftPage);
+
+        // Opened again, the page bar keeps its thumbnails when the screen turns.
+        ((View) reader.findViewById(R.id.pages).getParent()).performClick();
+        controller.recreate();
+        Start.settle();
+        assertNotNull(((ImageContainerGallery) controller.get().findViewById(R.id.pages)).getAdapter());
+        assertNotNull(firstThumbnail(controller.get()).getDrawable());
 
         // Opening the edition again returns to the page last read.
         controller.pause().stop().destroy();

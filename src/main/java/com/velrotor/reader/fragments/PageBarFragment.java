@@ -258,8 +258,12 @@ public class PageBarFragment extends Fragment implements PostUpdater {
     @Override
     public void onStart() {
         super.onStart();
-        // Restores the expanded state without animation on start.
+        // Restores the expanded state without animation on start; an expanded bar gets its
+        // thumbnails as on expanding.
         this.showHideListener.applyVisibility(getView(), this.pageBarShowing);
+        if (this.pageBarShowing) {
+            ensureAdapter();
+        }
     }
 
     @Override

@@ -88,8 +88,8 @@ public class PageBarHorizontalScrollView extends HorizontalScrollView {
                lastSections.add(s.getLastPage());
             }
             boolean lastPageSection = false;
-            // Fails if the catalog has no sections, because the list is empty.
-            int lastPagePage = lastSections.get(lastSections.size() - 1);
+            // A catalog without sections has no last section page, so no tab gets a section gap.
+            int lastPagePage = lastSections.isEmpty() ? -1 : lastSections.get(lastSections.size() - 1);
             for (int i = 0; i < adapter.getCount(); i++) {
                final Spread spread = adapter.getSpread(i);
                TextView pageNumberView;

@@ -188,7 +188,8 @@ public final class PageParser {
             throw new IOException("Size information string is null");
         }
 
-        while (parsing) {
+        // Stops at a fourth separator, which the check below then throws for.
+        while (parsing && parsedParameters < 4) {
             int endPos = sizeString.indexOf('#', pos);
             if (endPos == -1) {
                 // No more '#' separators

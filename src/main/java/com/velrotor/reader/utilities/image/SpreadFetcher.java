@@ -70,8 +70,8 @@ public class SpreadFetcher extends SpreadResizer {
         try {
             // First try loading at full scale
             float scale = 1.0f;
-            // If this throws OutOfMemoryError, bitmaps is still null, so recycleBitmaps below
-            // receives null and does nothing.
+            // If this throws OutOfMemoryError, loadBitmaps has freed its pages and bitmaps is
+            // still null, so recycleBitmaps below receives null and does nothing.
             bitmaps = loadBitmaps(urls, vectorData, scale);
         } catch (OutOfMemoryError e) {
             recycleBitmaps(bitmaps);
@@ -114,7 +114,13 @@ public class SpreadFetcher extends SpreadResizer {
                 // ArrayIndexOutOfBoundsException.
                 glyphsPath = vectorUrls[i];
             }
-            bitmaps[i] = loadBitmap(urls[i], glyphsPath, scale);
+            try {
+                bitmaps[i] = loadBitmap(urls[i], glyphsPath, scale);
+            } catch (OutOfMemoryError e) {
+                // The pages decoded so far are freed before the caller retries at a smaller scale.
+                recycleBitmaps(bitmaps);
+                throw e;
+            }
         }
         return bitmaps;
     }

@@ -1141,11 +1141,13 @@ public class SpreadRecyclingImageView extends d {
         // Configure glyph cache
         if (context instanceof Activity) {
             GlyphCache.GlyphCacheParams cacheParams = new GlyphCache.GlyphCacheParams();
-            // The glyph cache is only created for an Activity context; with any other context
-            // glyphCache stays null.
+            // An Activity context shares the glyph cache it retains; any other context gets a
+            // cache of the view's own.
             cacheParams.maxSize = 6;
             FragmentManager fm = ((Activity) context).getFragmentManager();
             glyphCache = GlyphCache.getInstance(fm, cacheParams);
+        } else {
+            glyphCache = new GlyphCache(new GlyphCache.GlyphCacheParams());
         }
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
         setupListeners();
@@ -1197,8 +1199,10 @@ public class SpreadRecyclingImageView extends d {
                 }
             }
             // Make the path we've added transparent
+            canvas.save();
             canvas.clipPath(pathToCut, Region.Op.DIFFERENCE);
             canvas.drawARGB(getSearchOverlayAlpha(), 0, 0, 0);
+            canvas.restore();
         }
     }
 

@@ -97,11 +97,19 @@ public final class BitmapHelper {
             bitmap = BitmapFactory.decodeStream(input, null, options);
         } catch (OutOfMemoryError e) {
             // a failed decode leaves bitmap null and yields an empty reference below
+        } finally {
+            // The stream is closed once decoded, whatever the result.
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    L.error(logTag,
+                            "Exception caught while closing input stream");
+                }
+            }
         }
 
 
-        // The stream is closed only on the scaling path; a null or exact-width result leaves the
-        // caller's stream open.
         if (bitmap == null) {
             wrf = new WeakReference<Bitmap>(null);
         } else if (bitmap.getWidth() == maxImageWidth) {
@@ -135,14 +143,6 @@ public final class BitmapHelper {
                 // The unscaled decode is always freed once scaling is attempted, whether it
                 // succeeded or ran out of memory.
                 bitmap.recycle();
-                if (input != null) {
-                    try {
-                        input.close();
-                    } catch (IOException e) {
-                        L.error(logTag,
-                                "Exception caught while closing input stream");
-                    }
-                }
             }
 
         }
