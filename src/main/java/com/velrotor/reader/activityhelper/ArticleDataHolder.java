@@ -78,8 +78,8 @@ public class ArticleDataHolder {
     /**
      * Fills only the requested parts, taking each first from the retained fragment, then from the
      * database or files, and writes each result back to the fragment. Returns false only when the
-     * template manifest file is missing. Locks on the class so that two loads cannot interleave
-     * their catalog switches.
+     * template manifest file is missing or cannot be read. Locks on the class so that two loads
+     * cannot interleave their catalog switches.
      */
     public boolean loadArticleData(
             final String customer,
@@ -99,10 +99,16 @@ public class ArticleDataHolder {
                 setCatalog(rf.getCatalog());
             }
             // A catalog taken from the fragment is discarded if it belongs to another customer or
-            // catalog id. The reload then runs setCatalog, which also drops the cached lists.
+            // catalog id. The reload then runs setCatalog, which also drops the cached lists, and
+            // the fragment's lists, which belong to its old catalog, are dropped too.
             if (getCatalog() == null || !getCatalog().getCustomer().equals(customer) || getCatalog().getCatalog() != catalogId) {
                 setCatalog(dbh.findCatalog(customer, catalogId));
                 L.warn(TAG, "After catalog DB");
+                if (rf != null) {
+                    rf.setArticles(null);
+                    rf.setSections(null);
+                    rf.setCategories(null);
+                }
             }
             if (rf != null) {
                 rf.setCatalog(getCatalog());
@@ -125,6 +131,7 @@ public class ArticleDataHolder {
                         return false;
                     } catch (IOException e) {
                         L.error(TAG, "IOException: " + e.getMessage(), e);
+                        return false;
                     }
                 }
 

@@ -181,9 +181,13 @@ public class CardsTemplate
       else if ("divisor".equals(evaluator.getKind()))
       {
         // For "divisor", getIndex holds the divisor, and only the first article's priority or
-        // originPage is tested. A divisor of zero throws ArithmeticException when the value is
-        // positive.
+        // originPage is tested. An unreadable divisor leaves it at zero, which rejects the
+        // template.
         int divisor = evaluator.getIndex();
+        if (divisor == 0)
+        {
+          return -1;
+        }
 
         TemplateSetEvaluatorExpression exp = null;
         if (evaluator.getExpressions().size() > 0)

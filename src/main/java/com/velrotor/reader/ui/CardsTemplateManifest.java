@@ -358,11 +358,9 @@ public class CardsTemplateManifest {
                     "exactly(1, content.length > -1) 2.0",
                     "[0](landscapeImages.count = 0 and content.length > 400)"
             ));
-            // This rule string has no closing parenthesis after the condition, unlike every other
-            // entry.
             templates.add(new CardsTemplate(R.layout.articles_cards_template_medium,
                     "exactly(1, content.length > -1) 0.5",
-                    "[0](landscapeImages.count > 0"
+                    "[0](landscapeImages.count > 0)"
             ));
             // The two rules split on length: "content.length < 401" covers what the "> 400" rule
             // in the first entry does not, so every integer length falls into exactly one of them.

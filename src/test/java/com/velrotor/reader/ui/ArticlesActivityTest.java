@@ -85,4 +85,11 @@ public class ArticlesActivityTest {
         assertEquals(1, groups.get(1).articles.size());
         assertEquals(R.layout.articles_cards_template_small, groups.get(2).layout);
     }
+
+    @Test
+    public void divisorThatIsNoNumberRejectsTheTemplate() {
+        final CardsTemplate template = new CardsTemplate(R.layout.articles_cards_template_medium, "divisor(two, priority)");
+
+        assertEquals(-1f, template.score(Arrays.asList(article(9000))), 0f);
+    }
 }

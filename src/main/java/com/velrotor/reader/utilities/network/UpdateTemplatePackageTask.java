@@ -196,7 +196,7 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
         }
     }
 
-    private void extractTemplatePackage(final String zipFilename) {
+    private void extractTemplatePackage(final String zipFilename) throws IOException {
         try {
             final File zipFile = storage.getFile(zipFilename);
             if (!zipFile.exists()) {
@@ -211,11 +211,13 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
             final long id = databaseHelper.insertContainer((Container) templatePackage);
             if (id < 0) {
                 L.error(tag, "Error inserting template package for " + templatePackage.getCustomer() + File.separator + templatePackage.getFolderId());
+                throw new IOException("Error inserting template package");
             } else {
                 L.debug(tag, "Done with template package for " + customer + File.separator + folderId);
             }
         } catch (final FileNotFoundException fnfe) {
             L.error(tag, "FileNotFoundException: " + fnfe.getMessage(), fnfe);
+            throw fnfe;
         }
     }
 
@@ -261,14 +263,6 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
         final TemplatePackage currentPackage = databaseHelper.getTemplatePackage(customer, folderId);
 
         if (currentPackage == null || !hash.equals(currentPackage.getHash()) || !isPackageDownloaded()) {
-            if (currentPackage != null) {
-                L.debug(tag, "Removing current template package for " + customer + File.separator + folderId + " hash " + currentPackage.getHash());
-                databaseHelper.deleteTemplatePackage(currentPackage);
-                deleteFiles(TemplatePackage.getStorageDir(customer, folderId));
-            } else {
-                L.debug(tag, "Found new template package for " + customer + File.separator + folderId);
-            }
-
             final String tempFile = "templates_" + customer + "_" + folderId + ".zip";
             L.debug(tag, "Starting download of: " + downloadUrl + " to " + tempFile);
 
@@ -286,6 +280,14 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
                 }
 
                 if (result) {
+                    // The working package is removed only once its replacement is downloaded
+                    if (currentPackage != null) {
+                        L.debug(tag, "Removing current template package for " + customer + File.separator + folderId + " hash " + currentPackage.getHash());
+                        databaseHelper.deleteTemplatePackage(currentPackage);
+                        deleteFiles(TemplatePackage.getStorageDir(customer, folderId));
+                    } else {
+                        L.debug(tag, "Found new template package for " + customer + File.separator + folderId);
+                    }
                     extractTemplatePackage(tempFile);
 
                     clearHtmlCaches();

@@ -61,5 +61,11 @@ public class UpdateTemplatePackageTaskTest {
 
         // The same hash is installed already
         assertFalse(task.updatePackage());
+
+        // A newer package whose download fails, the network being down, leaves the installed one
+        ContentServer.stop();
+        assertFalse(new UpdateTemplatePackageTask("demo", "dd", info.getZipUrl(), "newer", null).updatePackage());
+        assertTrue(TemplatePackage.getManifestFile("demo", "dd").isFile());
+        assertEquals(info.getHash(), DatabaseHelper.getInstance().getTemplatePackage("demo", "dd").getHash());
     }
 }

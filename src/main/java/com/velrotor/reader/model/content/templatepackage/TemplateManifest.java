@@ -65,20 +65,20 @@ public class TemplateManifest implements Parcelable {
 		// own folder.
 		String baseDir = filePath.substring(0, filePath.lastIndexOf('/') + 1);
 
-		BufferedReader streamReader = new BufferedReader(new FileReader(filePath));
-		String line;
-		while ((line = streamReader.readLine()) != null){
-			// Lines starting with "#" are comments; every other line, blank ones included, is
-			// taken as a set meta file path.
-			if (!line.startsWith("#")) {
-				String setFilePath = baseDir + line;
+		try (BufferedReader streamReader = new BufferedReader(new FileReader(filePath))) {
+			String line;
+			while ((line = streamReader.readLine()) != null){
+				// Lines starting with "#" are comments; every other line, blank ones included, is
+				// taken as a set meta file path.
+				if (!line.startsWith("#")) {
+					String setFilePath = baseDir + line;
 
-				// Load the meta file and store as a TemplateSet
-				TemplateSet set = new TemplateSet(setFilePath);
-				sets.add(set);
+					// Load the meta file and store as a TemplateSet
+					TemplateSet set = new TemplateSet(setFilePath);
+					sets.add(set);
+				}
 			}
 		}
-		streamReader.close();
 		L.debug(TAG, "Template set count: " + sets.size());
 		L.debug(TAG, "Template manifest parse time: " + (System.currentTimeMillis()-start) + " ms");
 	}

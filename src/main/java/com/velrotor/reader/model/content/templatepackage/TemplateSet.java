@@ -34,8 +34,8 @@ public class TemplateSet implements Parcelable {
     private String orientation;
     private String metaData;
 
-    private ArrayList<Template> templates;
-    private ArrayList<TemplateSetEvaluator> evaluators;
+    private ArrayList<Template> templates = new ArrayList<>();
+    private ArrayList<TemplateSetEvaluator> evaluators = new ArrayList<>();
 
     public TemplateSet(String filePath) {
         // Path is everything before the first ".meta"; for "a/news.meta" it is "a/news".
@@ -52,8 +52,8 @@ public class TemplateSet implements Parcelable {
 
         // Parse templates
         try {
-            // A missing or malformed "template_set" leaves templates null, and getRootTemplate
-            // would then fail on it.
+            // A missing or malformed "template_set" leaves templates empty, so getRootTemplate
+            // finds no root template.
             JSONArray array = json.getJSONArray("template_set");
             templates = new ArrayList<>(array.length());
             for (int i = 0; i < array.length(); i++) {
@@ -71,8 +71,8 @@ public class TemplateSet implements Parcelable {
 
         // Parse evaluators
         try {
-            // A missing "evaluators" array leaves evaluators null, so computeScore would fail on
-            // it; a non-string entry throws ClassCastException, which is not caught.
+            // A missing "evaluators" array leaves evaluators empty, so the set matches everything;
+            // a non-string entry throws ClassCastException, which is not caught.
             JSONArray array = json.getJSONArray("evaluators");
             evaluators = new ArrayList<>(array.length());
             for (int i = 0; i < array.length(); i++) {
@@ -199,6 +199,10 @@ public class TemplateSet implements Parcelable {
             } else if ("divisor".equals(evaluator.getKind())) {
                 // the first article's priority or origin page has to be divisible by this
                 int divisor = evaluator.getIndex();
+                // An unreadable or zero divisor (index 0) can divide nothing
+                if (divisor == 0) {
+                    return -1f;
+                }
                 TemplateSetEvaluatorExpression expression = ((evaluator.getExpressions().size() > 0) ? evaluator.getExpressions().get(0) : null);
                 if (expression != null && articles.size() > 0) {
                     Article article = articles.get(0);
@@ -236,15 +240,13 @@ public class TemplateSet implements Parcelable {
 
     public JSONObject loadJson(String filePath) {
         JSONObject obj = null;
-        try {
-            FileInputStream fis = new FileInputStream(filePath);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
             // Empty or missing files give an empty JSONObject, so every field falls back to its
             // default.
             if (fis.available() > 0) {
                 byte[] buffer = new byte[fis.available()];
                 while ((fis.read(buffer)) != -1) {
                 }
-                fis.close();
                 obj = new JSONObject(new String(buffer, "UTF8"));
             }
         } catch (FileNotFoundException e) {

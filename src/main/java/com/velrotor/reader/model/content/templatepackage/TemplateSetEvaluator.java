@@ -123,7 +123,7 @@ public class TemplateSetEvaluator implements Parcelable {
 				expressions.add(new TemplateSetEvaluatorExpression(variable, variableField, value, separator, joinCondition));
 			} else {
 				// just test for the existence of the attribute
-				expressions.add(new TemplateSetEvaluatorExpression(exprVal[0].trim(), null, 0, null, null));
+				expressions.add(new TemplateSetEvaluatorExpression(exprVal[0].trim(), null, 0, null, joinCondition));
 			}
 		}
 	}
@@ -218,7 +218,7 @@ public class TemplateSetEvaluator implements Parcelable {
 		float result = 1.0f;
 		try {
 			result = Float.parseFloat(boost);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			L.warn(TAG, "Unable to parse boost value as float", e);
 		}
 		return result;

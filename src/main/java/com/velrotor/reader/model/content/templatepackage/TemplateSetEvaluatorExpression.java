@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * One term of an evaluator argument, such as "images.count > 0": variable "images", field
  * "count", condition ">" and value 0, with the join ("and"/"or") of the argument it belongs to.
- * A term that only names a variable has no condition and no join.
+ * A term that only names a variable has no condition.
  */
 public class TemplateSetEvaluatorExpression implements Parcelable {
 

@@ -2,6 +2,7 @@ package com.velrotor.reader.model.content.templatepackage;
 
 import static com.velrotor.reader.model.content.templatepackage.TemplateSetEvaluatorTest.article;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.Image;
@@ -57,5 +58,15 @@ public class TemplateManifestTest {
 
         assertEquals("brief", best.getName());
         assertEquals(0.5f, manifest.getScore(), 0f);
+    }
+
+    @Test
+    public void setMetaWithoutEvaluatorsOrTemplatesMatchesEverythingAndHasNoRootTemplate() throws IOException {
+        final File meta = new File(RuntimeEnvironment.getApplication().getFilesDir(), "templates/demo/dd/bare.meta");
+        FileUtils.writeStringToFile(meta, "{\"root_template\":\"main\",\"name\":\"bare\",\"type\":\"article\"}", "UTF-8");
+        final TemplateSet bare = new TemplateSet(meta.getAbsolutePath());
+
+        assertEquals(0.5f, bare.computeScore(Arrays.asList(article(1, 100, "short", null))), 0f);
+        assertNull(bare.getRootTemplate());
     }
 }

@@ -41,6 +41,8 @@ public class TemplateSetEvaluatorTest {
         assertEquals(1, indexed.getIndex());
         assertFalse(indexed.isOptional());
         assertEquals(1.0f, indexed.getBoost(), 0f);
+        // No parentheses, so no boost text
+        assertEquals(1.0f, new TemplateSetEvaluator("any").getBoost(), 0f);
     }
 
     @Test
@@ -58,6 +60,13 @@ public class TemplateSetEvaluatorTest {
         assertTrue(or.matches(rich));
         assertTrue(or.matches(article(1, 100, "short", oneImage)));
         assertFalse(or.matches(plain));
+
+        // A term without a comparison joins as the others: an attribute the article lacks is
+        // skipped in an "or" and fails an "and"
+        final TemplateSetEvaluator orVideo = new TemplateSetEvaluator("[0](images.count > 0 or video)");
+        assertTrue(orVideo.matches(rich));
+        assertFalse(orVideo.matches(plain));
+        assertFalse(new TemplateSetEvaluator("[0](video and images.count > 0)").matches(rich));
 
         final TemplateSetEvaluator content = new TemplateSetEvaluator("any(content.length < 6)");
         assertTrue(content.matches(plain));
