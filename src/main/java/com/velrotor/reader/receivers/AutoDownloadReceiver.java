@@ -33,6 +33,7 @@ import com.velrotor.reader.utilities.NetworksUtility;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -95,7 +96,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 		am.set( AlarmManager.RTC_WAKEUP, alarmTime, createAlarmIntent( context ) );
 	}
 
-	private void downloadProvisional( Provisional provisional )
+	private boolean downloadProvisional( Provisional provisional )
 	{
 		try
 		{
@@ -106,6 +107,10 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 				if( !(new DownloadManager().saveCatalog( provisional, authenticateResponse, true, true )) )
 				{
 					L.error( logTag, "Could not start auto download of provisional " + provisional.toString() );
+				}
+				else
+				{
+					return true;
 				}
 			}
 			else
@@ -120,6 +125,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 		{
 			L.error( logTag, e.getMessage(), e );
 		}
+		return false;
 	}
 
 	private long computeNextAlarmTime( Context context, boolean nextDay )
@@ -158,9 +164,8 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 			{
 				// Move alarm to next day
 				cal.set( Calendar.HOUR_OF_DAY, autoDownloadHours[0] );
-				// Adding 86400 seconds instead of a calendar day can land an hour off across a
-				// daylight saving change.
-				cal.add( Calendar.SECOND, 60 * 60 * 24 ); // Add one day
+				// A calendar day, so the alarm keeps its hour across a daylight saving change.
+				cal.add( Calendar.DAY_OF_MONTH, 1 ); // Add one day
 			}
 		}
 		else
@@ -200,9 +205,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 	{
 		Calendar startDownloadTime = DateHelper.parseCalendar( provisional.getPublished() );
 
-		// HOUR is the 12-hour field, so whether this ends up at 23:01 or 11:01 depends on the
-		// AM/PM value of the parsed calendar.
-		startDownloadTime.set( Calendar.HOUR, 23 );
+		startDownloadTime.set( Calendar.HOUR_OF_DAY, 23 );
 		startDownloadTime.set( Calendar.MINUTE, 1 );
 		startDownloadTime.set( Calendar.SECOND, 0 );
 		startDownloadTime.set( Calendar.MILLISECOND, 0 );
@@ -290,10 +293,11 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 				{
 					try
 					{
-						// Only the first default provisional is considered. An empty list throws
-						// here.
-						Provisional provisional = Provisional.loadDefaultProvisionals().get( 0 );
-						if( isBeforeDeadline( provisional ) )
+						// Only the first default provisional is considered; with none there is
+						// nothing to download.
+						List<Provisional> provisionals = Provisional.loadDefaultProvisionals();
+						Provisional provisional = provisionals.isEmpty() ? null : provisionals.get( 0 );
+						if( provisional != null && isBeforeDeadline( provisional ) )
 						{
 							Catalog catalog = DatabaseHelper.getInstance().findCatalog( provisional.getCustomer(),
 									provisional.getCatalog() );
@@ -301,8 +305,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 							if( catalog == null || !catalog.isDownloadComplete() )
 							{
 								L.debug( logTag, "Starting auto download of provisional " + provisional );
-								downloadProvisional( provisional );
-								doDownloadProvisional = true;
+								doDownloadProvisional = downloadProvisional( provisional );
 							}
 						}
 					}

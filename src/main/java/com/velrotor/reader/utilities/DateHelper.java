@@ -172,9 +172,10 @@ public final class DateHelper {
 
             Date date = sdf.parse(convertFrom);
 
-            // The new formatter does not set a time zone, so it formats in the device zone while
-            // parsing used Copenhagen, and the two can differ.
+            // Formatted in Copenhagen as well, so the parsed day is kept in any device zone.
             sdf = new SimpleDateFormat(format, Locale.getDefault());
+
+            sdf.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
 
             result = sdf.format(date);
 

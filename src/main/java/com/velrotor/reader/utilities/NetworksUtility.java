@@ -52,15 +52,16 @@ public final class NetworksUtility {
             try {
                 Thread.sleep(millisPerTry);
             } catch (InterruptedException e) {
-                // An interrupt is logged and swallowed; the loop goes on, and the thread's
-                // interrupt flag is not restored.
+                // An interrupt ends the wait and keeps the thread's interrupt flag for the caller.
                 L.error(TAG, e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
             maxTries--;
         }
-        // Returns false only when all 10 tries ran out. With a 2000 ms wait per try, that is about
-        // 20 seconds.
-        return maxTries > 0;
+        // Checked once more after the last wait. With a 2000 ms wait per try, all 10 tries take
+        // about 20 seconds.
+        return isWifiConnected();
     }
 
     /**

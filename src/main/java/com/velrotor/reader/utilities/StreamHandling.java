@@ -25,9 +25,7 @@ public final class StreamHandling {
      */
     public static long copyStream(OutputStream out, InputStream from) throws IOException {
 
-        // The byte count is an int stored into a long return value, so copies over about 2 GB
-        // overflow.
-        int bytesCopied = 0;
+        long bytesCopied = 0;
         byte[] barray = new byte[8192];
         BufferedInputStream bin = new BufferedInputStream(from, 8192);
         try {

@@ -36,6 +36,17 @@ public class DateHelperTest {
     }
 
     @Test
+    public void germanDateKeepsItsDayWestOfCopenhagen() {
+        final TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals("19. June 2013", DateHelper.parseGermanDate("19. Juni 2013", "dd. MMMM yyyy"));
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
+    }
+
+    @Test
     public void convertDateFormatKeepsTheInputWhenItDoesNotParse() {
         assertEquals("19.06.2013 10:30", DateHelper.convertDateFormat("2013-06-19 10:30", "yyyy-MM-dd HH:mm", "dd.MM.yyyy HH:mm"));
         assertEquals("garbage", DateHelper.convertDateFormat("garbage", "yyyy-MM-dd HH:mm", "dd.MM.yyyy HH:mm"));

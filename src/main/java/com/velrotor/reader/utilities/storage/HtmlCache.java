@@ -11,6 +11,7 @@ import androidx.collection.LruCache;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.velrotor.reader.utilities.L;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -277,10 +278,14 @@ public class HtmlCache {
 		try {
 			// available() only reports bytes readable without blocking, and zero here yields "".
 			if (stream.available() > 0) {
-				byte[] content = new byte[stream.available()];
-				while (stream.read(content) != -1);
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
+				byte[] buffer = new byte[stream.available()];
+				int read;
+				while ((read = stream.read(buffer)) != -1) {
+					content.write(buffer, 0, read);
+				}
 				stream.close();
-				html = new String(content);
+				html = new String(content.toByteArray());
 			}
 		}
 		catch (IOException e) {
@@ -374,12 +379,13 @@ public class HtmlCache {
 
 				String key = hashKeyForDisk(url);
 				OutputStream out = null;
+				DiskLruCache.Editor editor = null;
 				try {
 					DiskLruCache.Snapshot snapshot = diskCache.get(key);
 					// An existing disk entry is left unchanged. Only the memory cache receives the
 					// new html for that url.
 					if (snapshot == null) {
-						DiskLruCache.Editor editor = diskCache.edit(key);
+						editor = diskCache.edit(key);
 						if (editor != null) {
 							out = editor.newOutputStream(0);
 							out.write(html.getBytes());
@@ -409,6 +415,10 @@ public class HtmlCache {
 						}
 					}
 					catch (IOException e) {}
+					// A failed write leaves the entry free for later edits of that key.
+					if (editor != null) {
+						editor.abortUnlessCommitted();
+					}
 				}
 
 			}
@@ -438,9 +448,9 @@ public class HtmlCache {
 		}
 
 		synchronized (lock) {
-			// Readers arriving from here on block until initDiskCache clears the flag again.
-			initializing = true;
 			if (diskCache != null && !diskCache.isClosed()) {
+				// Readers arriving from here on block until initDiskCache clears the flag again.
+				initializing = true;
 
 				try {
 					diskCache.delete();
@@ -450,7 +460,7 @@ public class HtmlCache {
 				}
 				diskCache = null;
 				// Recreates an empty disk cache in the same directory and wakes any readers
-				// blocked since line 465.
+				// blocked in getHtmlFromDiskCache.
 				initDiskCache();
 			}
 		}

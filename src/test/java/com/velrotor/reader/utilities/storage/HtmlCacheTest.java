@@ -8,6 +8,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class HtmlCacheTest {
 
@@ -35,5 +38,18 @@ public class HtmlCacheTest {
         reopened.remove("http://h/a1.html");
         assertNull(reopened.getFromMemoryCache("http://h/a1.html"));
         assertNull(reopened.getHtmlFromDiskCache("http://h/a1.html"));
+    }
+
+    @Test
+    public void clearingAClosedCacheLeavesDiskReadsAnswering() throws Exception {
+        final HtmlCache cache = open();
+        cache.close();
+        cache.clearCache();
+
+        final FutureTask<String> read = new FutureTask<>(() -> cache.getHtmlFromDiskCache("http://h/a2.html"));
+        final Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        assertNull(read.get(10, TimeUnit.SECONDS));
     }
 }
