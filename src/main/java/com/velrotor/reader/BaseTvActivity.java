@@ -223,7 +223,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
             if (article != null) {
                 int start = article.indexOf('/') + 1;
                 int end = article.lastIndexOf('/');
-                if (start > 0 && end > 0) {
+                if (start > 0 && end > start) {
                     pageRef = article.substring(start, end);
                 }
             }
@@ -242,7 +242,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                 User.setVoucher(voucher);
             }
 
-            pageNumber = Integer.parseInt(pageRef);
+            pageNumber = parseIntOrDefault(pageRef, 0);
 
             String customer = extractStringExtra(intent, "customer");
             String folder = extractStringExtra(intent, "folder");
@@ -606,7 +606,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
 
     protected boolean isOnStartItem() {
         NavDrawerItemLayout selectedLayout = findNavDrawerItem(getNavDrawerItemId());
-        return  getNavDrawerItemId() != R.id.nav_drawer_item_start &&  selectedLayout != null && selectedLayout.isLocked();
+        return  getNavDrawerItemId() == R.id.nav_drawer_item_start &&  selectedLayout != null && selectedLayout.isLocked();
     }
 
     protected void deleteSavedCredentials() {

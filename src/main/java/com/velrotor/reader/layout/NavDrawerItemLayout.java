@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 
 /**
  * An item of the navigation drawer, with an icon (id icon) and a title (id title). A locked item
- * (locked="true" in its layout) keeps its normal colours while offline, and backing out of it
- * closes the app.
+ * (locked="true" in its layout) keeps its normal colours while offline, and backing out of a
+ * locked start item closes the app.
  */
 public class NavDrawerItemLayout extends LinearLayout {
 

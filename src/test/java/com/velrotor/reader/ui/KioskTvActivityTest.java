@@ -196,6 +196,18 @@ public class KioskTvActivityTest {
     }
 
     @Test
+    public void aDeepLinkWithAWordForPageOrAnArticleWithOneSlashStillOpens() throws Exception {
+        useWifi();
+        KioskTvActivity activity = start(deepLink("catalog=1003&page=first&username=tv%40example.org&password=valley7")).get();
+        assertEquals(SpreadActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity = start(deepLink("catalog=1003&article=reader/n1003-a1&username=tv%40example.org&password=valley7")).get();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DynamicArticleActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("reader/n1003-a1", opened.getStringExtra("extra_article_ref"));
+    }
+
+    @Test
     public void onMobileDataADeepLinkAsksBeforeItDownloads() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) Application.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -230,6 +242,16 @@ public class KioskTvActivityTest {
         ActivityController<KioskTvActivity> controller = start(null);
         assertNull(browse(controller.get()));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingRightAfterSelectingATeaserLoadsNoBackground() throws Exception {
+        ActivityController<KioskTvActivity> controller = start(null);
+        Object teaser = rows(controller.get()).get("News").get(0);
+        browse(controller.get()).getOnItemViewSelectedListener().onItemSelected(null, teaser, null, null);
+        controller.pause().stop().destroy();
+        Thread.sleep(600);
+        Start.settle();
     }
 
     @Test

@@ -102,6 +102,16 @@ public class TvBrowseFragment extends BrowseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // A pending background update must not load into the destroyed fragment
+        if (backgroundTimer != null) {
+            backgroundTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -241,6 +251,7 @@ public class TvBrowseFragment extends BrowseFragment {
             backgroundTimer.cancel();
         } else {
             backgroundManager.setBitmap((Bitmap) null);
+            backgroundTimer.cancel();
         }
     }
 
