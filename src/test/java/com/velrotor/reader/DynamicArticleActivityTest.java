@@ -3,6 +3,7 @@ package com.velrotor.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,12 @@ public class DynamicArticleActivityTest {
         mailApp.applicationInfo.nonLocalizedLabel = "Mail";
         packages.installPackage(mailApp);
         packages.setApplicationIcon("org.example.mail", new ColorDrawable(Color.BLUE));
+        // Left before the token is in: no chooser
+        final DynamicArticleActivity left = open("n1001-a1");
+        shadowOf(left).clickMenuItem(R.id.menu_share);
+        left.finish();
+        Start.settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         final DynamicArticleActivity activity = open("n1001-a1");
 
         shadowOf(activity).clickMenuItem(R.id.menu_share);
@@ -124,6 +131,7 @@ public class DynamicArticleActivityTest {
         final AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, chooser.getListView().getAdapter().getCount());
         shadowOf(chooser).clickOnItem(0);
+        Start.settle();
         final Intent copy = shadowOf(activity).getNextStartedActivity();
         Robolectric.buildActivity(ShareToClipboardActivity.class, copy).create();
         final ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -134,7 +142,10 @@ public class DynamicArticleActivityTest {
             assertTrue(shared.body().string().contains("An article was shared with you."));
         }
 
+        // The click does not wait for the mail's token; the mail app starts once it is in
         shadowOf(chooser).clickOnItem(1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Start.settle();
         final Intent mailed = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.example.mail", mailed.getComponent().getPackageName());
         assertEquals("text/html", mailed.getType());

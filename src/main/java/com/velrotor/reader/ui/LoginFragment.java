@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,6 +96,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     }
 
     protected void handleValidationResponse(ValidationResponse validateResponse, String username, String password) {
+        // As in handleAuthenticateResponse, nothing is done once the fragment has left its activity.
+        if (getActivity() == null) {
+            return;
+        }
         TrackingUtilities.getInstance().trackLogin(catalog, AbstractTracker.LoginMethod.Subscription, validateResponse.isValid());
 
         if (validateResponse.isValid()) {
@@ -384,7 +389,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
      */
     protected void requestPasswordReset() {
         String enteredEmail = usernameField.getText().toString();
-        final String url = StringHelper.getForgottenPasswordUrl(enteredEmail);
+        final String url = StringHelper.getForgottenPasswordUrl(Uri.encode(enteredEmail));
 
         boolean emailRequired = resources.getBoolean(R.bool.reset_password_only_allow_email);
         // When only emails are allowed, an invalid entry stops here with a hint, and no page or
@@ -409,8 +414,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                     Response response = null;
                     try {
                         response = URLHelper.executeUrl(url);
-                        // The response body is shown to the user verbatim as the reset result. Any
-                        // failure is only logged, so the user sees nothing.
+                        // The response body is shown to the user verbatim as the reset result. A
+                        // failure is logged and shown as a network error.
                         final String message = StreamHandling.readStreamToString(response.body().byteStream());
                         handler.post(new Runnable() {
                             @Override
@@ -421,6 +426,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                     }
                     catch (Exception e) {
                         L.error(TAG, e.getMessage(), e);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(Application.getAppContext(), R.string.network_error, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                     finally {
                         // This runs on both paths, and response may still be null if executeUrl
@@ -537,8 +548,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         if (textView == passwordField) {
             switch (id) {
                 // IME_NULL covers the hardware Enter key, and IME_ACTION_DONE covers the
-                // keyboard's action button.
+                // keyboard's action button. The Enter key sends IME_NULL on key down and on key
+                // up, and only the key down signs in.
                 case EditorInfo.IME_NULL:
+                    if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+                        return true;
+                    }
                 case EditorInfo.IME_ACTION_DONE:
                     showSpinner(true);
                     attemptLogin();

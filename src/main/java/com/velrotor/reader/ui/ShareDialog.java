@@ -146,9 +146,10 @@ public class ShareDialog {
                         response = URLHelper.executeUrl(tokenUrl);
                         token = StreamHandling.readStreamToString(response.body().byteStream());
                     } catch (IOException e) {
-                        // On failure the token stays null and is still formatted into the returned
-                        // body.
+                        // Without a token there is no link, and the URL placeholders are filled
+                        // with nothing.
                         L.error(TAG, context.getString(R.string.log_error_fetching_sharing_token, tokenUrl));
+                        return "";
                     } finally {
                         // Closing happens in finally, so the response is released on both success
                         // and IOException; response may still be null if executeUrl threw.
@@ -261,7 +262,7 @@ public class ShareDialog {
     }
 
     private static void startShare(ShareProvider shareProvider) {
-        Intent intent = new Intent();
+        final Intent intent = new Intent();
         intent.setComponent(new ComponentName(shareProvider.packageName, shareProvider.activityName));
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -300,7 +301,13 @@ public class ShareDialog {
         // resolve inside that app.
         intent.setPackage(shareProvider.packageName);
 
-        hostActivity.startActivity(intent);
+        // A mail share may run off the UI thread (see showShareChooser); the app starts on it.
+        hostActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hostActivity.startActivity(intent);
+            }
+        });
     }
 
     private void showShareChooser() {
@@ -359,10 +366,17 @@ public class ShareDialog {
 
             final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, final int i) {
                     // The index refers to the sorted list, which the adapter is built on, so a
-                    // position in the dialog maps to the same provider here.
-                    startShare(providers.get(i));
+                    // position in the dialog maps to the same provider here. A mail share waits
+                    // for a share token, so the share is prepared off the UI thread.
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... voids) {
+                            startShare(providers.get(i));
+                            return null;
+                        }
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             };
 
@@ -407,9 +421,10 @@ public class ShareDialog {
                     response = URLHelper.executeUrl(tokenUrl);
                     token = StreamHandling.readStreamToString(response.body().byteStream());
                 } catch (IOException e) {
-                    // On failure the token stays null and is still formatted into the returned
-                    // body.
+                    // Without a token there is no link, so the shared text is an empty string as
+                    // with no network.
                     L.error(TAG, resources.getString(R.string.log_error_fetching_sharing_token, tokenUrl));
+                    return "";
                 } finally {
                     // Closing happens in finally, so the response is released on both success and
                     // IOException; response may still be null if executeUrl threw.
@@ -426,7 +441,11 @@ public class ShareDialog {
             @Override
             protected void onPostExecute(String url) {
                 // This runs on the main thread after the token fetch, so the dialog is built
-                // there. shareText must be set before the chooser can start a non-email share.
+                // there, unless the user has left the screen meanwhile. shareText must be set
+                // before the chooser can start a non-email share.
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    return;
+                }
                 shareText = url;
                 showShareChooser();
             }

@@ -3,6 +3,7 @@ package com.velrotor.reader.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ContentServer;
 
@@ -55,6 +57,10 @@ public class LoginFragmentTest {
         assertFalse(activity.isFinishing());
         assertFalse(User.isLoggedIn());
         assertNotNull(activity.getFragmentManager().findFragmentByTag("ERROR_LOGIN_DIALOG"));
+        // The password goes to the server whole, '#' and all
+        signIn(activity, "reader@example.org", "harbour42#");
+        assertFalse(activity.isFinishing());
+        assertFalse(User.isLoggedIn());
 
         signIn(activity, "reader@example.org", "harbour42");
         assertTrue(activity.isFinishing());
@@ -73,5 +79,20 @@ public class LoginFragmentTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("tv@example.org", User.getUsername());
+    }
+
+    @Test
+    public void leavingWhileTheSubscriptionIsCheckedDropsTheAnswer() throws Exception {
+        final ActivityController<LoginBuyActivity> controller = Robolectric.buildActivity(LoginBuyActivity.class).setup();
+        final LoginBuyActivity activity = controller.get();
+        ((TextView) activity.findViewById(R.id.login_username)).setText("tv@example.org");
+        ((TextView) activity.findViewById(R.id.login_password)).setText("wrong");
+        activity.findViewById(R.id.sign_in_button).performClick();
+
+        controller.pause().stop().destroy();
+        Start.settle();
+
+        assertFalse(User.isLoggedIn());
+        assertNull(activity.getFragmentManager().findFragmentByTag("ERROR_LOGIN_DIALOG"));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -52,15 +53,16 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
 
         final String urlFormat = resources.getString(R.string.url_authenticate);
         // Format argument order must match the template: login, number, token, password, folder,
-        // email, app id, unique id, catalog id, OS release, "android", extra.
+        // email, app id, unique id, catalog id, OS release, "android", extra. The values given by
+        // the caller are URL-encoded; extra is already a piece of the URL.
         final String urlString = String.format(
                 urlFormat,
-                login,
+                Uri.encode(login),
                 catalogNumber,
-                token,
-                password,
-                folderId,
-                email,
+                Uri.encode(token),
+                Uri.encode(password),
+                Uri.encode(folderId),
+                Uri.encode(email),
                 appId,
                 uniqueId,
                 catalogId,
