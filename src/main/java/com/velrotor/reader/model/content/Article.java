@@ -368,7 +368,7 @@ public class Article extends Zone
         if (this == o) return true;
         if (o instanceof Article) {
             Article article = (Article) o;
-            if (articleId == article.articleId || name.equals(article.name)) return true;
+            if (articleId == article.articleId && name.equals(article.name)) return true;
         }
         return false;
     }

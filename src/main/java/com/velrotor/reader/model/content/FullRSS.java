@@ -305,8 +305,12 @@ public class FullRSS extends RSSItem {
     return this.contentPath;
   }
 
+  /**
+   * Fills the template's %s with the guid. A url with no %s is returned as it is; its other
+   * percent signs are escapes and are left alone.
+   */
   public String getContentUrl() {
-    return this.contentUrlTemplate;
+    return this.contentUrlTemplate.replace("%s", getGuid());
   }
 
   /**

@@ -257,13 +257,13 @@ public final class DatabaseHelper {
                     }
                 }
 
-                test = test && insertContainers(article.getImages());
+                test = insertContainers(article.getImages()) && test;
                 saveBylines(article.getArticleId(), article.getBylines());
                 saveVideos(article.getArticleId(), article.getVideos());
 
                 List<Article> childArticles = article.getChildArticles();
                 if (childArticles != null && childArticles.size() > 0) {
-                    test = test && insertArticles(catalog, articleId, childArticles);
+                    test = insertArticles(catalog, articleId, childArticles) && test;
                 }
             }
         }
@@ -664,6 +664,8 @@ public final class DatabaseHelper {
 
         if (search.contains("\"")) {
             List<Article> filteredArticles = new ArrayList<Article>();
+            // The quoted phrase is looked for without its quotation marks
+            search = search.replace("\"", "");
 
             for (Article article : articles) {
 
@@ -1151,7 +1153,8 @@ public final class DatabaseHelper {
         try {
             cursor = database.query("articles", DatabaseHelper.getArticleColumns(), finalWhereClause, whereArgs, null, null, null, null);
             if (cursor.moveToFirst()) {
-                final int parentArticleId = cursor.getInt(16);
+                // A top-level article has no parent (-1) and is returned itself
+                final int parentArticleId = cursor.getInt(16) > -1 ? cursor.getInt(16) : cursor.getInt(0);
                 if (parentArticleId > -1) {
                     finalWhereClause = "article_id = '" + parentArticleId + "'";
                     final List<Article> articleList = getArticles(catalog, -1, finalWhereClause, null);
@@ -1230,8 +1233,9 @@ public final class DatabaseHelper {
         try {
             for (Bookmark activeBookmark : activeBookmarks) {
 
-                String[] whereArgs = { activeBookmark.getRefId() };
-                cursor = database.query("articles", DatabaseHelper.getArticleColumns(), "refid = ?", whereArgs,
+                String[] whereArgs = { activeBookmark.getRefId(), String.valueOf(activeBookmark.getCatalogId()), activeBookmark.getCustomer() };
+                cursor = database.query("articles", DatabaseHelper.getArticleColumns(),
+                        "refid = ? AND catalogID IN (SELECT catalogID FROM catalogs WHERE catalog = ? AND customer = ?)", whereArgs,
                         null, null, "page ASC", "1");
                 if (cursor.moveToFirst()) {
                     do {

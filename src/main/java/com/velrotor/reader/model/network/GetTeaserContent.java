@@ -157,8 +157,9 @@ public class GetTeaserContent extends AsyncTask<Void, Void, List<Teaser>> {
                 List<Teaser> teasers;
                 DatabaseHelper db = DatabaseHelper.getInstance();
                 teasers = db.getTeasers(customer, catalogNumber);
-                // Teasers read from the database are returned without the priority sort.
+                // Teasers read from the database get the same priority sort as fetched ones.
                 if (teasers.size() > 0) {
+                    Collections.sort(teasers, new Teaser.PriorityComparator());
                     return teasers;
                 }
 

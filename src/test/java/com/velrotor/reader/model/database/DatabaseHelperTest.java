@@ -21,6 +21,7 @@ import com.velrotor.reader.model.content.Section;
 import com.velrotor.reader.model.content.parsers.CatalogXmlParser;
 import com.velrotor.reader.model.network.DownloadInfo;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,9 +122,12 @@ public class DatabaseHelperTest {
 
         // A child's refid leads to its parent article
         assertEquals("a1", dbh.getArticle(catalog, "a1s").getName());
+        // A top-level article's refid leads to itself
+        assertEquals("a3", dbh.getArticle(catalog, "a3").getName());
         // The featured article is the highest priority one that has an image
         assertEquals("a1", dbh.getFeaturedArticle(catalog).getName());
         assertEquals("a3", dbh.searchArticles("Cup", catalog).get(0).getName());
+        assertEquals("a3", dbh.searchArticles("\"Cup final\"", catalog).get(0).getName());
     }
 
     @Test
@@ -140,6 +146,21 @@ public class DatabaseHelperTest {
         final List<HitZone> hitZones = dbh.getHitZones(catalog, pages);
         assertEquals(1, hitZones.size());
         assertEquals("a3", hitZones.get(0).getName());
+    }
+
+    @Test
+    public void aBookmarkedArticleComesFromTheBookmarksCatalog() throws Exception {
+        // The next edition has an article with the same refid
+        final String paper = IOUtils.toString(getClass().getResourceAsStream("/database/paper.xml"), StandardCharsets.UTF_8)
+                .replace("<catalog>1234</catalog>", "<catalog>1235</catalog>").replace("Harbour reopens", "Harbour closes");
+        final CatalogXmlParser parser = new CatalogXmlParser();
+        parser.parse(new ByteArrayInputStream(paper.getBytes(StandardCharsets.UTF_8)));
+        dbh.insertContainer(parser.getCatalog());
+        dbh.saveContent(dbh.findCatalog("demo", 1235), parser.getArticles(), parser.getSections(), parser.getCategories(),
+                parser.getEnrichments(), parser.getHitZones());
+
+        dbh.insertContainer(new Bookmark("demo", 1235, 1, "a1", Bookmark.BookmarkStatus.NEW));
+        assertEquals("Harbour closes", dbh.getBookmarkedArticles().get(0).getSupertitleText());
     }
 
     @Test

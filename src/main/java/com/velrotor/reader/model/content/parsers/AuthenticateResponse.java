@@ -1,5 +1,7 @@
 package com.velrotor.reader.model.content.parsers;
 
+import com.velrotor.reader.Application;
+import com.velrotor.reader.R;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.Screen;
 import com.velrotor.reader.utilities.StreamHandling;
@@ -58,6 +60,7 @@ public class AuthenticateResponse implements Serializable {
         } catch (JSONException e) {
             L.error(TAG, "JSONException: " + e.getMessage(), e);
             L.error(TAG, "JSON data was : " + data);
+            error = Application.getAppResources().getString(R.string.error_parsing_xml_data);
         }        
     }
 
@@ -69,8 +72,7 @@ public class AuthenticateResponse implements Serializable {
     }
     
     /**
-     * Success only means no error key was present; a reply that failed to parse also counts as
-     * success.
+     * Success only means no error key was present and the reply could be read.
      */
     public boolean isSuccess() {
         return error == null;

@@ -63,6 +63,7 @@ public class FullRSSParser extends AbstractParser {
         private boolean inType;
         private boolean inDescription;
         private boolean inImage;
+        private boolean inItem;
 
         public FullRSSHandler() {
             items = new ArrayList<FullRSS>();
@@ -86,6 +87,7 @@ public class FullRSSParser extends AbstractParser {
             inType = false;
             inDescription = false;
             inImage = false;
+            inItem = false;
         }
 
         public List<FullRSS> getItems() {
@@ -99,10 +101,14 @@ public class FullRSSParser extends AbstractParser {
         /**
          * SAX may split one text node over several calls, so text is appended rather than
          * assigned. Only the first set flag in this chain receives the text, so nested known
-         * elements would go to the outer field.
+         * elements would go to the outer field. Outside an item only the type is collected, so
+         * the feed's own title, description or image never reach the first item.
          */
         @Override
         public final void characters(char[] ch, int start, int length) {
+            if (!inItem && !inType) {
+                return;
+            }
             if (inGuid) {
                 guid.append(ch, start, length);
             } else if (inTitle) {
@@ -140,6 +146,7 @@ public class FullRSSParser extends AbstractParser {
                 published = new StringBuilder();
                 description = new StringBuilder();
                 image = new StringBuilder();
+                inItem = false;
             } else if ("guid".equals(localName)) {
                 inGuid = false;
             } else if ("title".equals(localName)) {
@@ -167,7 +174,9 @@ public class FullRSSParser extends AbstractParser {
 
         @Override
         public final void startElement(String namespaceURI, String localName, String qName, Attributes atts) {
-            if ("guid".equals(localName)) {
+            if ("item".equals(localName)) {
+                inItem = true;
+            } else if ("guid".equals(localName)) {
                 inGuid = true;
             } else if ("title".equals(localName)) {
                 inTitle = true;

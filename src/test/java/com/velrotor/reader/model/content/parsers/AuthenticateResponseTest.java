@@ -45,5 +45,9 @@ public class AuthenticateResponseTest {
         assertEquals("Please log in", response.getMessage());
         assertNull(response.getVectorUrl());
         assertEquals("", User.getUserData("region"));
+
+        // A reply that is not JSON at all fails too
+        final String page = "<html><body>Bad gateway</body></html>";
+        assertFalse(new AuthenticateResponse(new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8))).isSuccess());
     }
 }

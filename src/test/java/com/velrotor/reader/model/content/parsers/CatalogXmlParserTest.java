@@ -1,6 +1,7 @@
 package com.velrotor.reader.model.content.parsers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import android.content.ContentValues;
@@ -57,6 +58,8 @@ public class CatalogXmlParserTest {
         assertEquals("http://h/l.jpg", article.getImages().get(0).getUrl(true));
         assertEquals(1, article.getVideos().size());
         assertEquals("a1s", article.getChildArticles().get(0).getName());
+        // Unsaved articles all have the id -1 and are still told apart
+        assertNotEquals(article, article.getChildArticles().get(0));
         assertEquals(2, article.toContentValues().getAsInteger("z_position").intValue());
 
         assertEquals(2, parser.getSections().size());

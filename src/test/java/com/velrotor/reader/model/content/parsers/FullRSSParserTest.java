@@ -23,8 +23,10 @@ public class FullRSSParserTest {
         assertEquals("", items.get(0).getImageUrl());
         final FullRSS first = items.get(1);
         assertEquals("g1", first.getGuid());
+        // The feed's own title and description, before the first item, stay out of that item
         assertEquals("First", first.getTitle());
         assertEquals("Sport", first.getDescription());
+        // The content url is a template filled with the guid
         assertEquals("http://h/content/g1.html", first.getContentUrl());
         assertEquals("http://h/a1", first.getLink());
         assertEquals("2016-09-01", first.getDate());
