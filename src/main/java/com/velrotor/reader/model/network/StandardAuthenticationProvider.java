@@ -40,8 +40,8 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
     }
 
     @Override
-    public AuthenticateResponse authenticate(String login, int catalogNumber, String token,
-                                                      String password, String folderId, String email, String extraArgument, String catalogId) throws IOException {
+    public AuthenticateResponse authenticate(String customer, int catalogNumber, String user,
+                                                      String password, String deviceId, String deviceToken, String extraArgument, String screenQuality) throws IOException {
         final Context context = Application.getAppContext();
         final Resources resources = Application.getAppResources();
 
@@ -52,20 +52,20 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
         String extra = formatExtraUrl(extraArgument);
 
         final String urlFormat = resources.getString(R.string.url_authenticate);
-        // Format argument order must match the template: login, number, token, password, folder,
-        // email, app id, unique id, catalog id, OS release, "android", extra. The values given by
+        // Format argument order must match the template: customer, number, user, password, device id,
+        // device token, app id, unique id, screen quality, OS release, "android", extra. The values given by
         // the caller are URL-encoded; extra is already a piece of the URL.
         final String urlString = String.format(
                 urlFormat,
-                Uri.encode(login),
+                Uri.encode(customer),
                 catalogNumber,
-                Uri.encode(token),
+                Uri.encode(user),
                 Uri.encode(password),
-                Uri.encode(folderId),
-                Uri.encode(email),
+                Uri.encode(deviceId),
+                Uri.encode(deviceToken),
                 appId,
                 uniqueId,
-                catalogId,
+                screenQuality,
                 Build.VERSION.RELEASE,
                 "android",
                 extra);
