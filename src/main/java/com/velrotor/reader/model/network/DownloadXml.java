@@ -31,21 +31,21 @@ public class DownloadXml {
 
     private final Context context;
     private final boolean includeBookmarks;
-    private final String catalogId;
+    private final String customer;
     private final int catalogNumber;
     private final String lockFileName;
-    private long lastUpdated;
+    private long catalogId;
 
     /**
-     * The catalogId1 parameter seeds lastUpdated, which is later written into the catalog as its
-     * id.
+     * The catalogId parameter is the stored catalog's row id, which is later written into the
+     * catalog as its id.
      */
-    public DownloadXml(Context context, String catalogId, int catalogNumber, String lockFileName, long catalogId1, boolean includeBookmarks) {
+    public DownloadXml(Context context, String customer, int catalogNumber, String lockFileName, long catalogId, boolean includeBookmarks) {
         this.context = context;
-        this.catalogId = catalogId;
+        this.customer = customer;
         this.catalogNumber = catalogNumber;
         this.lockFileName = lockFileName;
-        this.lastUpdated = catalogId1;
+        this.catalogId = catalogId;
         this.includeBookmarks = includeBookmarks;
     }
 
@@ -62,9 +62,9 @@ public class DownloadXml {
 
             prepareCatalog(databaseHelper, catalog);
 
-            // Must follow prepareCatalog, which replaces lastUpdated with the new container id on
+            // Must follow prepareCatalog, which replaces catalogId with the new container id on
             // the first sync.
-            catalog.setCatalogId(lastUpdated);
+            catalog.setCatalogId(catalogId);
 
             databaseHelper.updateCatalog(catalog);
 
@@ -75,12 +75,12 @@ public class DownloadXml {
 
     private void prepareCatalog(DatabaseHelper databaseHelper, Catalog catalog) {
         Catalog storedCatalog = databaseHelper.findCatalog(
-                catalogId, catalogNumber);
+                customer, catalogNumber);
         // First sync
         if (storedCatalog == null) {
             // First sync: the catalog row is inserted and its returned id is kept. On a later sync
             // only the old content is removed and the row is reused.
-            lastUpdated = databaseHelper.insertContainer(catalog);
+            catalogId = databaseHelper.insertContainer(catalog);
         } else {
             L.debug(logTag, "Deleting catalog content for stored " + catalog.getCustomer() + ", " + catalog.getFolderId());
             databaseHelper.deleteCatalogContent(storedCatalog);
@@ -103,7 +103,7 @@ public class DownloadXml {
 
         final Resources resources = Application.getAppResources();
 
-        final String urlString = resources.getString(R.string.url_content, catalogId, catalogNumber, uniqueId);
+        final String urlString = resources.getString(R.string.url_content, customer, catalogNumber, uniqueId);
 
         final CatalogXmlParser parser = new CatalogXmlParser();
         try {
@@ -142,9 +142,9 @@ public class DownloadXml {
     public List<Article> download() throws IOException {
         try {
             DatabaseHelper db = DatabaseHelper.getInstance();
-            Catalog catalog = db.findCatalog(catalogId, catalogNumber);
+            Catalog catalog = db.findCatalog(customer, catalogNumber);
 
-            if (catalog == null || db.getArticlesWhere(catalog, (String) null).size() == 0) {
+            if (catalog == null || db.getArticlesWhere(catalog, null).size() == 0) {
                 createLockFile();
                 return parseArticles();
             }
