@@ -73,12 +73,12 @@ public class DownloadNotifier {
                 if (largeImageStream != null) {
                     try {
                         // Decoded with a 400 size limit to keep notification bitmaps small.
-                        Bitmap bitmap = (Bitmap) BitmapHelper.decodeWeakBitmap(largeImageStream, context, 400).get();
+                        Bitmap bitmap = BitmapHelper.decodeWeakBitmap(largeImageStream, context, 400).get();
                         if (bitmap != null) {
-                            NotificationCompat.WearableExtender bigPictureStyle = new NotificationCompat.WearableExtender();
-                            bigPictureStyle.setHintHideIcon(true);
-                            bigPictureStyle.setBackground(bitmap);
-                            builder.extend(bigPictureStyle);
+                            NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
+                            wearableExtender.setHintHideIcon(true);
+                            wearableExtender.setBackground(bitmap);
+                            builder.extend(wearableExtender);
                         }
                     } finally {
                         Utils.closeQuietly(largeImageStream);
@@ -96,17 +96,17 @@ public class DownloadNotifier {
     }
 
     public static PendingIntent createContentIntent(Context context, Catalog catalog) {
-        PendingIntent build;
+        PendingIntent contentIntent;
         // No catalog means no content intent, and the notification opens nothing.
         if (catalog == null) {
-            build = null;
+            contentIntent = null;
         } else {
             Intent resultIntent;
             if (Application.isDynamicArticleMode()) {
                 resultIntent = new Intent(context, DynamicArticleActivity.class);
                 // The same flags are used in both branches so reopening reuses the existing
                 // activity task.
-                resultIntent.addFlags(603979776);
+                resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 resultIntent.setData(Uri.parse("content:Catalog=" + catalog.getCustomer() + "/" + catalog.getCatalog()));
                 resultIntent.putExtra("extra_customer", catalog.getCustomer());
                 resultIntent.putExtra("extra_catalog_id", catalog.getCatalog());
@@ -115,7 +115,7 @@ public class DownloadNotifier {
             } else {
                 resultIntent = new Intent(context, SpreadActivity.class);
                 resultIntent.putExtra("com.velrotor.reader.catalog", catalog);
-                resultIntent.addFlags(603979776);
+                resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 resultIntent.setData(Uri.parse("content:Catalog=" + catalog.getCustomer() + "/" + catalog.getCatalog()));
             }
 
@@ -128,13 +128,13 @@ public class DownloadNotifier {
             taskStackBuilder.addNextIntent(resultIntent);
             // FLAG_UPDATE_CURRENT refreshes the extras of an existing pending intent for this
             // request code.
-            build = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        return build;
+        return contentIntent;
     }
 
     private String buildTitle(Catalog catalog) {
-        String title = (("" + Application.getAppResources().getString(R.string.app_name)) + " - ")
+        String title = Application.getAppResources().getString(R.string.app_name) + " - "
                 + DateHelper.formatDateForLocale(catalog.getPublished(), Application.getAppResources().getString(R.string.library_date),
                 Application.getAppResources().getString(R.string.custom_locale));
         String libraryTitle = this.catalog.getLibraryTitle();
@@ -164,8 +164,8 @@ public class DownloadNotifier {
      */
     public void updateProgress(int progress) {
         notificationBuilder.setProgress(totalSize, progress, false).setContentTitle(buildTitle(catalog));
-        String text = Application.getAppResources().getString(R.string.downloading_catalog_progress_lib, Float.valueOf((float) progress / bytesPerMegabyte),
-                Float.valueOf((float) totalSize / bytesPerMegabyte));
+        String text = Application.getAppResources().getString(R.string.downloading_catalog_progress_lib, (float) progress / bytesPerMegabyte,
+                (float) totalSize / bytesPerMegabyte);
         text += formatSpeed();
         notificationBuilder.setContentText(text);
         this.notificationManager.notify((int) catalog.getStoredFileNames(), notificationBuilder.build());
@@ -176,8 +176,8 @@ public class DownloadNotifier {
         totalSize = bytes;
         notificationBuilder = new NotificationCompat.Builder(Application.getAppContext());
         notificationBuilder.setContentTitle(Application.getAppResources().getString(R.string.downloading_prepare, buildTitle(catalog)))
-                .setContentText(Application.getAppResources().getString(R.string.downloading_catalog_progress_lib, Float.valueOf((float) numPages / bytesPerMegabyte), Float
-                        .valueOf((float) totalSize / bytesPerMegabyte)))
+                .setContentText(Application.getAppResources().getString(R.string.downloading_catalog_progress_lib, (float) numPages / bytesPerMegabyte,
+                        (float) totalSize / bytesPerMegabyte))
                 .setSmallIcon(R.drawable.ic_stat_logo).setContentIntent(createContentIntent(context, catalog));
         this.notificationManager.notify((int) catalog.getStoredFileNames(), notificationBuilder.build());
     }
@@ -187,8 +187,8 @@ public class DownloadNotifier {
      */
     public void updateSpeed(int progress, long speed) {
         this.speed = speed;
-        String text = Application.getAppResources().getString(R.string.downloading_catalog_progress_lib, Float.valueOf((float) progress / bytesPerMegabyte),
-                Float.valueOf((float) totalSize / bytesPerMegabyte));
+        String text = Application.getAppResources().getString(R.string.downloading_catalog_progress_lib, (float) progress / bytesPerMegabyte,
+                (float) totalSize / bytesPerMegabyte);
         text += formatSpeed();
         notificationBuilder.setContentText(text);
         this.notificationManager.notify((int) catalog.getStoredFileNames(), notificationBuilder.build());
@@ -208,17 +208,17 @@ public class DownloadNotifier {
         List<Article> articles = DatabaseHelper.getInstance().getArticlesWhere(catalog, null);
         // Articles are sorted by priority so the first three highest-priority ones are shown.
         Collections.sort(articles, new Article.PriorityComparator());
-        NotificationCompat.WearableExtender bigPictureStyle = null;
+        NotificationCompat.WearableExtender wearableExtender = null;
         if (articles.size() > 0) {
-            bigPictureStyle = new NotificationCompat.WearableExtender();
+            wearableExtender = new NotificationCompat.WearableExtender();
             for (int i = 0; i < articles.size() && i < 3; i++) {
                 Notification articleNotification = createArticleNotification(context, articles.get(i));
-                bigPictureStyle.addPage(articleNotification);
+                wearableExtender.addPage(articleNotification);
             }
         }
         NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, R.drawable.ic_stat_logo, ticker, text, null, System.currentTimeMillis(), contentIntent);
-        if (bigPictureStyle != null) {
-            builder.extend(bigPictureStyle);
+        if (wearableExtender != null) {
+            builder.extend(wearableExtender);
         }
         Notification notification = builder.build();
         this.notificationManager.notify((int) catalog.getStoredFileNames(), notification);
