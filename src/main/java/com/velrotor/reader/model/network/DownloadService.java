@@ -189,7 +189,7 @@ public class DownloadService extends Service {
             final DownloadInfo.Reader reader = new DownloadInfo.Reader(cursor);
             final int idColumn = cursor.getColumnIndexOrThrow("id");
 
-            for (; cursor.moveToNext();) {
+            while (cursor.moveToNext()) {
                 final long id = cursor.getLong(idColumn);
                 idsNoLongerInDatabase.remove(id);
 
@@ -274,7 +274,7 @@ public class DownloadService extends Service {
         final WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         // WIFI_MODE_FULL_HIGH_PERF is only used from API 12. Older releases fall back to
         // WIFI_MODE_FULL.
-        if (Build.VERSION.SDK_INT < 12)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
             wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, logTag);
         else
             wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, logTag);
