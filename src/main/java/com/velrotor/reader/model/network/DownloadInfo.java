@@ -171,8 +171,7 @@ public class DownloadInfo {
         // An explicit retryDelay overrides the backoff; otherwise the base doubles per failure, so
         // with 45000 ms and 3 failures the retry is at lastModified + 180000. The int product can
         // overflow once numFailed grows large.
-        final long startTime = retryDelay > 0 ? lastModified + retryDelay : lastModified + normalizedBaseDelay * (1 << (numFailed - 1));
-        return startTime;
+        return retryDelay > 0 ? lastModified + retryDelay : lastModified + normalizedBaseDelay * (1 << (numFailed - 1));
     }
 
     /**
@@ -220,7 +219,7 @@ public class DownloadInfo {
 
             di.status = readInt("status");
             di.autoDownload = readInt("auto_download") == 1;
-            di.prioritizePage = readInt("prioritize_page").intValue();
+            di.prioritizePage = readInt("prioritize_page");
             di.deleted = readInt("deleted") == 1;
             di.numFailed = readInt("numfailed");
             di.totalBytes = readLong("total_bytes");

@@ -145,7 +145,7 @@ public class DownloadManager {
     public void setPrioritizePage(AbstractCatalogData catalog, int page) {
         long downloadId = DatabaseHelper.getInstance().getLatestDownloadId(catalog.getCustomer(), catalog.getCatalog());
         ContentValues contentValues = new ContentValues();
-        contentValues.put("prioritize_page", Integer.valueOf(page));
+        contentValues.put("prioritize_page", page);
         DatabaseHelper.getInstance().updateDownload(downloadId, contentValues, null);
         Application.getAppContext().startService(new Intent(Application.getAppContext(), DownloadService.class));
     }

@@ -129,7 +129,7 @@ public final class URLHelper {
         String deviceType = Screen.getDeviceType().getLabel();
         String userDataParams = buildUserDataParams();
 
-        String result = Replace.from(key)
+        return Replace.from(key)
                 .put("CUSTOMER", customer)
                 .put("FOLDER", folder)
                 .put("VERSION", Application.getVersionName())
@@ -139,8 +139,6 @@ public final class URLHelper {
                 .put("MAIN_PREFIX", Application.getAppResources().getString(R.string.main_prefix))
                 .put("USER_DATA", userDataParams)
                 .format().toString();
-
-        return result;
     }
 
 }
