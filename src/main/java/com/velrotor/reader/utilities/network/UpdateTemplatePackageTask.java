@@ -16,7 +16,6 @@ import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ArticleDataHolder;
 import com.velrotor.reader.model.content.Catalog;
-import com.velrotor.reader.model.content.Container;
 import com.velrotor.reader.model.content.templatepackage.TemplateManifest;
 import com.velrotor.reader.model.content.templatepackage.TemplatePackage;
 import com.velrotor.reader.model.database.DatabaseHelper;
@@ -113,7 +112,7 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         Point point = new Point();
         final Display display = ((WindowManager) Application.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(point);
         } else {
             display.getSize(point);
@@ -180,8 +179,7 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
         String downloadUrl = json.optString("zip_url", null);
         String hash = json.optString("hash", null);
 
-        UpdateTemplatePackageTask.TemplatePackageInfo result = new UpdateTemplatePackageTask.TemplatePackageInfo(downloadUrl, hash);
-        return result;
+        return new UpdateTemplatePackageTask.TemplatePackageInfo(downloadUrl, hash);
     }
 
     private void deleteFiles(final File dir) {
@@ -208,7 +206,7 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
 
             final TemplatePackage templatePackage = new TemplatePackage(customer, folderId, hash, downloadUrl);
 
-            final long id = databaseHelper.insertContainer((Container) templatePackage);
+            final long id = databaseHelper.insertContainer(templatePackage);
             if (id < 0) {
                 L.error(tag, "Error inserting template package for " + templatePackage.getCustomer() + File.separator + templatePackage.getFolderId());
                 throw new IOException("Error inserting template package");
@@ -241,20 +239,20 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
         return updatePackage();
     }
 
-    protected void notifyListener(final Boolean b) {
-        super.onPostExecute(b);
+    protected void notifyListener(final Boolean success) {
+        super.onPostExecute(success);
         if (listener != null) {
-            listener.onCompletion(b);
+            listener.onCompletion(success);
         }
     }
 
     @Override
-    protected void onPostExecute(final Boolean b) {
-        notifyListener(b);
+    protected void onPostExecute(final Boolean success) {
+        notifyListener(success);
     }
 
     public synchronized boolean updatePackage() {
@@ -270,10 +268,10 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
             try {
                 httpResponse = URLHelper.executeUrl(downloadUrl);
                 InputStream stream = httpResponse.body().byteStream();
-                long result2 = storage.writeStream(stream, tempFile);
-                L.debug(tag, "Downloaded template package of " + result2 + " bytes");
+                long bytes = storage.writeStream(stream, tempFile);
+                L.debug(tag, "Downloaded template package of " + bytes + " bytes");
 
-                if (result2 <= 0) {
+                if (bytes <= 0) {
                     L.error(tag, "Download failed, bytes=0");
                 } else {
                     result = true;
@@ -293,8 +291,7 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
                     clearHtmlCaches();
                     synchronized (ArticleDataHolder.class) {
                         // Reload the template manifest of the newly installed package
-                        TemplateManifest templateManifest;
-                        templateManifest = TemplateManifest.open(customer, folderId);
+                        TemplateManifest templateManifest = TemplateManifest.open(customer, folderId);
                         ArticleDataHolder.getInstance().setTemplateManifest(templateManifest);
                     }
                     // Notify local receivers that a new template package is installed
