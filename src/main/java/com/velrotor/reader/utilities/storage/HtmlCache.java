@@ -157,19 +157,19 @@ public class HtmlCache {
 	 */
 	public static HtmlCache getOrCreate(FragmentManager fragmentManager, HtmlCacheParams cacheParams) {
 
-		HtmlCache imageCache;
+		HtmlCache htmlCache;
 
 		RetainFragment mRetainFragment = getRetainFragment(fragmentManager);
 
-		imageCache = (HtmlCache) mRetainFragment.getRetained();
+		htmlCache = (HtmlCache) mRetainFragment.getRetained();
 
-		if (imageCache == null) {
-			imageCache = new HtmlCache(cacheParams);
-			mRetainFragment.setRetained(imageCache);
+		if (htmlCache == null) {
+			htmlCache = new HtmlCache(cacheParams);
+			mRetainFragment.setRetained(htmlCache);
 
 		}
 
-		return imageCache;
+		return htmlCache;
 	}
 
 	@TargetApi(8)

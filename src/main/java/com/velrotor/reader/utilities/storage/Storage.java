@@ -291,15 +291,13 @@ public abstract class Storage {
 		// Returns null when storage is not readable or the file is missing. The caller owns the
 		// returned stream and must close it.
 		FileInputStream result = null;
-		FileInputStream fis = null;
 		boolean enabled = isReadable();
 
 		if (enabled)
 		{
 			try
 			{
-				fis = new FileInputStream(getFile(path));
-				result = fis;
+				result = new FileInputStream(getFile(path));
 			}
 			catch (FileNotFoundException e)
 			{
@@ -459,18 +457,18 @@ public abstract class Storage {
 	public File[] getExternalDirs()
 	{
 		File[] dirs = null;
-		boolean extSdCardOri;
+		boolean extSdCardAvailable;
 
 		// Add external directroies depending on Android version
 		// Run only if SDK is above 18
-		if (Build.VERSION.SDK_INT > 18)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			dirs = Application.getAppContext().getExternalFilesDirs(null);
 		}
 		else
 		{
-			boolean oppo = new File("/storage/extSdCard/Android/data").exists() && new File("/storage/extSdCard/Android/data").canWrite();
-			if (oppo)
+			boolean hasExtSdCard = new File("/storage/extSdCard/Android/data").exists() && new File("/storage/extSdCard/Android/data").canWrite();
+			if (hasExtSdCard)
 			{
 				// Slot 1 is filled only when the fixed path exists as a directory or could be
 				// created. Otherwise it stays null.
@@ -481,13 +479,13 @@ public abstract class Storage {
 				// Add it if the storage was writable
 				if (mypath != null && (!mypath.mkdirs() && !mypath.isDirectory()))
 				{
-					extSdCardOri = false;
+					extSdCardAvailable = false;
 				}
 				else
 				{
-					extSdCardOri = true;
+					extSdCardAvailable = true;
 				}
-				dirs[1] = extSdCardOri ? mypath : null;
+				dirs[1] = extSdCardAvailable ? mypath : null;
 			}
 			if (dirs == null)
 			{
