@@ -364,8 +364,7 @@ public final class DatabaseHelper {
     }
 
     private String[] bookmarkKeyArgs(String customer, int catalogId, int page, String refId) {
-        String[] args = { customer, "" + catalogId, "" + page, refId };
-        return args;
+        return new String[] { customer, "" + catalogId, "" + page, refId };
     }
 
     private Catalog getCatalogById(long catalogId) {
@@ -1289,7 +1288,7 @@ public final class DatabaseHelper {
                 database.delete("fts_table", "CAST(catalogID AS NUMERIC) = ?", whereArgs);
                 deletedRows = database.delete("catalogs", "catalogID = ?", whereArgs);
 
-                catalogExist = deletedRows == 1 ? true : false;
+                catalogExist = deletedRows == 1;
             } else {
                 updatePartialContent(catalog, AbstractCatalogData.PartialContent.Bookmarks);
             }
