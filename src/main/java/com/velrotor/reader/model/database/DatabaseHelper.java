@@ -285,7 +285,7 @@ public final class DatabaseHelper {
 
     private boolean insertContainers(List<? extends Container> dbObjects, boolean startTransaction) {
 
-        long test = 0;
+        long rowId = 0;
         boolean dbTest = true;
 
         if (dbObjects != null) {
@@ -296,8 +296,8 @@ public final class DatabaseHelper {
                 }
 
                 for (Container object : dbObjects) {
-                    test = insertContainer(object);
-                    dbTest = test != -1 && dbTest;
+                    rowId = insertContainer(object);
+                    dbTest = rowId != -1 && dbTest;
                 }
 
                 if (dbTest && startTransaction) {
@@ -489,13 +489,13 @@ public final class DatabaseHelper {
 
     public synchronized long insertContainer(Container object) {
 
-        long test = -1;
+        long rowId = -1;
 
         try {
-            test = database.insertOrThrow(object.getTableName(), null, object.toContentValues());
+            rowId = database.insertOrThrow(object.getTableName(), null, object.toContentValues());
 
             if (object instanceof Article) {
-                ContentValues fullTextSearchTable = ((Article) object).toContentValuesWithId(test);
+                ContentValues fullTextSearchTable = ((Article) object).toContentValuesWithId(rowId);
                 database.insert("fts_table", null, fullTextSearchTable);
             }
 
@@ -504,7 +504,7 @@ public final class DatabaseHelper {
         } catch (SQLiteException e) {
             L.error(TAG, context.getString(R.string.log_error_inserting_into_database), e);
         }
-        return test;
+        return rowId;
     }
 
     public Bookmark getBookmark(String customer, int catalogId, int page, String refId) {
