@@ -360,13 +360,13 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
             return;
         }
         //check mobile network
-        boolean allowDownloadOnMobileNetwork = ReaderPreferenceUtilities.getBoolean2("download_on_mobile_network", false);
+        boolean allowDownloadOnMobileNetwork = ReaderPreferenceUtilities.getBoolean("download_on_mobile_network", false);
 
         if (NetworksUtility.getActiveNetworkType() == ConnectivityManager.TYPE_MOBILE //
                 && !allowDownloadOnMobileNetwork //
                 && !isDownloaded(provisional)) {
 
-            if (ReaderPreferenceUtilities.getBoolean2("see_mobile_network_dialog", true)) {
+            if (ReaderPreferenceUtilities.getBoolean("see_mobile_network_dialog", true)) {
                 confirmMobileDownload(provisional, articleRef, page);
             } else {
                 Toast.makeText(this, R.string.download_not_start_on_mobile_network, Toast.LENGTH_SHORT).show();

@@ -100,7 +100,7 @@ public class DebugSettingsActivity extends BaseActivity {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String uniqueId = ReaderPreferenceUtilities.getString3("preference_unique_id");
+                    String uniqueId = ReaderPreferenceUtilities.getString("preference_unique_id");
                     // Returns null on any network, HTTP status or parse failure; in that case
                     // nothing is shown to the user.
                     final JSONArray jsonArray = deletePurchases(uniqueId);

@@ -73,7 +73,7 @@ public class InternalDebugActivity extends BaseActivity {
         String vltlVersion = "v2.16.09-1-g13cd188";
         String verinfostr = mResources.getString(R.string.preference_app_version_summary, appVersionName, appVersionCode, vltlVersion);
         version.setText(verinfostr);
-        ((TextView) findViewById(R.id.device_id)).setText(ReaderPreferenceUtilities.getString3("preference_unique_id"));
+        ((TextView) findViewById(R.id.device_id)).setText(ReaderPreferenceUtilities.getString("preference_unique_id"));
 
 
         View internalOverlay = findViewById(R.id.internal_overlay);

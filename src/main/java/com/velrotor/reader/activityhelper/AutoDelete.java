@@ -26,7 +26,7 @@ public class AutoDelete implements Runnable {
   /**
    * Read once, when the object is created. The value is pasted directly into the SQL below.
    */
-  private final String autoDeleteDays = ReaderPreferenceUtilities.getString2("auto_delete", resources.getString(R.string.auto_delete_default_value));
+  private final String autoDeleteDays = ReaderPreferenceUtilities.getString("auto_delete", resources.getString(R.string.auto_delete_default_value));
 
   @Override
   public void run() {
@@ -46,7 +46,7 @@ public class AutoDelete implements Runnable {
       }
     } else {
       L.info(TAG, resources.getString(R.string.log_info_auto_delete, "disabled", autoDeleteDays));
-      final boolean autoDeleteSuggestionMessageShown = ReaderPreferenceUtilities.getBoolean2("auto_delete_suggestion_message_shown", false);
+      final boolean autoDeleteSuggestionMessageShown = ReaderPreferenceUtilities.getBoolean("auto_delete_suggestion_message_shown", false);
       // While deletion is off, a suggestion is flagged once the number of kept catalogs exceeds
       // the configured count, until the shown flag is set elsewhere.
       if (!autoDeleteSuggestionMessageShown) {

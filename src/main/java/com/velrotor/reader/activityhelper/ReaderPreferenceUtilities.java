@@ -15,7 +15,7 @@ public class ReaderPreferenceUtilities {
     return getPreferences().edit();
   }
 
-  public static int getInt2(final String key, final int default_) {
+  public static int getInt(final String key, final int default_) {
     return getPreferences().getInt( key, default_ );
   }
 
@@ -29,7 +29,7 @@ public class ReaderPreferenceUtilities {
     editor.putBoolean(key, value);
     editor.commit();
   }
-  public static boolean getBoolean2(final String key, final boolean default_) {
+  public static boolean getBoolean(final String key, final boolean default_) {
     return getPreferences().getBoolean( key, default_ );
   }
   public static void putInt(final String key, final int value) {
@@ -38,7 +38,7 @@ public class ReaderPreferenceUtilities {
     editor.apply();
   }
 
-  public static String getString2(final String key, final String defValue) {
+  public static String getString(final String key, final String defValue) {
     return getPreferences().getString(key, defValue);
   }
 
@@ -48,7 +48,7 @@ public class ReaderPreferenceUtilities {
     editor.apply();
   }
 
-  public static long getLong2(final String key) {
+  public static long getLong(final String key) {
     return getPreferences().getLong(key, 0);
   }
 
@@ -71,8 +71,8 @@ public class ReaderPreferenceUtilities {
     return sPreferences;
   }
 
-  public static boolean getBoolean3(final String key) {
-    return getBoolean2(key, false);
+  public static boolean getBoolean(final String key) {
+    return getBoolean(key, false);
   }
 
   public static void putString(final String key, final String value) {
@@ -92,7 +92,7 @@ public class ReaderPreferenceUtilities {
     editor.putString(key, value);
     editor.apply();
   }
-  public static String getString3(final String key) {
+  public static String getString(final String key) {
     return getPreferences().getString(key, null);
   }
 

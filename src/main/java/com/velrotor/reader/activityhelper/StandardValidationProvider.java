@@ -56,7 +56,7 @@ public class StandardValidationProvider implements ValidationProvider {
     try {
       final String edition = StringHelper.getStartEditionName();
       // May be null if the unique id was never stored.
-      final String uniqueDeviceId = ReaderPreferenceUtilities.getString3("preference_unique_id");
+      final String uniqueDeviceId = ReaderPreferenceUtilities.getString("preference_unique_id");
       extra = formatExtra(extra);
       final String url = resources.getString(R.string.url_validate_user, edition, customer, username, password, deviceId, resources.getString(R.string.android), uniqueDeviceId, extra);
       L.debug(TAG, "Validate user for customer: " + customer);

@@ -69,7 +69,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 
 		// The preference overrides the resource default, so the default only applies when the user
 		// never set the option.
-		autoDwnload = ReaderPreferenceUtilities.getBoolean2( "com.velrotor.reader.use_auto_download",
+		autoDwnload = ReaderPreferenceUtilities.getBoolean( "com.velrotor.reader.use_auto_download",
 				autoDwnload );
 
 		if( autoDwnload )
@@ -285,7 +285,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 				// Mobile data is used only when the user has allowed it.
 				if( !NetworksUtility.isNetworkConnected()
 						|| (networkType == ConnectivityManager.TYPE_MOBILE
-								&& !ReaderPreferenceUtilities.getBoolean3( "download_on_mobile_network" )) )
+								&& !ReaderPreferenceUtilities.getBoolean( "download_on_mobile_network" )) )
 				{
 					L.debug( logTag, "Not network for auto download, connection type = " + networkType );
 				}

@@ -31,7 +31,7 @@ public class CloudMessagingUtilities {
      * registers with the push service in the background and sends the new id to the server.
      */
     public static String getRegistrationId() {
-        final String registrationId = ReaderPreferenceUtilities.getString2(KEY_REGISTRATION_ID, "");
+        final String registrationId = ReaderPreferenceUtilities.getString(KEY_REGISTRATION_ID, "");
         if (registrationId.isEmpty() && Application.getAppResources().getBoolean(R.bool.use_cloud_messaging)) {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
@@ -44,7 +44,7 @@ public class CloudMessagingUtilities {
     }
 
     private static synchronized void register() {
-        if (!ReaderPreferenceUtilities.getString2(KEY_REGISTRATION_ID, "").isEmpty()) {
+        if (!ReaderPreferenceUtilities.getString(KEY_REGISTRATION_ID, "").isEmpty()) {
             return;
         }
         try {
@@ -62,7 +62,7 @@ public class CloudMessagingUtilities {
      * thread.
      */
     public static void sendRegistrationId(final String registrationId) {
-        final String titles = ReaderPreferenceUtilities.getString2("push_titles", "");
+        final String titles = ReaderPreferenceUtilities.getString("push_titles", "");
         final FormBody formBody = new FormBody.Builder()
                 .add("vl_app_id", Application.getAppContext().getPackageName())
                 .add("vl_app_version", Application.getVersionName())

@@ -213,7 +213,7 @@ public abstract class KioskActivity extends BaseActivity implements KioskFragmen
                 }
 
                 if (mResources.getBoolean(R.bool.demo_issue)
-                        && !ReaderPreferenceUtilities.getBoolean2("has_demo_catalog_been_downloaded", false)) {
+                        && !ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false)) {
                     loadDemoProvisional();
                 } else {
                     demoProvisional = null;

@@ -159,7 +159,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                 connectCredentialsClient();
             }
 
-            if (ReaderPreferenceUtilities.getString3("push_titles") == null) {
+            if (ReaderPreferenceUtilities.getString("push_titles") == null) {
                 savePushTitles();
             }
         }
@@ -747,7 +747,7 @@ public class KioskTvActivity extends BaseTvActivity implements
             // downloaded and we have no demo provisional yet
             if (resources.getBoolean(com.velrotor.reader.R.bool.demo_issue)
                     && !ReaderPreferenceUtilities
-                    .getBoolean2("has_demo_catalog_been_downloaded", false)) {
+                    .getBoolean("has_demo_catalog_been_downloaded", false)) {
                 if (demoProvisional == null) {
                     dataTasks.add(createDemoTask());
                 }
@@ -918,7 +918,7 @@ public class KioskTvActivity extends BaseTvActivity implements
 
                 // Load demo issue info
                 if (!ReaderPreferenceUtilities
-                        .getBoolean2("has_demo_catalog_been_downloaded", false)) {
+                        .getBoolean("has_demo_catalog_been_downloaded", false)) {
 
                     String demoUrl = resources.getString(
                             com.velrotor.reader.R.string.url_demo,
@@ -1154,7 +1154,7 @@ public class KioskTvActivity extends BaseTvActivity implements
         if (regionPrefix.length() != 0) {
             // A stored id of 0 means no notification has been seen yet; the url then gets an empty
             // string in place of the id.
-            int id = ReaderPreferenceUtilities.getInt2("PULL_NOTIFICATION_ID", 0);
+            int id = ReaderPreferenceUtilities.getInt("PULL_NOTIFICATION_ID", 0);
             final String url =
                     resources.getString(
                             com.velrotor.reader.R.string.url_pull_notification, regionPrefix,

@@ -95,7 +95,7 @@ public final class StringHelper {
 
     public static String buildUserUrl(int urlResource, String formatVersion, Bias bias, String theme, String axis) {
 
-        String deviceId = ReaderPreferenceUtilities.getString3("preference_unique_id");
+        String deviceId = ReaderPreferenceUtilities.getString("preference_unique_id");
         String userPreferencesName = "user_preferences";
         SharedPreferences sharedPreferences = Application.getAppContext().getSharedPreferences(userPreferencesName, Context.MODE_PRIVATE);
         String userPassword = sharedPreferences.getString("user_password", "");
@@ -172,7 +172,7 @@ public final class StringHelper {
      */
     public static String getDefaultCustomerPrefix() {
         String key = "com.velrotor.reader.default_customer_prefix";
-        String customerPrefix = ReaderPreferenceUtilities.getString3(key);
+        String customerPrefix = ReaderPreferenceUtilities.getString(key);
 
         if (customerPrefix != null && customerPrefix.length() == 0) {
             customerPrefix = Application.getAppResources().getString(R.string.customer_prefix);
@@ -248,7 +248,7 @@ public final class StringHelper {
     public static String getFolderId() {
         String folderId = Application.getAppResources().getString(R.string.folder_id);
         if (folderId == null || folderId.length() == 0) {
-            folderId = ReaderPreferenceUtilities.getString2("com.velrotor.reader.default_folder_id", "");
+            folderId = ReaderPreferenceUtilities.getString("com.velrotor.reader.default_folder_id", "");
         }
         return folderId;
     }

@@ -155,7 +155,7 @@ public class FullRSS extends RSSItem {
 
     if (DebugPrefsUtil.isRssEnabled()) {
       if (!"".equals(rssUrl)) {
-        long lastDownload = ReaderPreferenceUtilities.getLong2(
+        long lastDownload = ReaderPreferenceUtilities.getLong(
           "com.velrotor.reader.full_rss_xml_last_downloaded_key" + getAppPackageName());
         long reloadDay = Application.getAppResources().getInteger(R.integer.full_rss_xml_re_download_period);
         // If we got no network then no re-download
@@ -226,7 +226,7 @@ public class FullRSS extends RSSItem {
    * id, screen quality, encoded user name and encoded user token.
    */
   private static String buildUrl(String rssUrl) {
-    String uniqueId = ReaderPreferenceUtilities.getString3("preference_unique_id");
+    String uniqueId = ReaderPreferenceUtilities.getString("preference_unique_id");
     Screen.ScreenTypes screenType = Screen.getScreenType();
     String url = String.format(rssUrl, StringHelper.getStartEditionName(), uniqueId, screenType.getQuality(),
             Uri.encode(User.getUsername()), Uri.encode(User.getDeviceToken()));

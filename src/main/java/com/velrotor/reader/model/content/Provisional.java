@@ -141,7 +141,7 @@ public class Provisional extends AbstractCatalogData implements Serializable {
      * The customer prefix chosen last for the navigation item, else the customer_prefix resource.
      */
     public static String getDefaultCustomerPrefix(final int navItemId) {
-        final String customerPrefix = ReaderPreferenceUtilities.getString2(DEFAULT_CUSTOMER_PREFIX_KEY + navItemId, "");
+        final String customerPrefix = ReaderPreferenceUtilities.getString(DEFAULT_CUSTOMER_PREFIX_KEY + navItemId, "");
         return TextUtils.isEmpty(customerPrefix) ? Application.getAppResources().getString(R.string.customer_prefix) : customerPrefix;
     }
 
@@ -149,7 +149,7 @@ public class Provisional extends AbstractCatalogData implements Serializable {
      * The folder chosen last for the navigation item, else the app's folder id.
      */
     public static String getDefaultFolderId(final int navItemId) {
-        final String folderId = ReaderPreferenceUtilities.getString2(DEFAULT_FOLDER_ID_KEY + navItemId, "");
+        final String folderId = ReaderPreferenceUtilities.getString(DEFAULT_FOLDER_ID_KEY + navItemId, "");
         return TextUtils.isEmpty(folderId) ? StringHelper.getFolderId() : folderId;
     }
 

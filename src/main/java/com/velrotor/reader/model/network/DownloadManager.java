@@ -73,7 +73,7 @@ public class DownloadManager {
 
     private static void autoDeleteOldCatalog(final Catalog catalog) {
         if (Application.getAppResources().getBoolean(R.bool.auto_delete_enable)) {
-            String auto_delete = ReaderPreferenceUtilities.getString2("auto_delete", "0");
+            String auto_delete = ReaderPreferenceUtilities.getString("auto_delete", "0");
             // A setting of "0" turns auto-archiving off; any other value must parse as a whole
             // number of days.
             if (!"0".equals(auto_delete)) {

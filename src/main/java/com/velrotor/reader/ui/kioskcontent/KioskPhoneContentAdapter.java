@@ -390,7 +390,7 @@ public class KioskPhoneContentAdapter extends RecyclerView.Adapter implements De
         // The demo card shows only when enabled by resource, a demo provisional exists and the
         // demo catalog has not been downloaded yet.
         boolean showDemo = (resources.getBoolean(R.bool.demo_issue) && demoProvisional != null
-                && !ReaderPreferenceUtilities.getBoolean2("has_demo_catalog_been_downloaded", false));
+                && !ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false));
 
         if (firstKioskTab && showDemo) {
             items.add(new KioskItem(8, -1, false));

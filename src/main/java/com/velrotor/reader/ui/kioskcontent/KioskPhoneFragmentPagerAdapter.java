@@ -229,7 +229,7 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
             fragment = gridKioskFragment;
         } else if (this.singleTabMode) {
             boolean showDemo = resources.getBoolean(R.bool.demo_issue) &&
-                               !ReaderPreferenceUtilities.getBoolean2("has_demo_catalog_been_downloaded", false);
+                               !ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false);
             // In single tab mode the grid shows the first provisional's customer, not
             // customerPrefix.
             final KioskGridFragment gridKioskFragment = createGridFragment(createGridBundle(provisionals.get(0).getCustomer(), folder, DebugPrefsUtil.isArchiveEnabled(), showDemo ? demoProvisional : null, sectionsUnderCoverCard, i));
@@ -245,7 +245,7 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
             // The demo issue is only offered when the archive is the only page besides a region
             // picker.
             boolean showDemo = (getCount() == (hasRegionPicker ? 2 : 1)) && resources.getBoolean(R.bool.demo_issue) && !ReaderPreferenceUtilities
-                    .getBoolean2("has_demo_catalog_been_downloaded", false);
+                    .getBoolean("has_demo_catalog_been_downloaded", false);
             Bundle arguments = createArchiveBundle(customerPrefix, folder, provisionals, selectedProvisionalId, DebugPrefsUtil.isArchiveEnabled(), showDemo ? demoProvisional : null, sectionsUnderCoverCard, i);
             KioskGridFragment archiveKioskFragment = createGridFragment(arguments);
             fragment = archiveKioskFragment;
