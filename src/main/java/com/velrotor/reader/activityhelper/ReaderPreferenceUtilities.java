@@ -65,8 +65,7 @@ public class ReaderPreferenceUtilities {
   private static SharedPreferences getPreferences() {
     if (sPreferences == null) {
       Context context = Application.getAppContext();
-      // 0x0000 is Context.MODE_PRIVATE.
-      sPreferences = context.getSharedPreferences("reader_preferences", 0x0000);
+      sPreferences = context.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
     }
     return sPreferences;
   }

@@ -189,7 +189,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 
 		WifiManager.WifiLock wifiLock = null;
 		// Before API level 12 only the plain full Wi-Fi mode is available.
-		if( Build.VERSION.SDK_INT < 12 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 )
 		{
 			wifiLock = wm.createWifiLock( WifiManager.WIFI_MODE_FULL, logTag );
 		}
@@ -264,9 +264,9 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 				boolean isConnected = NetworksUtility.isNetworkConnected();
 				int networkType = NetworksUtility.getActiveNetworkType();
 
-				// Type 9 is accepted alongside Wi-Fi as a good connection. Otherwise the task
+				// Ethernet is accepted alongside Wi-Fi as a good connection. Otherwise the task
 				// waits up to five seconds for Wi-Fi before forcing a connection.
-				if( !isConnected || (networkType != ConnectivityManager.TYPE_WIFI && networkType != 9) )
+				if( !isConnected || (networkType != ConnectivityManager.TYPE_WIFI && networkType != ConnectivityManager.TYPE_ETHERNET) )
 				{
 					if( !NetworksUtility.isWifiConnected() )
 					{
