@@ -21,7 +21,7 @@ public abstract class AbstractTracker {
         // Nothing here.
     }
 
-    public void trackLoadTime(long d) {
+    public void trackLoadTime(long duration) {
         // Nothing here.
     }
 
@@ -29,15 +29,15 @@ public abstract class AbstractTracker {
         // Nothing here.
     }
 
-    public void trackCatalogLoadTime(Catalog catalog, long d) {
+    public void trackCatalogLoadTime(Catalog catalog, long duration) {
         // Nothing here.
     }
 
     /**
-     * Called after a catalog download; bytes and loadTime come from the caller, and no unit or
+     * Called after a catalog download; downloadTime and sizeInBytes come from the caller, and no unit or
      * range is enforced here.
      */
-    public void trackCatalogDownload(final Catalog catalog, final long bytes, final boolean withInstantPages, final long loadTime) {
+    public void trackCatalogDownload(final Catalog catalog, final long downloadTime, final boolean incomplete, final long sizeInBytes) {
         // Nothing here.
     }
 
@@ -90,25 +90,25 @@ public abstract class AbstractTracker {
     }
 
     /**
-     * The int value is passed as is; this base class gives no meaning to it or to the string s.
+     * The result count is passed as is; this base class gives no meaning to it or to the query.
      */
-    public void trackAction(Catalog catalog, String s, Action action, int value) {
+    public void trackAction(Catalog catalog, String query, Action action, int resultCount) {
         // Nothing here.
     }
 
-    public void trackCatalogFlag(Catalog catalog, String f, boolean s) {
+    public void trackCatalogFlag(Catalog catalog, String authenticationType, boolean automatic) {
         // Nothing here.
     }
 
-    public void trackCatalogState(Catalog catalog, boolean fromWiFi) {
+    public void trackCatalogState(Catalog catalog, boolean automatic) {
         // Nothing here.
     }
 
     /**
-     * The pinch, pan, tap and click counts are raw totals from the caller, and method is the zoom
+     * The bounding box, centre and factor are raw values from the caller, and method is the zoom
      * gesture used.
      */
-    public void trackZoom(Catalog catalog, boolean phoneRotation, int touchCount, int pinchesIn, int pinchesOut, int panCount, int panOffsetX, int panOffsetY, int doubleTaps, int clicks, ZoomMethod method) {
+    public void trackZoom(Catalog catalog, boolean onSpread, int pageNumber, int boundingBoxLeft, int boundingBoxTop, int boundingBoxRight, int boundingBoxBottom, int zoomCenterX, int zoomCenterY, int zoomFactor, ZoomMethod method) {
         // Nothing here.
     }
 
@@ -128,7 +128,7 @@ public abstract class AbstractTracker {
         // Nothing here.
     }
 
-    public void trackProvisional(Provisional provisional, String action, boolean s) {
+    public void trackProvisional(Provisional provisional, String productId, boolean success) {
         // Nothing here.
     }
 
@@ -144,11 +144,11 @@ public abstract class AbstractTracker {
         // Nothing here.
     }
 
-    public void trackStart(boolean isKioskView, StartingMethods method, boolean appMoved) {
+    public void trackStart(boolean firstTime, StartingMethods method, boolean firstTimeForVersion) {
         // Nothing here.
     }
 
-    public void trackFlag(boolean hasSeenOnboarding, boolean isDeepLinking) {
+    public void trackFlag(boolean internetAvailable, boolean wifiAvailable) {
         // Nothing here.
     }
 
@@ -164,7 +164,7 @@ public abstract class AbstractTracker {
 
     }
 
-    public void trackArticleActionEnd(final Catalog catalog, final Article article, final Type type, final String s) {
+    public void trackArticleActionEnd(final Catalog catalog, final Article article, final Type type, final String actionName) {
 
     }
 
