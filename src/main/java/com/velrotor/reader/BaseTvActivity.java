@@ -775,7 +775,7 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
             ApplicationTrackerHelper.getInstance().startTracking(AbstractTracker.StartingMethods.Background);
         }
 
-        TrackingUtilities.getInstance().trackBackgroundState(Screen.isLandscape());
+        TrackingUtilities.getInstance().trackOrientation(Screen.isLandscape());
         TrackingUtilities.getInstance().trackFlags(
                 NetworksUtility.isNetworkConnected(),
                 NetworksUtility.getActiveNetworkType() == ConnectivityManager.TYPE_WIFI

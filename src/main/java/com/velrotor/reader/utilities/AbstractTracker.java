@@ -140,7 +140,7 @@ public abstract class AbstractTracker {
         // Nothing here.
     }
 
-    public void trackConnectivity(boolean connection) {
+    public void trackOrientation(boolean landscape) {
         // Nothing here.
     }
 

@@ -96,8 +96,8 @@ public class TrackingUtilities {
 		doTrackStart(isFavorite, startingMethode, isFirstApps);
 	}
 
-	public void trackBackgroundState(boolean isInBackground) {
-		doTrackBackgroundState(isInBackground);
+	public void trackOrientation(boolean landscape) {
+		doTrackOrientation(landscape);
 	}
 
 	/**
@@ -704,13 +704,13 @@ public class TrackingUtilities {
 		});
 	}
 
-	private void doTrackBackgroundState(final boolean isInBackground) {
+	private void doTrackOrientation(final boolean landscape) {
 		startNewBackgroundTask(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
 				for (AbstractTracker tracker : getTrackers()) {
-					// The background flag is forwarded to trackConnectivity as it stands.
-					tracker.trackConnectivity(isInBackground);
+					// The landscape flag is forwarded as it stands.
+					tracker.trackOrientation(landscape);
 				}
 				return null;
 			}

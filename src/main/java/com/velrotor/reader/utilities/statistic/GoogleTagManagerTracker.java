@@ -472,11 +472,10 @@ public class GoogleTagManagerTracker extends AbstractTracker {
     }
 
     @Override
-    public void trackConnectivity(boolean portrait) {
+    public void trackOrientation(boolean landscape) {
         DataLayer dl = getDataLayer();
-        // true maps to "Landscape" and false to "Portrait", so the label is the opposite of the
-        // parameter's name.
-        dl.push("vl_value_orientation",portrait ? "Landscape" : "Portrait");
+        // true maps to "Landscape" and false to "Portrait".
+        dl.push("vl_value_orientation",landscape ? "Landscape" : "Portrait");
     }
 
     @Override
