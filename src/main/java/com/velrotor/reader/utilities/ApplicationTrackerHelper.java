@@ -46,6 +46,6 @@ public final class ApplicationTrackerHelper {
      * Reports that the app was closed, with the time since startTracking.
      */
     public void stopTracking() {
-        TrackingUtilities.getInstance().trackSectionEnd();
+        TrackingUtilities.getInstance().trackAppEnd();
     }
 }

@@ -37,10 +37,10 @@ public class TrackingUtilities {
 	private long catalogStartTime;
 	private long articleStartTime;
 	/**
-	 * Set by app start (doTrackStart) and read by trackSectionEnd, not by the section-opened
+	 * Set by app start (doTrackStart) and read by trackAppEnd, not by the section-opened
 	 * event.
 	 */
-	private long sectionStartTime;
+	private long appStartTime;
 
 	private long rssStartTime;
 
@@ -48,7 +48,7 @@ public class TrackingUtilities {
 		trackers = new ArrayList<>();
 		catalogStartTime = 0;
 		articleStartTime = 0;
-		sectionStartTime = 0;
+		appStartTime = 0;
 		rssStartTime = 0;
 	}
 
@@ -104,8 +104,8 @@ public class TrackingUtilities {
 	 * Reports seconds since trackAppStart, not since a section was opened; does nothing if no app
 	 * start is pending.
 	 */
-	public void trackSectionEnd() {
-		doTrackSectionTime();
+	public void trackAppEnd() {
+		doTrackAppEnd();
 	}
 
 	public void trackPause() {
@@ -610,17 +610,17 @@ public class TrackingUtilities {
         });
     }
 
-    private void doTrackSectionTime() {
+    private void doTrackAppEnd() {
         startNewSerialBackgroundTask(new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(final Void... params) {
                 // Pairs with doTrackStart; the value is whole seconds since the app start was
                 // first recorded.
-                if (sectionStartTime > 0) {
+                if (appStartTime > 0) {
                     for (AbstractTracker tracker : getTrackers()) {
-                        tracker.trackLoadTime((Calendar.getInstance().getTime().getTime() - sectionStartTime) / 1000);
+                        tracker.trackLoadTime((Calendar.getInstance().getTime().getTime() - appStartTime) / 1000);
                     }
-                    sectionStartTime = 0;
+                    appStartTime = 0;
                 }
                 return null;
             }
@@ -693,8 +693,8 @@ public class TrackingUtilities {
 			protected Void doInBackground(final Void... params) {
 				// A repeated app start while one is pending is ignored, including its trackStart
 				// callbacks.
-				if (sectionStartTime == 0) {
-					sectionStartTime = Calendar.getInstance().getTime().getTime();
+				if (appStartTime == 0) {
+					appStartTime = Calendar.getInstance().getTime().getTime();
 					for (AbstractTracker tracker : getTrackers()) {
 						tracker.trackStart(isFavorite, startingMethode, isFirstApps);
 					}
