@@ -88,12 +88,12 @@ public class TrackingUtilities {
 		doTrackScreen(screenName);
 	}
 
-	public void trackFlags(boolean leftTileOffset, boolean hasKiosk) {
-		doTrackFlags(leftTileOffset, hasKiosk);
+	public void trackFlags(boolean internetAvailable, boolean wifiAvailable) {
+		doTrackFlags(internetAvailable, wifiAvailable);
 	}
 
-	public void trackAppStart(boolean isFavorite, AbstractTracker.StartingMethods startingMethode, boolean isFirstApps) {
-		doTrackStart(isFavorite, startingMethode, isFirstApps);
+	public void trackAppStart(boolean firstTime, AbstractTracker.StartingMethods startingMethod, boolean firstTimeForVersion) {
+		doTrackStart(firstTime, startingMethod, firstTimeForVersion);
 	}
 
 	public void trackOrientation(boolean landscape) {
@@ -155,33 +155,33 @@ public class TrackingUtilities {
 		doTrackCatalogEnd(catalog);
 	}
 
-	public void trackCatalogFlag(final Catalog catalog, boolean isOn) {
-		doTrackCatalogFlag(catalog, isOn);
+	public void trackCatalogFlag(final Catalog catalog, boolean automatic) {
+		doTrackCatalogFlag(catalog, automatic);
 	}
 
 	/**
-	 * The last argument is forwarded as the pageNum parameter of doTrackCatalogAction.
+	 * The last argument is forwarded as the resultCount parameter of doTrackCatalogAction.
 	 */
-	public void trackCatalogAction(final Catalog catalog, final String currentPage, final AbstractTracker.Action action, final int value) {
-		doTrackCatalogAction(catalog, currentPage, action, value);
+	public void trackCatalogAction(final Catalog catalog, final String query, final AbstractTracker.Action action, final int resultCount) {
+		doTrackCatalogAction(catalog, query, action, resultCount);
 
 	}
 
 	/**
-	 * The currentIssue flag is forwarded to trackCatalogFlag, while trackCatalogFlag here goes to
+	 * The automatic flag is forwarded to trackCatalogFlag, while trackCatalogFlag here goes to
 	 * trackCatalogState.
 	 */
-	public void trackDownload(final Catalog catalog, final String issue_id, final boolean currentIssue) {
-		doTrackDownload(catalog, issue_id, currentIssue);
+	public void trackDownload(final Catalog catalog, final String authenticationType, final boolean automatic) {
+		doTrackDownload(catalog, authenticationType, automatic);
 	}
 
 	public void trackDownloadCompleted(final Catalog catalog, final long downloadTime, final boolean incomplete, final long sizeInBytes) {
 		doTrackDownloadCompleted(catalog, downloadTime, incomplete, sizeInBytes);
 	}
 
-	public void trackZoom(final Catalog catalog, final boolean isOutorIn, final int pageNum, final int xPos, final int yPos, final int relXPos, final int relYPos, final int zoomMax,
-	                      final int zoomPrev, final int zoomNext, final AbstractTracker.ZoomMethod method) {
-		doTrackZoom(catalog, isOutorIn, pageNum, xPos, yPos, relXPos, relYPos, zoomMax, zoomPrev, zoomNext, method);
+	public void trackZoom(final Catalog catalog, final boolean onSpread, final int pageNumber, final int boundingBoxLeft, final int boundingBoxTop, final int boundingBoxRight, final int boundingBoxBottom, final int zoomCenterX,
+	                      final int zoomCenterY, final int zoomFactor, final AbstractTracker.ZoomMethod method) {
+		doTrackZoom(catalog, onSpread, pageNumber, boundingBoxLeft, boundingBoxTop, boundingBoxRight, boundingBoxBottom, zoomCenterX, zoomCenterY, zoomFactor, method);
 	}
 
 	public void trackArticleStart(final Catalog catalog, final Article article) {
@@ -205,8 +205,8 @@ public class TrackingUtilities {
 
 	}
 
-	public void trackAdClosed(final Catalog catalog, final Ad ad, final Article article, final long closeMethod) {
-		doTrackAdClosed(catalog, ad, article, closeMethod);
+	public void trackAdClosed(final Catalog catalog, final Ad ad, final Article article, final long duration) {
+		doTrackAdClosed(catalog, ad, article, duration);
 	}
 
 	public void trackArticleShared(final Catalog catalog, final Article article, final FullRSS rssItem, final AbstractTracker.Type shareType, final AbstractTracker.SharingTarget sharingTarget) {
@@ -239,8 +239,8 @@ public class TrackingUtilities {
 		doTrackLogin(provisional, loginMethod, success);
 	}
 
-	public void trackProvisional(final Provisional provisional, final String provisinalTokenKey, final boolean success) {
-		doTrackProvisional(provisional, provisinalTokenKey, success);
+	public void trackProvisional(final Provisional provisional, final String productId, final boolean success) {
+		doTrackProvisional(provisional, productId, success);
 	}
 
 	/**
@@ -366,24 +366,24 @@ public class TrackingUtilities {
 
 	}
 
-	private void doTrackAdTime(final Catalog catalog, final Ad ad, final Article article, final long preTime) {
+	private void doTrackAdTime(final Catalog catalog, final Ad ad, final Article article, final long viewTime) {
 		startNewBackgroundTask(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
                 for (AbstractTracker tracker : getTrackers()) {
-                    tracker.trackAdDuration(catalog, ad, article, preTime);
+                    tracker.trackAdDuration(catalog, ad, article, viewTime);
                 }
 				return null;
 			}
 		});
 	}
 
-	private void doTrackAdClosed(final Catalog catalog, final Ad ad, final Article article, final long preTime) {
+	private void doTrackAdClosed(final Catalog catalog, final Ad ad, final Article article, final long duration) {
 		startNewBackgroundTask(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
                 for (AbstractTracker tracker : getTrackers()) {
-                    tracker.trackAdClose(catalog, ad, article, preTime);
+                    tracker.trackAdClose(catalog, ad, article, duration);
                 }
 				return null;
 			}
@@ -438,25 +438,25 @@ public class TrackingUtilities {
         });
     }
 
-	private void doTrackDownload(final Catalog catalog, final String issueId, final boolean isDownload) {
+	private void doTrackDownload(final Catalog catalog, final String authenticationType, final boolean automatic) {
 		startNewBackgroundTask(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
 				L.debug(logTag, "trackDownload");
                 for (AbstractTracker tracker : getTrackers()) {
-                    tracker.trackCatalogFlag(catalog, issueId, isDownload);
+                    tracker.trackCatalogFlag(catalog, authenticationType, automatic);
                 }
 				return null;
 			}
 		});
 	}
 
-	private void doTrackCatalogFlag(final Catalog catalog, final boolean nightMode) {
+	private void doTrackCatalogFlag(final Catalog catalog, final boolean automatic) {
 		startNewBackgroundTask(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
                 for (AbstractTracker tracker : getTrackers()) {
-                    tracker.trackCatalogState(catalog, nightMode);
+                    tracker.trackCatalogState(catalog, automatic);
                 }
 				return null;
 			}
@@ -464,25 +464,25 @@ public class TrackingUtilities {
 
 	}
 
-	private void doTrackCatalogAction(final Catalog catalog, final String pageNot, final AbstractTracker.Action type, final int pageNum) {
+	private void doTrackCatalogAction(final Catalog catalog, final String query, final AbstractTracker.Action type, final int resultCount) {
 		startNewBackgroundTask(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
 				for (AbstractTracker tracker : getTrackers()) {
-					tracker.trackAction(catalog, pageNot, type, pageNum);
+					tracker.trackAction(catalog, query, type, resultCount);
 				}
 				return null;
 			}
 		});
 	}
 
-	private void doTrackZoom(final Catalog catalog, final boolean isOutorIn, final int pageNum, final int xPos, final int yPos, final int relXPos, final int relYPos, final int zoomMax,
-	                         final int zoomPrev, final int zoomNext, final AbstractTracker.ZoomMethod method) {
+	private void doTrackZoom(final Catalog catalog, final boolean onSpread, final int pageNumber, final int boundingBoxLeft, final int boundingBoxTop, final int boundingBoxRight, final int boundingBoxBottom, final int zoomCenterX,
+	                         final int zoomCenterY, final int zoomFactor, final AbstractTracker.ZoomMethod method) {
 		startNewBackgroundTask(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
 				for (AbstractTracker tracker : getTrackers()) {
-					tracker.trackZoom(catalog, isOutorIn, pageNum, xPos, yPos, relXPos, relYPos, zoomMax, zoomPrev, zoomNext, method);
+					tracker.trackZoom(catalog, onSpread, pageNumber, boundingBoxLeft, boundingBoxTop, boundingBoxRight, boundingBoxBottom, zoomCenterX, zoomCenterY, zoomFactor, method);
 				}
 				return null;
 			}
@@ -497,8 +497,8 @@ public class TrackingUtilities {
 				if (rssStartTime == 0) {
 					rssStartTime = Calendar.getInstance().getTime().getTime();
 
-					for (AbstractTracker loader : getTrackers()) {
-						loader.trackRssOpened(rss);
+					for (AbstractTracker tracker : getTrackers()) {
+						tracker.trackRssOpened(rss);
 					}
 				}
 				return null;
@@ -651,12 +651,12 @@ public class TrackingUtilities {
 		});
 	}
 
-	private void doTrackProvisional(final Provisional provisional, final String provisinalTokenKey, final boolean success) {
+	private void doTrackProvisional(final Provisional provisional, final String productId, final boolean success) {
 		startNewBackgroundTask(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
 				for (AbstractTracker tracker : getTrackers()) {
-					tracker.trackProvisional(provisional, provisinalTokenKey, success);
+					tracker.trackProvisional(provisional, productId, success);
 				}
 				return null;
 			}
@@ -675,19 +675,19 @@ public class TrackingUtilities {
 		});
 	}
 
-	private void doTrackFlags(final boolean leftTileOffset, final boolean hasKiosk) {
+	private void doTrackFlags(final boolean internetAvailable, final boolean wifiAvailable) {
 		startNewBackgroundTask(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
 				for (AbstractTracker tracker : getTrackers()) {
-					tracker.trackFlag(leftTileOffset, hasKiosk);
+					tracker.trackFlag(internetAvailable, wifiAvailable);
 				}
 				return null;
 			}
 		});
 	}
 
-	private void doTrackStart(final boolean isFavorite, final AbstractTracker.StartingMethods startingMethode, final boolean isFirstApps) {
+	private void doTrackStart(final boolean firstTime, final AbstractTracker.StartingMethods startingMethod, final boolean firstTimeForVersion) {
 		startNewSerialBackgroundTask(new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
@@ -696,7 +696,7 @@ public class TrackingUtilities {
 				if (appStartTime == 0) {
 					appStartTime = Calendar.getInstance().getTime().getTime();
 					for (AbstractTracker tracker : getTrackers()) {
-						tracker.trackStart(isFavorite, startingMethode, isFirstApps);
+						tracker.trackStart(firstTime, startingMethod, firstTimeForVersion);
 					}
 				}
 				return null;
