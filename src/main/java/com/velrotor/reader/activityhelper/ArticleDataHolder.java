@@ -83,7 +83,7 @@ public class ArticleDataHolder {
      */
     public boolean loadArticleData(
             final String customer,
-            final String language,
+            final String folderId,
             final int catalogId,
             boolean loadTemplateManifest,
             int sortOrder,

@@ -66,10 +66,10 @@ public final class UIHelper {
 			if (theme != null) {
 				// The returned TypedArray is recycled right after reading, and the result falls
 				// back to 0 when the context, theme or array is missing.
-				TypedArray tta = theme.obtainStyledAttributes(actionBarSizeAttr);
-				if (tta != null) {
-					float actionBarSize = tta.getDimension(0, 0);
-					tta.recycle();
+				TypedArray typedArray = theme.obtainStyledAttributes(actionBarSizeAttr);
+				if (typedArray != null) {
+					float actionBarSize = typedArray.getDimension(0, 0);
+					typedArray.recycle();
 					result = (int) actionBarSize;
 				}
 			}

@@ -8,8 +8,8 @@ public class ContainerHolderSingleton {
    * Holds the most recent container handed over by the Tag Manager load callback.
    */
   private static ContainerHolder container;
-  public static void setContainer( ContainerHolder c ) {
-      container = c;
+  public static void setContainer( ContainerHolder containerHolder ) {
+      container = containerHolder;
   }
 
 }
