@@ -23,8 +23,7 @@ public class DebugPrefsUtil {
         // "DEFAULT" stands for "not overridden in debug prefs". Callers must compare against this
         // literal, not against null.
         final String defaultValue = "DEFAULT";
-        final String value = prefs.getString("analytics_key", defaultValue);
-        return value;
+        return prefs.getString("analytics_key", defaultValue);
     }
 
     // ************************** Language **************************
@@ -33,8 +32,7 @@ public class DebugPrefsUtil {
         final Context context = Application.getAppContext();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final String defaultValue = "DEFAULT";
-        final String value = prefs.getString("language", defaultValue);
-        return value;
+        return prefs.getString("language", defaultValue);
     }
 
     // ************************** Adprovider **************************
@@ -42,8 +40,7 @@ public class DebugPrefsUtil {
     public static String getAdProvider(final Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final String defaultValue = "DEFAULT";
-        final String value = prefs.getString("ad_provider", defaultValue);
-        return value;
+        return prefs.getString("ad_provider", defaultValue);
     }
 
     public static boolean isAdProviderMatch(final Context context, final String provider) {
@@ -71,8 +68,7 @@ public class DebugPrefsUtil {
     public static String getAuthenticationProvider(final Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final String defaultValue = "DEFAULT";
-        final String value = prefs.getString("authentication_provider", defaultValue);
-        return value;
+        return prefs.getString("authentication_provider", defaultValue);
     }
 
     public static boolean isAuthenticationProviderMatch(final Context context, final String provider) {
@@ -103,8 +99,7 @@ public class DebugPrefsUtil {
         // An empty string here means no custom region is set, unlike the other string getters,
         // which use "DEFAULT".
         final String defaultValue = "";
-        final String value = prefs.getString("custom_region", defaultValue);
-        return value;
+        return prefs.getString("custom_region", defaultValue);
     }
 
     // ************************** Webp support **************************
@@ -143,9 +138,7 @@ public class DebugPrefsUtil {
         // always overrides them.
         final boolean defaultValue = Application.getAppResources().getBoolean(R.bool.use_phone_edition);
 
-        final boolean value = prefs.getBoolean(key, defaultValue);
-
-        return value;
+        return prefs.getBoolean(key, defaultValue);
 
     }
 
@@ -172,8 +165,7 @@ public class DebugPrefsUtil {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Returned as a string, not a number; callers must handle "DEFAULT" before parsing it.
         final String defaultValue = "DEFAULT";
-        final String value = prefs.getString("rate_this_app_days_until", defaultValue);
-        return value;
+        return prefs.getString("rate_this_app_days_until", defaultValue);
     }
 
     // ************************** Rate this app launches until **************************
@@ -182,8 +174,7 @@ public class DebugPrefsUtil {
         final Context context = Application.getAppContext();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final String defaultValue = "DEFAULT";
-        final String value = prefs.getString("rate_this_app_launches_until", defaultValue);
-        return value;
+        return prefs.getString("rate_this_app_launches_until", defaultValue);
     }
 
     // ************************** Spread landscape single page zoomed **************************
@@ -198,9 +189,7 @@ public class DebugPrefsUtil {
 
         final boolean defaultValue = false;
 
-        final boolean value = prefs.getBoolean(key, defaultValue);
-
-        return value;
+        return prefs.getBoolean(key, defaultValue);
 
     }
 
@@ -215,9 +204,7 @@ public class DebugPrefsUtil {
 
         final boolean defaultValue = Application.getAppResources().getBoolean(R.bool.dynamic_stage_server);
 
-        final boolean value = prefs.getBoolean(key, defaultValue);
-
-        return value;
+        return prefs.getBoolean(key, defaultValue);
 
     }
 
@@ -232,9 +219,7 @@ public class DebugPrefsUtil {
 
         final boolean defaultValue = Application.getAppResources().getBoolean(R.bool.auto_download_frenzy);
 
-        final boolean value = prefs.getBoolean(key, defaultValue);
-
-        return value;
+        return prefs.getBoolean(key, defaultValue);
 
     }
 
@@ -249,9 +234,7 @@ public class DebugPrefsUtil {
 
         final boolean defaultValue = Application.getAppResources().getBoolean(R.bool.archive);
 
-        final boolean value = prefs.getBoolean(key, defaultValue);
-
-        return value;
+        return prefs.getBoolean(key, defaultValue);
 
     }
 
@@ -266,9 +249,7 @@ public class DebugPrefsUtil {
 
         final boolean defaultValue = Application.getAppResources().getBoolean(R.bool.archive_search);
 
-        final boolean value = prefs.getBoolean(key, defaultValue);
-
-        return value;
+        return prefs.getBoolean(key, defaultValue);
 
     }
 
@@ -285,9 +266,7 @@ public class DebugPrefsUtil {
         // here.
         final String defaultValue = Application.getAppResources().getString(R.string.archive_search_customers);
 
-        final String value = prefs.getString(key, defaultValue);
-
-        return value;
+        return prefs.getString(key, defaultValue);
 
     }
 
@@ -302,17 +281,13 @@ public class DebugPrefsUtil {
 
         final boolean defaultValue = Application.getAppResources().getBoolean(R.bool.archive_shows_provisionals_from_all_folders);
 
-        final boolean value = prefs.getBoolean(key, defaultValue);
-
-        return value;
+        return prefs.getBoolean(key, defaultValue);
 
     }
 
     // ************************** RSS **************************
 
     public static boolean isRssEnabled() {
-
-        boolean result = false;
 
         final Context context = Application.getAppContext();
 
@@ -322,9 +297,7 @@ public class DebugPrefsUtil {
 
         final boolean defaultValue = Application.getAppResources().getBoolean(R.bool.rss_enabled);
 
-        result = prefs.getBoolean(key, defaultValue);
-
-        return result;
+        return prefs.getBoolean(key, defaultValue);
 
     }
 
@@ -340,9 +313,7 @@ public class DebugPrefsUtil {
 
         final boolean defaultValue = Application.getAppResources().getBoolean(R.bool.rss_cards_in_kiosk_opens_link);
 
-        final boolean value = prefs.getBoolean(key, defaultValue);
-
-        return value;
+        return prefs.getBoolean(key, defaultValue);
 
     }
 
