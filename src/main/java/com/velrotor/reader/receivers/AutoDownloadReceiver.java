@@ -81,8 +81,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 	public static PowerManager.WakeLock createWakeLock( Context context )
 	{
 		PowerManager pm = (PowerManager) context.getSystemService( Context.POWER_SERVICE );
-		PowerManager.WakeLock wl = pm.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, logTag );
-		return wl;
+		return pm.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, logTag );
 	}
 
 	private void scheduleAlarm( Context context, boolean nextDay )
@@ -230,8 +229,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver
 		intent.setAction( "com.velrotor.reader.AUTO_DOWNLOAD" );
 		// The fixed request code and action make this the same PendingIntent that cancelAlarm
 		// builds, so scheduling replaces the previous alarm and cancelling matches it.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
-		return pendingIntent;
+		return PendingIntent.getBroadcast( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 	}
 
 	@Override

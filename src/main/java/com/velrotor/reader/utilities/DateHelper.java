@@ -26,8 +26,7 @@ public final class DateHelper {
         Calendar calendar = Calendar.getInstance();
         Date curr_date = calendar.getTime();
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String dateStr = fmt.format(curr_date);
-        return dateStr;
+        return fmt.format(curr_date);
     }
 
     /**
@@ -148,9 +147,7 @@ public final class DateHelper {
 
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
-        String dateStr = fmt.format(curr_date);
-
-        return dateStr;
+        return fmt.format(curr_date);
 
     }
 
@@ -236,9 +233,7 @@ public final class DateHelper {
 
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
-        String dateStr = fmt.format(curr_date);
-
-        return dateStr;
+        return fmt.format(curr_date);
 
     }
 

@@ -46,8 +46,7 @@ public final class Screen {
     public static boolean isTablet() {
         // The value comes from a resource, so it follows the configuration-qualified resource
         // folders, not a runtime measurement.
-        boolean ret = Application.getAppResources().getBoolean(R.bool.is_tablet);
-        return ret;
+        return Application.getAppResources().getBoolean(R.bool.is_tablet);
     }
 
     /**
@@ -56,8 +55,7 @@ public final class Screen {
      * @return true if this is a high dpi enabled screen
      */
     public static boolean isHighDpi() {
-        boolean ret = Application.getAppResources().getBoolean(R.bool.has_high_dpi);
-        return ret;
+        return Application.getAppResources().getBoolean(R.bool.has_high_dpi);
     }
 
     /**
@@ -86,21 +84,17 @@ public final class Screen {
      */
     public static ScreenTypes getScreenType() {
         // MEDIUM_SCREEN is never returned here.
-        ScreenTypes ret = (isTablet()) ? ScreenTypes.LARGE_SCREEN : ScreenTypes.SMALL_SCREEN;
-        return ret;
+        return (isTablet()) ? ScreenTypes.LARGE_SCREEN : ScreenTypes.SMALL_SCREEN;
     }
 
     public static DeviceTypes getDeviceType() {
-        DeviceTypes ret = (isTablet()) ? DeviceTypes.TABLET : DeviceTypes.PHONE;
-        return ret;
+        return (isTablet()) ? DeviceTypes.TABLET : DeviceTypes.PHONE;
     }
 
     public static boolean isLandscape() {
-        boolean ret;
         DisplayMetrics displayMetrics = Application.getAppResources().getDisplayMetrics();
         // A square screen, where width equals height, counts as portrait.
-        ret = displayMetrics.widthPixels > displayMetrics.heightPixels;
-        return ret;
+        return displayMetrics.widthPixels > displayMetrics.heightPixels;
     }
 
     /**
@@ -110,8 +104,7 @@ public final class Screen {
      * @return true of device is two panes enabled
      */
     public static boolean hasTwoPanes() {
-        boolean ret = Application.getAppResources().getBoolean(R.bool.has_two_panes);
-        return ret;
+        return Application.getAppResources().getBoolean(R.bool.has_two_panes);
     }
 
     public static boolean isWebpSupported() {

@@ -210,8 +210,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
         }
         // The page category comes from a database lookup on each call, so this runs on whatever
         // thread is tracking.
-        Object ret = DataLayer.mapOf( "number" ,number,"category", DatabaseHelper.getInstance().getCategory(catalog,number));
-        return ret;
+        return DataLayer.mapOf( "number" ,number,"category", DatabaseHelper.getInstance().getCategory(catalog,number));
     }
 
 
