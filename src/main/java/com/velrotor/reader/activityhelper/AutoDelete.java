@@ -40,8 +40,7 @@ public class AutoDelete implements Runnable {
         L.info(TAG, resources.getString(R.string.log_info_auto_delete_catalog, catalog.getCatalog(), catalog.getPublished()));
         // Tracking happens only for catalogs that were actually deleted.
         if (new DownloadManager().deleteCatalog(catalog)) {
-          TrackingUtilities tu = TrackingUtilities.getInstance();
-          tu.trackCatalogFlag(catalog, true);
+          TrackingUtilities.getInstance().trackCatalogFlag(catalog, true);
         }
       }
     } else {
