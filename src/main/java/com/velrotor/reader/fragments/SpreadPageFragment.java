@@ -11,8 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.a.a.a.e;
-
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.Catalog;
@@ -93,9 +91,9 @@ public class SpreadPageFragment extends AbstractSpreadFragment {
         super.onViewCreated(view, savedInstanceState);
         // Taps beside the edges page through the spreads as the view itself handles them.
         final PhotoViewAttacher.OnViewTapListener edgeTaps = imageView.getOnViewTapListener();
-        imageView.setOnViewTapListener(new e.h() {
+        imageView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public void a(View view, float x, float y) {
+            public void onViewTap(View view, float x, float y) {
                 int threshold = imageView.getTabThreshold();
                 Zone zone = x > threshold && x < view.getWidth() - threshold ? findZone(x, y) : null;
                 if (zone != null) {

@@ -26,10 +26,6 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import c.a.a.a.a_2;
-import c.a.a.a.d;
-import c.a.a.a.e;
-
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Enrichment;
@@ -59,6 +55,10 @@ import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import uk.co.senab.photoview.Compat;
+import uk.co.senab.photoview.ForkedPhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 /**
  * Image view that handles showing a (split) BitmapRegionDecoder to support large PDF images.
  * <p/>
@@ -67,7 +67,7 @@ import java.util.concurrent.TimeUnit;
  * <p/>
  * The view also supports scaling glyphs (path) from the PDF over the image
  */
-public class SpreadRecyclingImageView extends d {
+public class SpreadRecyclingImageView extends ForkedPhotoView {
     private static final String logTag = SpreadRecyclingImageView.class.getSimpleName();
 
     private CountDownLatch displayMetricsLatch = new CountDownLatch(1);
@@ -224,7 +224,7 @@ public class SpreadRecyclingImageView extends d {
      */
     private void updateTiles(RectF rect) {
         // Only load tiles if more than avg highres.
-        if (tiles == null || (zoomScale <= 1.5f) || f()) {
+        if (tiles == null || (zoomScale <= 1.5f) || isScaling()) {
             return;
         }
 
@@ -440,16 +440,16 @@ public class SpreadRecyclingImageView extends d {
     }
 
     private void setupListeners() {
-        setOnMatrixChangeListener(new e.c_2() {
+        setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
             @Override
-            public void a(RectF rect) {
+            public void onMatrixChanged(RectF rect) {
                 updateTiles(rect);
             }
         });
 
-        setOnScaleListener(new e.f() {
+        setOnScaleListener(new ForkedPhotoView.OnScaleChangeListener() {
             @Override
-            public void a(float scale, float px, float py) {
+            public void onScaleChange(float scale, float px, float py) {
                 // The scale is stored during the gesture so drawing follows the pinch, but tile
                 // loading waits until the gesture ends.
                 SpreadRecyclingImageView.this.zoomScale = scale;
@@ -477,9 +477,9 @@ public class SpreadRecyclingImageView extends d {
 
         });
 
-        setOnScaledListener(new e.g() {
+        setOnScaledListener(new ForkedPhotoView.OnScaledListener() {
             @Override
-            public void a(float scale, float px, float py, boolean doubleTap) {
+            public void onScaled(float scale, float px, float py, boolean doubleTap) {
                 zooming = false;
                 onScaleEnded(scale, px, py, doubleTap);
                 // lastZoom is updated only after onScaleEnded so that method still sees the zoom
@@ -488,17 +488,17 @@ public class SpreadRecyclingImageView extends d {
             }
         });
 
-        setOnPannedListener(new e.d() {
+        setOnPannedListener(new ForkedPhotoView.OnPannedListener() {
             @Override
-            public void a() {
+            public void onPanned() {
                 // Broadcast panning
                 broadcastPan();
             }
         });
 
-        setOnViewTapListener(new e.h() {
+        setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public void a(View view, float x, float y) {
+            public void onViewTap(View view, float x, float y) {
                 // Taps within tabThreshold pixels of either edge page through the spreads; taps in
                 // the middle do nothing here.
                 if (x <= tabThreshold) { // Send previous spread intent when clicked on left side
@@ -1033,7 +1033,7 @@ public class SpreadRecyclingImageView extends d {
             if (tile.alpha > 255) {
                 tile.alpha = 255;
             }
-            a_2.a(this, new Runnable() {
+            Compat.postOnAnimation(this, new Runnable() {
                 @Override
                 public void run() {
                     invalidate();

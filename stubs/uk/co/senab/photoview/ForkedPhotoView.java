@@ -1,36 +1,54 @@
-package c.a.a.a;
+package uk.co.senab.photoview;
 
 import android.content.Context;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import uk.co.senab.photoview.DefaultOnDoubleTapListener;
-import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.PhotoViewAttacher;
-
 /**
- * Stand-in for the PhotoView fork's PhotoView (uk.co.senab.photoview). Zoom, pan, fling and taps are
- * the served stock library's (com.github.chrisbanes.photoview:library:1.2.4); this adds what the
- * fork has on top: the scale listener gets the zoom reached, a scaled listener hears the end of a
- * pinch or double tap, a panned listener the end of a drag, and f() tells whether a pinch is going on.
+ * Stand-in for the modified PhotoView fork's PhotoView (uk.co.senab.photoview), whose class name the
+ * served stock library takes. Zoom, pan, fling and taps are the served stock library's
+ * (com.github.chrisbanes.photoview:library:1.2.4); this adds what the fork has on top: the scale
+ * listener gets the zoom reached, a scaled listener hears the end of a pinch or double tap, a panned
+ * listener the end of a drag, and isScaling() tells whether a pinch is going on.
  */
-public class d extends PhotoView {
+public class ForkedPhotoView extends PhotoView {
 
-    private e.f scaleListener;
-    private e.g scaledListener;
-    private e.d pannedListener;
+    /**
+     * A drag without scaling ended.
+     */
+    public interface OnPannedListener {
+        void onPanned();
+    }
+
+    /**
+     * The scale changes during a pinch; scale is the zoom reached, not the step.
+     */
+    public interface OnScaleChangeListener {
+        void onScaleChange(float scale, float focusX, float focusY);
+    }
+
+    /**
+     * A pinch or double tap ended at the given zoom.
+     */
+    public interface OnScaledListener {
+        void onScaled(float scale, float focusX, float focusY, boolean doubleTap);
+    }
+
+    private OnScaleChangeListener scaleListener;
+    private OnScaledListener scaledListener;
+    private OnPannedListener pannedListener;
     private boolean pinching;
     private boolean scaling;
     private float focusX;
     private float focusY;
     private RectF downRect;
 
-    public d(Context context) {
+    public ForkedPhotoView(Context context) {
         this(context, null);
     }
 
-    public d(Context context, AttributeSet attrs) {
+    public ForkedPhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnScaleChangeListener(new PhotoViewAttacher.OnScaleChangeListener() {
             @Override
@@ -44,7 +62,7 @@ public class d extends PhotoView {
                 focusX = x;
                 focusY = y;
                 if (scaleListener != null) {
-                    scaleListener.a(getScale() * scaleFactor, x, y);
+                    scaleListener.onScaleChange(getScale() * scaleFactor, x, y);
                 }
             }
         });
@@ -58,29 +76,29 @@ public class d extends PhotoView {
                         : scale < getMaximumScale() ? getMaximumScale() : getMinimumScale();
                 setScale(target, ev.getX(), ev.getY(), true);
                 if (scaledListener != null) {
-                    scaledListener.a(target, ev.getX(), ev.getY(), true);
+                    scaledListener.onScaled(target, ev.getX(), ev.getY(), true);
                 }
                 return true;
             }
         });
     }
 
-    public void setOnScaleListener(e.f listener) {
+    public void setOnScaleListener(OnScaleChangeListener listener) {
         scaleListener = listener;
     }
 
-    public void setOnScaledListener(e.g listener) {
+    public void setOnScaledListener(OnScaledListener listener) {
         scaledListener = listener;
     }
 
-    public void setOnPannedListener(e.d listener) {
+    public void setOnPannedListener(OnPannedListener listener) {
         pannedListener = listener;
     }
 
     /**
      * True while a pinch is going on.
      */
-    public boolean f() {
+    public boolean isScaling() {
         return scaling;
     }
 
@@ -100,10 +118,10 @@ public class d extends PhotoView {
                 // Past the limits the stock attacher animates back into them.
                 float scale = Math.max(getMinimumScale(), Math.min(getMaximumScale(), getScale()));
                 if (scaledListener != null) {
-                    scaledListener.a(scale, focusX, focusY, false);
+                    scaledListener.onScaled(scale, focusX, focusY, false);
                 }
             } else if (pannedListener != null && downRect != null && !downRect.equals(getDisplayRect())) {
-                pannedListener.a();
+                pannedListener.onPanned();
             }
         }
         return handled;
