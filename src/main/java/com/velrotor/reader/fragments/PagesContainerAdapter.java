@@ -49,18 +49,18 @@ public class PagesContainerAdapter extends BaseAdapter {
 
     class PageHolder {
         public PageImageContainer container;
-        public int index;
+        public int pageNumber;
         public String label;
         public int position;
         public ImageView imageView;
 
-        PageHolder(PageImageContainer container, int index) {
+        PageHolder(PageImageContainer container, int pageNumber) {
             this.container = container;
-            this.index = index;
+            this.pageNumber = pageNumber;
         }
 
         public String getImagePath() {
-            return this.container.getPageName(this.index);
+            return this.container.getPageName(this.pageNumber);
         }
     }
 
@@ -80,11 +80,11 @@ public class PagesContainerAdapter extends BaseAdapter {
         }
     }
 
-    private PageHolder bindHolder(View container, PageImageContainer item, PageHolder holder, int position, int imageViewId, int itemSpreadNumber) {
-        // An existing holder keeps its original container and index; only the label and position
+    private PageHolder bindHolder(View container, PageImageContainer item, PageHolder holder, int position, int imageViewId, int pageNumber) {
+        // An existing holder keeps its original container and page number; only the label and position
         // are refreshed.
         if (holder == null) {
-            holder = new PageHolder(item, itemSpreadNumber);
+            holder = new PageHolder(item, pageNumber);
             holder.imageView = (ImageView) container.findViewById(imageViewId);
         }
         holder.label = StringHelper.capitalize(item.getPageNumberText());
@@ -140,20 +140,20 @@ public class PagesContainerAdapter extends BaseAdapter {
             if (wrapperContainer == null) {
                 wrapperContainer = new WrapperContainer();
             }
-            int[] articleNumbers = item.getPageNumbers();
+            int[] pageNumbers = item.getPageNumbers();
             int[] resourceIds = item.getDualPageNumbers();
             // The dual page numbers act as image view ids, which pair by index with the page
             // numbers; both arrays must be the same length.
             for (int i = 0; i < resourceIds.length; i++) {
                 PageHolder holder = wrapperContainer.pageHolders.get(Integer.valueOf(resourceIds[i]));
-                PageHolder oldHolder = bindHolder(result, item, holder, position, resourceIds[i], articleNumbers[i]);
+                PageHolder boundHolder = bindHolder(result, item, holder, position, resourceIds[i], pageNumbers[i]);
                 // Detaches the old drawable callback before reloading, so the previous image stops
                 // calling back into the recycled view.
-                if (!(oldHolder.imageView == null || oldHolder.imageView.getDrawable() == null)) {
-                    oldHolder.imageView.getDrawable().setCallback(null);
+                if (!(boundHolder.imageView == null || boundHolder.imageView.getDrawable() == null)) {
+                    boundHolder.imageView.getDrawable().setCallback(null);
                 }
-                wrapperContainer.pageHolders.put(Integer.valueOf(resourceIds[i]), oldHolder);
-                loadImage(oldHolder);
+                wrapperContainer.pageHolders.put(Integer.valueOf(resourceIds[i]), boundHolder);
+                loadImage(boundHolder);
             }
             item.bindPageViews(result);
         }
