@@ -1,6 +1,7 @@
 package com.velrotor.reader.fragments;
 
 import android.app.Fragment;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,7 +57,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
     private float computeBarHeightFraction(Resources resources) {
         // Returns the fraction unscaled (base 1), so it is later multiplied by the screen height
         // in pixels.
-        return resources.getConfiguration().orientation == 2 ? resources.getFraction(R.dimen.gallery_pagebar_height_landscape, 1, 1) : resources.getFraction(R.dimen.gallery_pagebar_height, 1, 1);
+        return resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? resources.getFraction(R.dimen.gallery_pagebar_height_landscape, 1, 1) : resources.getFraction(R.dimen.gallery_pagebar_height, 1, 1);
     }
 
     /**
@@ -326,7 +327,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
 
         // Orientation 2 is landscape
         private float computeHeightFraction(Resources resources) {
-            return resources.getConfiguration().orientation == 2 ? resources.getFraction(R.dimen.pagebar_height_landscape, 1, 1) : resources.getFraction(R.dimen.pagebar_height, 1, 1);
+            return resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? resources.getFraction(R.dimen.pagebar_height_landscape, 1, 1) : resources.getFraction(R.dimen.pagebar_height, 1, 1);
         }
 
         private void setChildrenVisibility(int visibility) {
@@ -357,9 +358,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
             }
             animation.setDuration(this.animationDuration);
             this.container.startAnimation(animation);
-            // 0 and 8 are View.VISIBLE and View.GONE.
-            int i = this.expanded ? 0 : 8;
-            setChildrenVisibility(i);
+            setChildrenVisibility(this.expanded ? View.VISIBLE : View.GONE);
         }
 
         public void applyVisibility(View view, boolean expanded) {
@@ -370,7 +369,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
                 Resources r = Application.getAppResources();
                 float heightFraction = computeHeightFraction(r);
                 this.expandedHeight = (int) (heightFraction * ((float) r.getDisplayMetrics().heightPixels));
-                setChildrenVisibility(0);
+                setChildrenVisibility(View.VISIBLE);
                 ViewParent parent = view.getParent();
                 view.getParent().requestLayout();
                 if (parent instanceof View) {
@@ -386,7 +385,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
         public void collapse() {
             if (this.expanded) {
                 DropDownAnimation animation = new DropDownAnimation(this.container, this.expandedHeight, this.collapsedHeight, false);
-                setChildrenVisibility(8);
+                setChildrenVisibility(View.GONE);
                 this.expanded = false;
                 animation.setDuration(this.animationDuration);
                 if (this.container != null) {

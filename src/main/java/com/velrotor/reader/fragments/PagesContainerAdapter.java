@@ -74,7 +74,7 @@ public class PagesContainerAdapter extends BaseAdapter {
             this.imageWidth = imageWidth;
             this.imageHeight = imageHeight;
             this.catalogVersion = catalogVersion;
-            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         } else {
             throw new IllegalArgumentException("ImageContainerView must also extend the View class");
         }

@@ -118,10 +118,10 @@ public class ImageContainerGallery extends Gallery implements AdapterImageViewCo
         touchFinished = eventAction == MotionEvent.ACTION_UP || eventAction == MotionEvent.ACTION_CANCEL;
         if (touchFinished && postUpdater != null) {
             int duration = Application.getAppResources().getInteger(R.integer.coverflow_animation_duration);
-            // A what of 1 is MSG_UPDATE. Pending updates are cleared before this one is sent, so
+            // Pending updates are cleared before this one is sent, so
             // only the last release fires onUpdateFinished, once the animation duration has
             // passed.
-            Message m = this.handler.obtainMessage(1, this.postUpdater);
+            Message m = this.handler.obtainMessage(MSG_UPDATE, this.postUpdater);
             this.handler.removeMessages(MSG_UPDATE);
             this.handler.sendMessageDelayed(m, duration);
         }

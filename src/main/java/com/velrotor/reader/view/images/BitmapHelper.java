@@ -77,7 +77,7 @@ public final class BitmapHelper {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         // inMutable is only set from API 11 onward, where BitmapFactory supports it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             options.inMutable = mutable;
         }
         final int maxScale = Application.getAppResources().getInteger(R.integer.thumbnail_max_sample_size);
