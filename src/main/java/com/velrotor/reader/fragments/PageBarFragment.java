@@ -114,8 +114,8 @@ public class PageBarFragment extends Fragment implements PostUpdater {
         float aspectRatio = UIHelper.getThumbAspectRatio(r);
         // Example: a fraction of 0.2 on a 1000 px tall screen gives a height of 200 px, and an
         // aspect ratio of 1.25 then gives a width of 160 px.
-        this.pageHeight = (int) (computeBarHeightFraction(r) * ((float) this.displayMetrics.heightPixels));
-        this.pageWidth = (int) (((float) this.pageHeight) / aspectRatio);
+        this.pageHeight = (int) (computeBarHeightFraction(r) * this.displayMetrics.heightPixels);
+        this.pageWidth = (int) (this.pageHeight / aspectRatio);
     }
 
     /**
@@ -288,7 +288,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
                 if (c.getPageNumbers().length > 1) {
                     // A touch on the right half of a dual item selects the second page
                     int half = (view.getRight() - view.getLeft()) / 2;
-                    if (PageBarFragment.this.lastTouchEvent != null && ((float) (view.getLeft() + half)) < PageBarFragment.this.lastTouchEvent.getX()) {
+                    if (PageBarFragment.this.lastTouchEvent != null && view.getLeft() + half < PageBarFragment.this.lastTouchEvent.getX()) {
                         page++;
                     }
                 }
@@ -320,9 +320,9 @@ public class PageBarFragment extends Fragment implements PostUpdater {
             Resources r = Application.getAppResources();
             this.animationDuration = r.getInteger(R.integer.page_bar_animation_duration);
             for (Integer viewId : ResourcesUtilities.getResourceIds(view.getContext(), R.array.page_bar_show_hide_ids)) {
-                this.views.add(view.findViewById(viewId.intValue()));
+                this.views.add(view.findViewById(viewId));
             }
-            this.expandedHeight = (int) (computeHeightFraction(r) * ((float) r.getDisplayMetrics().heightPixels));
+            this.expandedHeight = (int) (computeHeightFraction(r) * r.getDisplayMetrics().heightPixels);
         }
 
         // Orientation 2 is landscape
@@ -368,7 +368,7 @@ public class PageBarFragment extends Fragment implements PostUpdater {
             if (expanded) {
                 Resources r = Application.getAppResources();
                 float heightFraction = computeHeightFraction(r);
-                this.expandedHeight = (int) (heightFraction * ((float) r.getDisplayMetrics().heightPixels));
+                this.expandedHeight = (int) (heightFraction * r.getDisplayMetrics().heightPixels);
                 setChildrenVisibility(View.VISIBLE);
                 ViewParent parent = view.getParent();
                 view.getParent().requestLayout();

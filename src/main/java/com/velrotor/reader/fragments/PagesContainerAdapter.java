@@ -111,7 +111,7 @@ public class PagesContainerAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -145,14 +145,14 @@ public class PagesContainerAdapter extends BaseAdapter {
             // The dual page numbers act as image view ids, which pair by index with the page
             // numbers; both arrays must be the same length.
             for (int i = 0; i < resourceIds.length; i++) {
-                PageHolder holder = wrapperContainer.pageHolders.get(Integer.valueOf(resourceIds[i]));
+                PageHolder holder = wrapperContainer.pageHolders.get(resourceIds[i]);
                 PageHolder boundHolder = bindHolder(result, item, holder, position, resourceIds[i], pageNumbers[i]);
                 // Detaches the old drawable callback before reloading, so the previous image stops
                 // calling back into the recycled view.
                 if (!(boundHolder.imageView == null || boundHolder.imageView.getDrawable() == null)) {
                     boundHolder.imageView.getDrawable().setCallback(null);
                 }
-                wrapperContainer.pageHolders.put(Integer.valueOf(resourceIds[i]), boundHolder);
+                wrapperContainer.pageHolders.put(resourceIds[i], boundHolder);
                 loadImage(boundHolder);
             }
             item.bindPageViews(result);

@@ -155,7 +155,7 @@ public final class PageParser {
                     // size[0] is the byte offset of an earlier 'B'. An unknown offset yields a
                     // null path.
                     Path vecPath = paths.get(size[0]);
-                    float width = (float) size[2], height = (float) size[3];
+                    float width = size[2], height = size[3];
                     PointF dimension = new PointF(width, height);
 
                     Glyph vectorGlyphFromCache = new Glyph(vecPath, dimension, paint);

@@ -237,7 +237,7 @@ public class SpreadRecyclingImageView extends ForkedPhotoView {
                         // New tiles start transparent and are faded in by fadeIn on later draws.
                         tile.alpha = 0;
                         BitmapTileTask task = new BitmapTileTask(this, decoders.get(tile.page), tile, zoomScale * imageScale[tile.page]);
-                        task.executeOnExecutor(SpreadAsyncTask.EXECUTOR, new Void[0]);
+                        task.executeOnExecutor(SpreadAsyncTask.EXECUTOR);
                     }
                 }
             } else { // Release bitmap memory. Tile is loaded again as soon as it's visible once more
@@ -413,7 +413,7 @@ public class SpreadRecyclingImageView extends ForkedPhotoView {
 
                     // Decode bitmap in background
                     BitmapTileTask task = new BitmapTileTask(this, decoders.get(tile.page), tile, zoomScale * imageScale[tile.page]);
-                    task.executeOnExecutor(SpreadAsyncTask.EXECUTOR, new Void[0]);
+                    task.executeOnExecutor(SpreadAsyncTask.EXECUTOR);
                 } else {
                     if (tile.bitmap != null) {
                         tile.bitmap.recycle();
@@ -1135,8 +1135,7 @@ public class SpreadRecyclingImageView extends ForkedPhotoView {
         });
 
         // 48 dp converted to pixels and rounded, e.g. 144 px at density 3.
-        int px = (int) (48 * getResources().getDisplayMetrics().density + 0.5f);
-        tabThreshold = px;
+        tabThreshold = (int) (48 * getResources().getDisplayMetrics().density + 0.5f);
 
         // Configure glyph cache
         if (context instanceof Activity) {
