@@ -180,11 +180,11 @@ public class PageBarFragment extends Fragment implements PostUpdater {
         return this.showHideListener != null && this.showHideListener.isExpanded();
     }
 
-    private void updateMargins(DisplayMetrics d, int pageWidth) {
+    private void updateMargins(DisplayMetrics metrics, int pageWidth) {
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) this.gallery.getLayoutParams();
         // The left margin is pushed off-screen by half the screen width plus one page, keeping the
         // other margins.
-        lp.setMargins(-((d.widthPixels / 2) + pageWidth), lp.topMargin, lp.rightMargin, lp.bottomMargin);
+        lp.setMargins(-((metrics.widthPixels / 2) + pageWidth), lp.topMargin, lp.rightMargin, lp.bottomMargin);
     }
 
     @Override
@@ -283,9 +283,9 @@ public class PageBarFragment extends Fragment implements PostUpdater {
         this.gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                PageImageContainer c = (PageImageContainer) PageBarFragment.this.adapter.getItem(position);
-                int page = c.getPageNumbers()[0];
-                if (c.getPageNumbers().length > 1) {
+                PageImageContainer container = (PageImageContainer) PageBarFragment.this.adapter.getItem(position);
+                int page = container.getPageNumbers()[0];
+                if (container.getPageNumbers().length > 1) {
                     // A touch on the right half of a dual item selects the second page
                     int half = (view.getRight() - view.getLeft()) / 2;
                     if (PageBarFragment.this.lastTouchEvent != null && view.getLeft() + half < PageBarFragment.this.lastTouchEvent.getX()) {

@@ -6,13 +6,13 @@ import java.util.Comparator;
 
 public class SectionsByFirstPageComparator implements Comparator {
     
-    public int compareFirstPages(Section g1, Section g2) {
+    public int compareFirstPages(Section section1, Section section2) {
         // A null on either side compares as equal.
-        if (g1 == null || g2 == null)
+        if (section1 == null || section2 == null)
             return 0;
         
         // Ascending by first page: 3 against 7 gives -4, so page 3 sorts first.
-        return g1.getFirstPage() - g2.getFirstPage();
+        return section1.getFirstPage() - section2.getFirstPage();
     }
 
     @Override
