@@ -86,7 +86,7 @@ public class KioskPhoneContentAdapter extends RecyclerView.Adapter implements De
 
 
     public KioskPhoneContentAdapter(BaseActivity activity, Provisional provisional, List<Teaser> teasers, List<YoutubeContentItem> youtubeItems,
-                                    List<FullRSS> rssItems, boolean isFirstTab, Provisional showDemo, boolean sectionsUnderCover) {
+                                    List<FullRSS> rssItems, boolean isFirstTab, Provisional demoProvisional, boolean sectionsUnderCover) {
 
         this.activity = activity;
         this.resources = Application.getAppResources();
@@ -98,7 +98,7 @@ public class KioskPhoneContentAdapter extends RecyclerView.Adapter implements De
         this.youtubeItems = youtubeItems;
         this.webViewUrls = resources.getStringArray(R.array.kiosk_web_views);
         this.cardHeight = resources.getDimensionPixelSize(R.dimen.kiosk_card_view_height);
-        this.demoProvisional = showDemo;
+        this.demoProvisional = demoProvisional;
         this.sectionsUnderCover = sectionsUnderCover;
         // Picks the first teaser in the incoming order that has an image as the cover, before the
         // sort below reorders the list; coverTeaser stays null when none has one.
