@@ -114,7 +114,7 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
      * Keeps only videos whose date equals the given date exactly; a null item date never matches
      * unless the date itself is null.
      */
-    private ArrayList filterYoutubeItems(List<YoutubeContentItem> youtubeItems, String date, boolean isLastKioskTab) {
+    private ArrayList filterYoutubeItems(List<YoutubeContentItem> youtubeItems, String date, boolean isFirstKioskTab) {
         final ArrayList filteredList = new ArrayList<YoutubeContentItem>();
         String youtubeItemDate;
 
@@ -137,7 +137,7 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
                 }
             }
             // Make sure we show the latest video if no items were found for the current date.
-            if (isLastKioskTab && filteredList.size() == 0 && Application.getAppResources().getBoolean(R.bool.youtube_always_show_latest_video_in_first_kiosk_tab)) {
+            if (isFirstKioskTab && filteredList.size() == 0 && Application.getAppResources().getBoolean(R.bool.youtube_always_show_latest_video_in_first_kiosk_tab)) {
                 // Falls back to the first video in the list; this only yields the latest one if
                 // the list is ordered newest first.
                 filteredList.add(youtubeItems.get(0));
@@ -273,9 +273,9 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
 
             // provisionalIndex 0 is the first provisional in the list and decides both the YouTube
             // fallback and the first-tab flag.
-            boolean isLastKioskTab = (provisionalIndex == 0) ? true : false;
+            boolean isFirstKioskTab = (provisionalIndex == 0) ? true : false;
 
-            final Bundle args = createContentBundle(provisional, filterRssInRange(rssItems, newDateStr, oldDateStr), filterYoutubeItems(youtubeItems, provisionalPublishedDate, isLastKioskTab), (provisionalIndex == 0) ? true : false, i);
+            final Bundle args = createContentBundle(provisional, filterRssInRange(rssItems, newDateStr, oldDateStr), filterYoutubeItems(youtubeItems, provisionalPublishedDate, isFirstKioskTab), (provisionalIndex == 0) ? true : false, i);
             kioskPhoneContentFragment = createContentFragment(args);
 
             // If today's or tomorrow's publication, then
