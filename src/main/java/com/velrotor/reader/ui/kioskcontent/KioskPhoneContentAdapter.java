@@ -400,7 +400,7 @@ public class KioskPhoneContentAdapter extends RecyclerView.Adapter implements De
         // false if it can be shown on all kiosk pages)
         boolean isOnlyFirstPage = resources.getBoolean(R.bool.kiosk_web_view_only_in_first_kiosk_tab);
         // Same as showing unless the card is limited to the first tab and this is another tab.
-        boolean showWebView = (isOnlyFirstPage && firstKioskTab) ? true : !isOnlyFirstPage;
+        boolean showWebView = (isOnlyFirstPage && firstKioskTab) || !isOnlyFirstPage;
 
         // Each kind of card waits until the counter reaches its priority; once reached, every pass
         // adds at most one of that kind. For example with web view priority 1 and teaser priority

@@ -273,9 +273,9 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
 
             // provisionalIndex 0 is the first provisional in the list and decides both the YouTube
             // fallback and the first-tab flag.
-            boolean isFirstKioskTab = (provisionalIndex == 0) ? true : false;
+            boolean isFirstKioskTab = provisionalIndex == 0;
 
-            final Bundle args = createContentBundle(provisional, filterRssInRange(rssItems, newDateStr, oldDateStr), filterYoutubeItems(youtubeItems, provisionalPublishedDate, isFirstKioskTab), (provisionalIndex == 0) ? true : false, i);
+            final Bundle args = createContentBundle(provisional, filterRssInRange(rssItems, newDateStr, oldDateStr), filterYoutubeItems(youtubeItems, provisionalPublishedDate, isFirstKioskTab), provisionalIndex == 0, i);
             kioskPhoneContentFragment = createContentFragment(args);
 
             // If today's or tomorrow's publication, then
