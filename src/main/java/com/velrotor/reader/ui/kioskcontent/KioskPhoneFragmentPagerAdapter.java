@@ -96,9 +96,9 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
             newDateStr = newDateStr.substring(0, indexOfSpace);
         }
         if (rssItemList != null) {
-            Iterator iter = rssItemList.listIterator();
+            Iterator<FullRSS> iter = rssItemList.listIterator();
             while (iter.hasNext()) {
-                FullRSS item = (FullRSS) iter.next();
+                FullRSS item = iter.next();
                 itemDateStr = item.getDate();
                 final int newStrComparison = newDateStr.compareTo(itemDateStr);
                 final int oldStrComparison = oldDateStr.compareTo(itemDateStr);
