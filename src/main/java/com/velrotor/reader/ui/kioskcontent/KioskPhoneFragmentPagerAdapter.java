@@ -90,8 +90,8 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
     private ArrayList filterRssInRange(List<FullRSS> rssItemList, String newDateStr, String oldDateStr) {
         final ArrayList filteredList = new ArrayList<FullRSS>();
         String itemDateStr;
-        // Character 32 is a space, so any time part after the date is dropped before comparing.
-        int indexOfSpace = newDateStr.indexOf(32);
+        // Any time part after the first space is dropped before comparing.
+        int indexOfSpace = newDateStr.indexOf(' ');
         if (indexOfSpace > 0) {
             newDateStr = newDateStr.substring(0, indexOfSpace);
         }
@@ -120,7 +120,7 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
 
         // Strips a trailing time part after the first space, as filterRssInRange does, so only the
         // date is compared.
-        int indexOfSpace = date.indexOf(32);
+        int indexOfSpace = date.indexOf(' ');
         if (indexOfSpace > 0) {
             date = date.substring(0, indexOfSpace);
         }
