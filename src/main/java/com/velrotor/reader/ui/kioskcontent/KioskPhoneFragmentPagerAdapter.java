@@ -247,8 +247,7 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
             boolean showDemo = (getCount() == (hasRegionPicker ? 2 : 1)) && resources.getBoolean(R.bool.demo_issue) && !ReaderPreferenceUtilities
                     .getBoolean("has_demo_catalog_been_downloaded", false);
             Bundle arguments = createArchiveBundle(customerPrefix, folder, provisionals, selectedProvisionalId, DebugPrefsUtil.isArchiveEnabled(), showDemo ? demoProvisional : null, sectionsUnderCoverCard, i);
-            KioskGridFragment archiveKioskFragment = createGridFragment(arguments);
-            fragment = archiveKioskFragment;
+            fragment = createGridFragment(arguments);
         } else {
             // Calculate for index != position in the ViewPager
             int provisionalIndex = toProvisionalIndex(i);
@@ -287,8 +286,7 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
             } else if (yesterday.equals(provisionalPublishedDate)) {
                 kioskPhoneContentFragment.setTitle(Application.getAppResources().getString(R.string.yesterday));
             } else {
-                String title = provisional.getStoredFileNames();
-                kioskPhoneContentFragment.setTitle(title);
+                kioskPhoneContentFragment.setTitle(provisional.getStoredFileNames());
             }
             fragment = kioskPhoneContentFragment;
         }
