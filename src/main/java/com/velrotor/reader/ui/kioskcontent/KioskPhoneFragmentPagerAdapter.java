@@ -370,14 +370,14 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
 
     @Override
     public float getPageWidth(int position) {
-        float titleWeight = 1.0f;
+        float pageWidth = 1.0f;
         if (hasRegionPicker && position == 0 && Screen.isTablet()) {
             // On tablets the region picker takes a third of the page width.
-            titleWeight = 0.33f;
+            pageWidth = 0.33f;
         } else {
-            titleWeight = super.getPageWidth(position);
+            pageWidth = super.getPageWidth(position);
         }
-        return titleWeight;
+        return pageWidth;
     }
 
     @SuppressWarnings("WeakerAccess")
