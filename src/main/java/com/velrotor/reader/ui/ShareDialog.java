@@ -124,13 +124,13 @@ public class ShareDialog {
 
     private static void putArticleExtras(final Intent intent) {
         final Resources resources = Application.getAppResources();
-        String string;
+        String shareUrl;
         try {
             // The token request runs on the pool executor, but get() blocks the calling thread for
             // up to 20 seconds waiting for it. On interruption, failure or timeout the URL becomes
             // an empty string, so the URL placeholders in the header and footer are filled with
             // nothing.
-            string = new AsyncTask<Void, Void, String>() {
+            shareUrl = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... voids) {
                     final Context context = hostActivity.getApplicationContext();
@@ -156,15 +156,13 @@ public class ShareDialog {
                         Utils.closeQuietly(response);
                     }
                     final String hostName = resources.getString(R.string.share_hostname);
-                    final String body = resources.getString(R.string.url_social_sharing_send_token,
+                    return resources.getString(R.string.url_social_sharing_send_token,
                             hostName, article.getTitle(), article.getPriority(), article.getArticleId(), token);
-
-                    return body;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(20, TimeUnit.SECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             L.error(TAG, e.getMessage(), e);
-            string = "";
+            shareUrl = "";
         }
 
         String catalogName = "";
@@ -190,7 +188,7 @@ public class ShareDialog {
                 .put("TITLE", article.getSupertitleText())
                 .put("PUBLICATION_TITLE", catalogName)
                 .put("PUBLICATION_DATE", publicationDate)
-                .put("URL", string)
+                .put("URL", shareUrl)
                 .format().toString();
 
         final String footer = Replace.fromResource(R.string.email_sharing_footer)
@@ -198,7 +196,7 @@ public class ShareDialog {
                 .put("TITLE", article.getSupertitleText())
                 .put("PUBLICATION_TITLE", catalogName)
                 .put("PUBLICATION_DATE", publicationDate)
-                .put("URL", string)
+                .put("URL", shareUrl)
                 .format().toString();
 
         String html = "<html><body>";
@@ -318,11 +316,11 @@ public class ShareDialog {
 		/* Get all the email applications */
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
-        List<ResolveInfo> activitiess = packageManager.queryIntentActivities(emailIntent, 0);
+        List<ResolveInfo> emailActivities = packageManager.queryIntentActivities(emailIntent, 0);
         // Mail apps are added before the generic send targets. When an app answers both queries,
         // the entry kept is the email one (isEmail true), because later duplicates are rejected by
         // contains().
-        for (ResolveInfo info : activitiess) {
+        for (ResolveInfo info : emailActivities) {
             ShareProvider provider = createProvider(info, true);
             if (provider != null && !providers.contains(provider)) {
                 providers.add(provider);
@@ -431,11 +429,9 @@ public class ShareDialog {
                     Utils.closeQuietly(response);
                 }
                 final String hostName = resources.getString(R.string.share_hostname);
-                final String body = resources.getString(R.string.url_social_sharing_send_token,
+                return resources.getString(R.string.url_social_sharing_send_token,
                     hostName, article.getTitle(), article.getPriority(),
                         article.getArticleId(), token);
-
-                return body;
             }
 
             @Override
