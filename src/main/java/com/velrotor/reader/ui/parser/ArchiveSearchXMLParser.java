@@ -55,12 +55,11 @@ public class ArchiveSearchXMLParser extends AsyncTask<Void, Void, ArchiveSearchR
     // Takes an URL, and passes the input stream to the parser.
     protected ArchiveSearchResultSet fetchResults(Void... params) {
         // Returns null on network or XML errors; both streams are closed in every case.
-        Response response_stream = null;
+        Response response = null;
         InputStream mainStream = null;
         try {
-            final ArchiveSearchResultSet resultSet;
-            response_stream = URLHelper.executeUrl(searchUrl);
-            mainStream = response_stream.body().byteStream();
+            response = URLHelper.executeUrl(searchUrl);
+            mainStream = response.body().byteStream();
 
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -69,13 +68,12 @@ public class ArchiveSearchXMLParser extends AsyncTask<Void, Void, ArchiveSearchR
             final ArrayList<ArchiveSearchResult> results = readResults(parser);
             // offset, rows and totalResults are filled by readInfo during readResults, so they
             // must be read after it; missing values become 0.
-            resultSet = new ArchiveSearchResultSet(parseIntOrDefault(offset, 0), parseIntOrDefault(totalResults, 0), parseIntOrDefault(rows, 0), results);
-            return resultSet;
+            return new ArchiveSearchResultSet(parseIntOrDefault(offset, 0), parseIntOrDefault(totalResults, 0), parseIntOrDefault(rows, 0), results);
         } catch (XmlPullParserException | IOException e) {
             L.logException(logTag, e.getMessage(), e);
         } finally {
             Utils.closeQuietly(mainStream);
-            Utils.closeQuietly(response_stream);
+            Utils.closeQuietly(response);
         }
         return null;
     }
