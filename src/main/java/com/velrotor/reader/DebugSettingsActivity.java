@@ -274,15 +274,15 @@ public class DebugSettingsActivity extends BaseActivity {
         }
 
         private void setUpAddSetting() {
-            Preference delete_purchase = findPreference("add_setting");
-            delete_purchase.setOnPreferenceClickListener(new AddSetting());
+            Preference add_setting = findPreference("add_setting");
+            add_setting.setOnPreferenceClickListener(new AddSetting());
         }
 
         private class AddSetting implements Preference.OnPreferenceClickListener {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                final Context context = (Context)preference.getContext();
+                final Context context = preference.getContext();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
                 LayoutInflater inflater = LayoutInflater.from(context);
@@ -356,10 +356,10 @@ public class DebugSettingsActivity extends BaseActivity {
                 Preference deep_link_push = findPreference("send_deep_link_push");
                 // Builds an Android intent URI that opens this app through its own scheme at page
                 // 1 of the latest catalog.
-                String url1 = "intent://reader/#Intent;scheme=" + Application.getAppResources().getString(R.string.scheme) +
+                String deepLinkUrl = "intent://reader/#Intent;scheme=" + Application.getAppResources().getString(R.string.scheme) +
                         ";package=" + Application.getAppContext().getPackageName() + ";S.argument=open;S.page=1;end";
                 String message = "Click here to open the latest catalog from " + StringHelper.getStartEditionName() + " on page 1";
-                deep_link_push.setOnPreferenceClickListener(new SendTestPushMessage(url1, message));
+                deep_link_push.setOnPreferenceClickListener(new SendTestPushMessage(deepLinkUrl, message));
 
             }
         }
@@ -490,7 +490,7 @@ public class DebugSettingsActivity extends BaseActivity {
             if (key.equals("rate_this_app_days_until") || key.equals("rate_this_app_launches_until")) {
                 // Clearing these keys restarts the rate-this-app counting so the new day and
                 // launch thresholds apply from now.
-                SharedPreferences prefs = Application.getAppContext().getSharedPreferences("app_rater", 0);
+                SharedPreferences prefs = Application.getAppContext().getSharedPreferences("app_rater", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("do_not_show_again");
                 editor.remove("date_first_launch");
