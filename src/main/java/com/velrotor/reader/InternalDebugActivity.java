@@ -71,8 +71,7 @@ public class InternalDebugActivity extends BaseActivity {
         String appVersionName = Application.getVersionName();
         int appVersionCode = Application.getVersionCode();
         String vltlVersion = "v2.16.09-1-g13cd188";
-        String verinfostr = mResources.getString(R.string.preference_app_version_summary, appVersionName, appVersionCode, vltlVersion);
-        version.setText(verinfostr);
+        version.setText(mResources.getString(R.string.preference_app_version_summary, appVersionName, appVersionCode, vltlVersion));
         ((TextView) findViewById(R.id.device_id)).setText(ReaderPreferenceUtilities.getString("preference_unique_id"));
 
 
@@ -264,23 +263,22 @@ public class InternalDebugActivity extends BaseActivity {
         File logPath = Application.getAppContext().getExternalFilesDir(null);
         // When external storage is unavailable nothing is sent and the user gets no feedback.
         if (logPath != null) {
-            File f1 = new File(logPath.getAbsolutePath() + "/current.log");
-            File f2 = new File(logPath.getAbsolutePath() + "/previous.log");
+            File currentLog = new File(logPath.getAbsolutePath() + "/current.log");
+            File previousLog = new File(logPath.getAbsolutePath() + "/previous.log");
             Intent sendIntent;
             sendIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-            String type = "text/plain";
-            sendIntent.setType(type);
+            sendIntent.setType("text/plain");
 
             sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
             sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mResources.getString(R.string.app_name) + " " + StringHelper.getMainPrefix() + " logs");
             ArrayList<Uri> uris = new ArrayList<Uri>();
             // Only log files that exist and can be read are attached, so the list of attachments
             // may be empty.
-            if (f1.exists() && f1.canRead()) {
-                uris.add(Uri.fromFile(f1));
+            if (currentLog.exists() && currentLog.canRead()) {
+                uris.add(Uri.fromFile(currentLog));
             }
-            if (f2.exists() && f2.canRead()) {
-                uris.add(Uri.fromFile(f2));
+            if (previousLog.exists() && previousLog.canRead()) {
+                uris.add(Uri.fromFile(previousLog));
             }
             sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             startActivity(Intent.createChooser(sendIntent, "Send log files..."));
