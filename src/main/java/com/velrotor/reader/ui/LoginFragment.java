@@ -274,8 +274,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         Account[] accounts = AccountManager.get(getActivity()).getAccounts();
         for (Account account : accounts) {
             if (Patterns.EMAIL_ADDRESS.matcher(account.name).matches()) {
-                String address = account.name;
-                addressesSet.add(address);
+                addressesSet.add(account.name);
             }
         }
         List<String> addresses = new ArrayList<String>(addressesSet);
