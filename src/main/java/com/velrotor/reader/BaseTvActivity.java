@@ -163,8 +163,8 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
 
     private void initCredentialsClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Auth.CREDENTIALS_API)
                 .build();
     }
@@ -736,7 +736,6 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
