@@ -136,15 +136,15 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
         return extractStringExtraOrDefault(intent, name, null);
     }
 
-    private String extractStringExtraOrDefault(Intent intent, String name, String d) {
-        String s = d;
+    private String extractStringExtraOrDefault(Intent intent, String name, String defaultValue) {
+        String value = defaultValue;
         if (intent.hasExtra(name)) {
-            s = intent.getExtras().getString(name);
+            value = intent.getExtras().getString(name);
         }
         if (intent.hasExtra(name)) {
             intent.removeExtra(name);
         }
-        return s;
+        return value;
     }
 
     private void moveQueryParamsToExtras(Intent intent) {
@@ -307,17 +307,17 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
         }
     }
 
-    protected void styleNavDrawerItem(NavDrawerItemLayout drawerLayout, int selectedDrawerItemId, boolean selected) {
-        ImageView navDrawerItemIcon = (ImageView)drawerLayout.findViewById(R.id.icon);
-        TextView navDrawerItemTitle = (TextView)drawerLayout.findViewById(R.id.title);
+    protected void styleNavDrawerItem(NavDrawerItemLayout itemLayout, int selectedDrawerItemId, boolean selected) {
+        ImageView navDrawerItemIcon = (ImageView)itemLayout.findViewById(R.id.icon);
+        TextView navDrawerItemTitle = (TextView)itemLayout.findViewById(R.id.title);
 
         boolean online = NetworksUtility.isNetworkConnected();
-        boolean locked = drawerLayout.isHighlighted();
+        boolean locked = itemLayout.isHighlighted();
 
         if (selected) {
-            drawerLayout.setBackgroundResource(R.drawable.selected_navdrawer_item_background);
+            itemLayout.setBackgroundResource(R.drawable.selected_navdrawer_item_background);
         } else {
-            drawerLayout.setBackgroundResource(0);
+            itemLayout.setBackgroundResource(0);
         }
 
         int textColor = selected ? getResources().getColor(R.color.navdrawer_text_color_selected) :
@@ -384,14 +384,14 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                 Integer ret = Integer.valueOf(-2);
                 DownloadManager dm = new DownloadManager();
                 try {
-                    String rfc = "";
+                    String extra = "";
                     if (!remoteCheck) {
-                        rfc = "&forcenew=true";
+                        extra = "&forcenew=true";
                     }
 
                     AuthenticateResponse authenticateResponse = Authenticate.authenticate(data.getCustomer(), data.getCatalog(), //
                             User.getUsername(), User.getPassword(), //
-                            User.getDeviceId(), User.getDeviceToken(), rfc, Screen.getScreenType().getQuality());
+                            User.getDeviceId(), User.getDeviceToken(), extra, Screen.getScreenType().getQuality());
                     ret = Integer.valueOf(-1);
 
                     if (authenticateResponse != null && authenticateResponse.getError() == null) {
