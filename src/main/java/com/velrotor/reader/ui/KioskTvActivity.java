@@ -146,7 +146,7 @@ public class KioskTvActivity extends BaseTvActivity implements
 
             // This must run before the executor is created, because it builds dataTasks, whose
             // size decides the pool size.
-            initCredentialsClient();
+            initDataTasks();
             // The pool gets one thread per data task so invokeAll can run them all at once; with
             // no tasks it still needs at least one thread, because a fixed pool of size zero is
             // rejected.
@@ -726,7 +726,7 @@ public class KioskTvActivity extends BaseTvActivity implements
         return getNavDrawerItemId();
     }
 
-    protected void initCredentialsClient() {
+    protected void initDataTasks() {
 
         dataTasks = new ArrayList<>();
 
