@@ -806,12 +806,12 @@ public class KioskTvActivity extends BaseTvActivity implements
                         // No teasers: check the next provisional if there is more than one
                         if ((hasTeasers == null || !hasTeasers) && provisionals.size() > 1) {
                             Provisional secondProvisional = provisionals.get(1);
-                            com.velrotor.reader.model.network.GetTeaserContent task2 = new com.velrotor.reader.model.network.GetTeaserContent(secondProvisional.getCustomer(),
+                            com.velrotor.reader.model.network.GetTeaserContent secondTask = new com.velrotor.reader.model.network.GetTeaserContent(secondProvisional.getCustomer(),
                                     secondProvisional.getCatalog());
-                            task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            secondTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                             try {
-                                List<Teaser> secondTeasers = task2.get(30, TimeUnit.SECONDS);
+                                List<Teaser> secondTeasers = secondTask.get(30, TimeUnit.SECONDS);
                                 hasTeasers = secondTeasers != null && secondTeasers.size() > 0;
                             } catch (Exception e) {
                                 L.error(logTag, e.getMessage(), e);
@@ -1044,7 +1044,6 @@ public class KioskTvActivity extends BaseTvActivity implements
                     }
 
                     teaserUpdateTask = new AsyncTask<Void, Void, Integer>() {
-                        final int flag = contentUpdateFlag;
 
                         @Override
                         protected Integer doInBackground(Void... params) {
@@ -1096,7 +1095,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                                                                 " to " +
                                                                 provisional.getVersion());
                                         teaserVersion = provisional.getVersion();
-                                        return flag;
+                                        return contentUpdateFlag;
                                     }
                                 } catch (JSONException | InterruptedException e) {
                                     L.error(logTag, e.getMessage(), e);
@@ -1246,13 +1245,13 @@ public class KioskTvActivity extends BaseTvActivity implements
         // The titles are stored before the registration is sent, so onCreate skips this step when
         // the preference already exists.
         ReaderPreferenceUtilities.putString("push_titles", buildPushTitles());
-        final String titles = CloudMessagingUtilities.getRegistrationId();
+        final String registrationId = CloudMessagingUtilities.getRegistrationId();
         // The registration is sent only when a registration id exists.
-        if (!TextUtils.isEmpty(titles)) {
+        if (!TextUtils.isEmpty(registrationId)) {
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    CloudMessagingUtilities.sendRegistrationId(titles);
+                    CloudMessagingUtilities.sendRegistrationId(registrationId);
                     return null;
                 }
             };
