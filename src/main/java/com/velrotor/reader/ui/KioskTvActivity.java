@@ -119,7 +119,7 @@ public class KioskTvActivity extends BaseTvActivity implements
 
         if (NetworksUtility.isOffline()) {
             // There's no network, don't bother trying to do anything
-            L.debug(logTag, getString(com.velrotor.reader.R.string.no_network));
+            L.debug(logTag, getString(R.string.no_network));
 
         } else {
             final View decorView = getWindow().getDecorView();
@@ -183,17 +183,17 @@ public class KioskTvActivity extends BaseTvActivity implements
             }
 
             supportsLogin = getIntent().getBooleanExtra("com.velrotor.areader.kiosk.supports_login",
-                    resources.getBoolean(com.velrotor.reader.R.bool.loginbuy_show_login_tab));
+                    resources.getBoolean(R.bool.loginbuy_show_login_tab));
 
             supportsSubscriptionNumber = getIntent().getBooleanExtra(
                     "com.velrotor.areader.kiosk.supports_subscription_number",
-                    resources.getBoolean(com.velrotor.reader.R.bool.loginbuy_show_subscription_tab));
+                    resources.getBoolean(R.bool.loginbuy_show_subscription_tab));
 
             supportsBuy = getIntent().getBooleanExtra("com.velrotor.areader.kiosk.supports_buy",
-                    resources.getBoolean(com.velrotor.reader.R.bool.loginbuy_show_buy_tab));
+                    resources.getBoolean(R.bool.loginbuy_show_buy_tab));
 
             supportsVoucher = getIntent().getBooleanExtra("com.velrotor.areader.kiosk.supports_voucher",
-                    resources.getBoolean(com.velrotor.reader.R.bool.loginbuy_show_voucher_tab));
+                    resources.getBoolean(R.bool.loginbuy_show_voucher_tab));
         }
     }
 
@@ -221,7 +221,7 @@ public class KioskTvActivity extends BaseTvActivity implements
 
         // If the rss url depends on the customer prefix, remove the stored download time
         // in order to reload new data from the rss url after changing region
-        String rssUrl = resources.getString(com.velrotor.reader.R.string.rss_url);
+        String rssUrl = resources.getString(R.string.rss_url);
         // When the RSS url depends on the region, the stored download time is removed so the next
         // RSS task fetches the feed again.
         if (rssUrl.contains("customer") || rssUrl.contains("%s") || rssUrl.contains("%1$s")) {
@@ -311,7 +311,7 @@ public class KioskTvActivity extends BaseTvActivity implements
             User.saveCredentials(credential.getId(), credential.getPassword());
             User.setLoggedIn(true);
         } else if ((credential.getId() != null) && credential.getId().length() > 0 &&
-                resources.getBoolean(com.velrotor.reader.R.bool.loginbuy_show_subscription_tab)) {
+                resources.getBoolean(R.bool.loginbuy_show_subscription_tab)) {
             // Store the logged in subscription user
             User.setSubscriptionNumber(credential.getId());
             User.setLoggedIn(true);
@@ -377,7 +377,7 @@ public class KioskTvActivity extends BaseTvActivity implements
 
     @Override
     protected int getDefaultNavDrawerItemId() {
-        return com.velrotor.reader.R.id.nav_drawer_item_start;
+        return R.id.nav_drawer_item_start;
     }
 
 
@@ -578,10 +578,10 @@ public class KioskTvActivity extends BaseTvActivity implements
                             hasNewDataMask |= provisionalUpdateFlag;
                         }
 
-                        if (resources.getBoolean(com.velrotor.reader.R.bool.use_new_badge_on_first_provisional)) {
+                        if (resources.getBoolean(R.bool.use_new_badge_on_first_provisional)) {
                             if (provisionals.size() > 0) {
                                 Provisional firstProvisional = provisionals.get(0);
-                                Catalog catalog = com.velrotor.reader.model.database.DatabaseHelper.getInstance().findCatalog(
+                                Catalog catalog = DatabaseHelper.getInstance().findCatalog(
                                         firstProvisional.getCustomer(),
                                         firstProvisional.getCatalog());
                                 if (catalog != null) {
@@ -736,16 +736,16 @@ public class KioskTvActivity extends BaseTvActivity implements
             dataTasks.add(createYoutubeTask());
 
             // Add an RSS stream if that is enabled
-            boolean rssEnabled = resources.getBoolean(com.velrotor.reader.R.bool.rss_enabled);
+            boolean rssEnabled = resources.getBoolean(R.bool.rss_enabled);
             boolean showRssCardsInKiosk = resources
-                    .getBoolean(com.velrotor.reader.R.bool.show_rss_cards_in_kiosk);
+                    .getBoolean(R.bool.show_rss_cards_in_kiosk);
             if (rssEnabled && showRssCardsInKiosk) {
                 dataTasks.add(createRssTask());
             }
 
             // Add demo task if demo issues are enabled, the demo catalog has not been
             // downloaded and we have no demo provisional yet
-            if (resources.getBoolean(com.velrotor.reader.R.bool.demo_issue)
+            if (resources.getBoolean(R.bool.demo_issue)
                     && !ReaderPreferenceUtilities
                     .getBoolean("has_demo_catalog_been_downloaded", false)) {
                 if (demoProvisional == null) {
@@ -757,7 +757,7 @@ public class KioskTvActivity extends BaseTvActivity implements
         }
 
         // Add teaser task if teaser cards are used
-        if (resources.getBoolean(com.velrotor.reader.R.bool.use_teaser_cards_in_kiosk)) {
+        if (resources.getBoolean(R.bool.use_teaser_cards_in_kiosk)) {
             dataTasks.add(createTeaserTask());
         }
     }
@@ -781,8 +781,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                     if (hasTeasers == null || dataChanged) {
                         // Load teaser data for the first provisional
                         Provisional firstProvisional = provisionals.get(0);
-                        com.velrotor.reader.model.network.GetTeaserContent
-                                task = new com.velrotor.reader.model.network.GetTeaserContent(firstProvisional.getCustomer(), firstProvisional.getCatalog());
+                        GetTeaserContent task = new GetTeaserContent(firstProvisional.getCustomer(), firstProvisional.getCatalog());
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                         try {
@@ -806,7 +805,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                         // No teasers: check the next provisional if there is more than one
                         if ((hasTeasers == null || !hasTeasers) && provisionals.size() > 1) {
                             Provisional secondProvisional = provisionals.get(1);
-                            com.velrotor.reader.model.network.GetTeaserContent secondTask = new com.velrotor.reader.model.network.GetTeaserContent(secondProvisional.getCustomer(),
+                            GetTeaserContent secondTask = new GetTeaserContent(secondProvisional.getCustomer(),
                                     secondProvisional.getCatalog());
                             secondTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -921,8 +920,8 @@ public class KioskTvActivity extends BaseTvActivity implements
                         .getBoolean("has_demo_catalog_been_downloaded", false)) {
 
                     String demoUrl = resources.getString(
-                            com.velrotor.reader.R.string.url_demo,
-                            resources.getString(com.velrotor.reader.R.string.demo_customer));
+                            R.string.url_demo,
+                            resources.getString(R.string.demo_customer));
 
                     Response response = null;
                     try {
@@ -1053,8 +1052,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                                         .debug(logTag,
                                                 "UpdateTeasersTask, catalog=" +
                                                         provisional.getCatalog());
-                                com.velrotor.reader.model.network.GetTeaserContent
-                                        task = new com.velrotor.reader.model.network.GetTeaserContent(
+                                GetTeaserContent task = new GetTeaserContent(
                                         provisional.getCustomer(),
                                         provisional.getCatalog());
                                 try {
@@ -1082,7 +1080,7 @@ public class KioskTvActivity extends BaseTvActivity implements
                                             // Delete and re-download the catalog content
                                             DatabaseHelper.getInstance()
                                                     .deleteCatalogContent(catalog);
-                                            com.velrotor.reader.model.network.DownloadManager.downloadCatalogArticles(catalog);
+                                            DownloadManager.downloadCatalogArticles(catalog);
                                             // The article cache is cleared after the content is
                                             // replaced so that no stale article data is served.
                                             ArticleDataHolder.getInstance().clearCache();
@@ -1156,7 +1154,7 @@ public class KioskTvActivity extends BaseTvActivity implements
             int id = ReaderPreferenceUtilities.getInt("PULL_NOTIFICATION_ID", 0);
             final String url =
                     resources.getString(
-                            com.velrotor.reader.R.string.url_pull_notification, regionPrefix,
+                            R.string.url_pull_notification, regionPrefix,
                             id > 0 ? id : "");
 
             new AsyncTask<Void, Void, String>() {
@@ -1198,9 +1196,9 @@ public class KioskTvActivity extends BaseTvActivity implements
                     if (message.length() > 0) {
                         AlertDialogFragment dialog = AlertDialogFragment.createMixedDialog(
                                 "PULL_NOTIFICATION",
-                                com.velrotor.reader.R.string.notification_headline,
+                                R.string.notification_headline,
                                 message,
-                                com.velrotor.reader.R.string.ok);
+                                R.string.ok);
                         dialog.show(getFragmentManager(), "PULL_NOTIFICATION");
                     }
                 }
