@@ -54,8 +54,8 @@ public class TeaserTextCardView extends BaseCardView {
 
         // The content's layout params are cast to RelativeLayout params, so the info field in the
         // layout must be a RelativeLayout or this cast fails.
-        RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
-        contentView.setLayoutParams(p);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
+        contentView.setLayoutParams(layoutParams);
     }
 
     /**
