@@ -116,7 +116,7 @@ public class TitleView extends RelativeLayout implements TitleViewAdapter.Provid
          * Leanback's adapter has no subtitle call, so the fragment casts to this class to reach
          * it.
          */
-        public void setSubTitle2(CharSequence subTitle) {
+        public void setSubTitle(CharSequence subTitle) {
             TitleView.this.setSubTitle(subTitle);
         }
     }

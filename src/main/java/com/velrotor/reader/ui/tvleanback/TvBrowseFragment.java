@@ -24,6 +24,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.ArchiveSearchActivity;
@@ -70,7 +71,7 @@ public class TvBrowseFragment extends BrowseFragment {
     private RegionPickerFragment.RegionPickerCallBack regionPickerCallBack;
     private ArrayList<Edition> regions;
     private List<Teaser> teasers;
-    private List<String> teaserIds;
+    private List<String> teaserKeys;
     private Edition structure;
 
     /**
@@ -118,7 +119,7 @@ public class TvBrowseFragment extends BrowseFragment {
         resources = Application.getAppResources();
         regions = new ArrayList<>();
         // Arguments must contain "provisional", "structure" and "teasers". A missing "teasers"
-        // list makes the teaserIds and size calls below fail.
+        // list makes the teaserKeys and size calls below fail.
         provisional = (Provisional) getArguments().getSerializable("provisional");
         structure = (Edition) getArguments().getSerializable("structure");
         teasers = (List<Teaser>) getArguments().getSerializable("teasers");
@@ -136,15 +137,15 @@ public class TvBrowseFragment extends BrowseFragment {
         // the others.
         final String region = DebugPrefsUtil.getCustomRegion();
         if (!TextUtils.isEmpty(region)) {
-            Edition tmpEd = new Edition("custom_region");
-            tmpEd.setName(StringHelper.capitalize(region));
-            tmpEd.setLabel(region);
-            regions.add(tmpEd);
+            Edition customRegion = new Edition("custom_region");
+            customRegion.setName(StringHelper.capitalize(region));
+            customRegion.setLabel(region);
+            regions.add(customRegion);
         }
 
         // Each distinct key becomes one row. Headers are shown only when there is more than one
         // key.
-        teaserIds = GetTeaserContent.distinctTeaserKeys(teasers);
+        teaserKeys = GetTeaserContent.distinctTeaserKeys(teasers);
         L.debug(TAG, "Browsing " + teasers.size() + " teasers");
     }
 
@@ -168,7 +169,7 @@ public class TvBrowseFragment extends BrowseFragment {
         setBadgeDrawable(resources.getDrawable(R.drawable.icon));
         setTitle(provisional.getCleanTitle());
         showDateTitle(provisional);
-        setHeadersState(teaserIds.size() > 1 ? HEADERS_ENABLED : HEADERS_DISABLED);
+        setHeadersState(teaserKeys.size() > 1 ? HEADERS_ENABLED : HEADERS_DISABLED);
         setHeadersTransitionOnBackEnabled(true);
         setBrandColor(resources.getColor(R.color.theme_primary_dark));
         setSearchAffordanceColor(resources.getColor(R.color.theme_accent_1));
@@ -190,13 +191,13 @@ public class TvBrowseFragment extends BrowseFragment {
     private void setupRows() {
         rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
 
-        // The row index is used as the header id, so the rows follow the order of teaserIds.
-        for (int i = 0; i < teaserIds.size(); i++) {
+        // The row index is used as the header id, so the rows follow the order of teaserKeys.
+        for (int i = 0; i < teaserKeys.size(); i++) {
             ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new TeaserPresenterSelector());
-            String teaserId = teaserIds.get(i);
-            listRowAdapter.addAll(0, GetTeaserContent.filterTeasers(teaserId, teasers));
+            String teaserKey = teaserKeys.get(i);
+            listRowAdapter.addAll(0, GetTeaserContent.filterTeasers(teaserKey, teasers));
 
-            HeaderItem header = new HeaderItem(i, teaserId);
+            HeaderItem header = new HeaderItem(i, teaserKey);
             rowsAdapter.add(new ListRow(header, listRowAdapter));
         }
 
@@ -242,7 +243,7 @@ public class TvBrowseFragment extends BrowseFragment {
                     .error(defaultBackground)
                     .into(new SimpleTarget<Bitmap>(width, height) {
                         @Override
-                        public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                             backgroundManager.setBitmap(bitmap);
                         }
                     });
@@ -275,11 +276,11 @@ public class TvBrowseFragment extends BrowseFragment {
             dateString = provisional.getStoredFileNames();
         }
 
-        TitleViewAdapter tva = getTitleViewAdapter();
+        TitleViewAdapter titleViewAdapter = getTitleViewAdapter();
         // The subtitle is set only when the title view uses CustomTitleViewAdapter. Otherwise no
         // date is shown.
-        if (tva instanceof TitleView.CustomTitleViewAdapter) {
-            ((TitleView.CustomTitleViewAdapter) tva).setSubTitle2(dateString);
+        if (titleViewAdapter instanceof TitleView.CustomTitleViewAdapter) {
+            ((TitleView.CustomTitleViewAdapter) titleViewAdapter).setSubTitle(dateString);
         }
     }
 
@@ -297,11 +298,11 @@ public class TvBrowseFragment extends BrowseFragment {
         public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
                                   RowPresenter.ViewHolder rowViewHolder, Row row) {
             if (item instanceof Teaser) {
-                Teaser details = (Teaser) item;
+                Teaser teaser = (Teaser) item;
                 BaseTvActivity activity = (BaseTvActivity) getActivity();
                 // The teaser's reference id is passed to open the provisional, with 0 as the last
                 // argument.
-                activity.openProvisional(provisional, details.getRefId(), 0);
+                activity.openProvisional(provisional, teaser.getRefId(), 0);
             } else if(item instanceof Edition && regionPickerCallBack!=null){
                 regionPickerCallBack.newRegionSelected((Edition) item);
             }
