@@ -273,11 +273,9 @@ public abstract class BaseTvActivity extends Activity implements GoogleApiClient
                     try {
                         List<Provisional> provisionals = new ArrayList<>();
                         if (catalogId != -1) {
-                            Provisional p = Provisional.fetchProvisional(taskCustomer, catalogId);
-                            provisionals.add(p);
+                            provisionals.add(Provisional.fetchProvisional(taskCustomer, catalogId));
                         } else {
-                            List<Provisional> ps = Provisional.fetchProvisionals(taskCustomer, taskFolder, taskDate, Bias.EMPTY);
-                            provisionals.addAll(ps);
+                            provisionals.addAll(Provisional.fetchProvisionals(taskCustomer, taskFolder, taskDate, Bias.EMPTY));
                         }
                         found = openMatchingProvisional(provisionals, taskDate, catalogId + "", taskArticle, taskPage + "");
                     } catch (IOException e) {
