@@ -242,7 +242,7 @@ public class Article extends Zone
     public ContentValues toContentValuesWithId(long articleId) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("article_id", articleId);
-        contentValues.put("catalogID", catalog.getStoredFileNames());
+        contentValues.put("catalogID", catalog.getCatalogId());
         contentValues.put("title", StringHelper.stripHtml(title));
         contentValues.put("blurb", StringHelper.stripHtml(blurb));
         contentValues.put("byline", StringHelper.stripHtml(byline));
@@ -310,7 +310,7 @@ public class Article extends Zone
     @Override
     public ContentValues toContentValues() {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("catalogID", catalog.getStoredFileNames());
+        contentValues.put("catalogID", catalog.getCatalogId());
         contentValues.put("page", width);
         contentValues.put("refid", name);
         contentValues.put("title", title);
@@ -487,7 +487,7 @@ public class Article extends Zone
 
     @Override
     public String toString() {
-        return "Article (" + (catalog != null ? catalog.getStoredFileNames() : "no catalog") + "): page " + width + ", refID: '" + name
+        return "Article (" + (catalog != null ? catalog.getCatalogId() : "no catalog") + "): page " + width + ", refID: '" + name
                 + "', Title: '" + title + "', path: '" + points + "'";
     }
 

@@ -345,7 +345,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
         return width > 0 ? width : Application.getAppResources().getInteger(R.integer.default_catalog_thumb_width);
     }
 
-    public long getStoredFileNames() {
+    public long getCatalogId() {
         return catalogId;
     }
 

@@ -61,7 +61,7 @@ public class Category implements Container, PaperPart {
         ContentValues contentValues = new ContentValues();
         // The row is linked by the catalog's database id, so the catalog must be set and saved
         // first.
-        contentValues.put("catalogID", catalog.getStoredFileNames());
+        contentValues.put("catalogID", catalog.getCatalogId());
         contentValues.put("first", first);
         contentValues.put("last", last);
         contentValues.put("name", name);

@@ -32,7 +32,7 @@ public class Enrichment extends Zone implements Container {
   @Override
   public ContentValues toContentValues() {
     ContentValues values = new ContentValues();
-    values.put("catalogID", catalog.getStoredFileNames());
+    values.put("catalogID", catalog.getCatalogId());
     values.put("refid", this.name);
     values.put("path", this.points);
     values.put("page", this.width);

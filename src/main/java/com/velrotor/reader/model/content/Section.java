@@ -54,7 +54,7 @@ public class Section implements Container, Serializable {
     @Override
     public ContentValues toContentValues() {
         final ContentValues values = new ContentValues();
-        values.put("catalogID", catalog.getStoredFileNames());
+        values.put("catalogID", catalog.getCatalogId());
         values.put("first", firstPage);
         values.put("last", lastPage);
         values.put("width", width);

@@ -639,7 +639,7 @@ public final class DatabaseHelper {
                 do {
 
                     Catalog searchCatalog = null;
-                    if ((catalog != null && catalog.getStoredFileNames() == Long.parseLong(c.getString(0))) || catalog == null) {
+                    if ((catalog != null && catalog.getCatalogId() == Long.parseLong(c.getString(0))) || catalog == null) {
 
                         if (catalog == null) {
                             searchCatalog = getCatalogById(Long.parseLong(c.getString(0)));
@@ -847,7 +847,7 @@ public final class DatabaseHelper {
 
             Cursor c = null;
 
-            String catalogId = "catalogID = " + (catalog == null ? -1L : catalog.getStoredFileNames());
+            String catalogId = "catalogID = " + (catalog == null ? -1L : catalog.getCatalogId());
             if (parentArticle > -1) {
                 catalogId += " AND parent_article = " + parentArticle;
             } else {
@@ -888,7 +888,7 @@ public final class DatabaseHelper {
     public List<HitZone> getHitZones(Catalog catalog, Pages thePages) {
         List<HitZone> hitZones = new ArrayList<HitZone>();
 
-        String whereClause = pageWhereClause("page", thePages, "catalogID = " + catalog.getStoredFileNames() + " AND ");
+        String whereClause = pageWhereClause("page", thePages, "catalogID = " + catalog.getCatalogId() + " AND ");
 
         Cursor c = null;
         try {
@@ -1094,7 +1094,7 @@ public final class DatabaseHelper {
         final String sql = "UPDATE catalogs SET version = ?, title = ?, width = ?, height = ? WHERE catalogID = ?";
         try {
             database.execSQL(sql, new Object[] { String.valueOf(catalog.getVersion()), catalog.getTitle(), catalog.getWidth(), catalog.getHeight(),
-                    catalog.getStoredFileNames() });
+                    catalog.getCatalogId() });
         } catch (SQLException e) {
             L.error(TAG, context.getString(R.string.log_error_updating_catalog, sql), e);
             test = false;
@@ -1103,7 +1103,7 @@ public final class DatabaseHelper {
     }
 
     public boolean updatePartialContent(Catalog catalog, AbstractCatalogData.PartialContent content) {
-        String sql = String.format("UPDATE catalogs SET partialcontent = '%s' WHERE catalogID = %d", content, catalog.getStoredFileNames());
+        String sql = String.format("UPDATE catalogs SET partialcontent = '%s' WHERE catalogID = %d", content, catalog.getCatalogId());
         return execOrLog(sql, R.string.log_error_updating_catalog_partial_content);
     }
 
@@ -1114,7 +1114,7 @@ public final class DatabaseHelper {
     public boolean updateStar(Catalog catalog) {
         boolean test = true;
         final int star = catalog.isArchive() ? 1 : 0;
-        final String sql = String.format("UPDATE catalogs SET star = %d WHERE catalogID = %d", star, catalog.getStoredFileNames());
+        final String sql = String.format("UPDATE catalogs SET star = %d WHERE catalogID = %d", star, catalog.getCatalogId());
         try {
             database.execSQL(sql);
         } catch (SQLException e) {
@@ -1141,7 +1141,7 @@ public final class DatabaseHelper {
     }
 
     public Article getArticle(Catalog catalog, String refId) {
-        String catalogId = "catalogID = " + (catalog == null ? -1L : catalog.getStoredFileNames());
+        String catalogId = "catalogID = " + (catalog == null ? -1L : catalog.getCatalogId());
         Cursor cursor = null;
 
         String finalWhereClause = "refid = ?";
@@ -1265,7 +1265,7 @@ public final class DatabaseHelper {
     public boolean updateBookmark(Catalog catalog) {
 
         final String sql = String.format("UPDATE catalogs SET bookmark = '%s' WHERE catalogID = %d", catalog.getBookmarkString(),
-                catalog.getStoredFileNames());
+                catalog.getCatalogId());
         return execOrLog(sql, R.string.log_error_updating_bookmark);
     }
 
@@ -1275,7 +1275,7 @@ public final class DatabaseHelper {
 
     public boolean deleteCatalog(Catalog catalog) {
         boolean catalogExist = true;
-        String[] whereArgs = { "" + catalog.getStoredFileNames() };
+        String[] whereArgs = { "" + catalog.getCatalogId() };
 
         List<Bookmark> bookmarks = getBookmarksForCatalog(catalog);
 
@@ -1308,7 +1308,7 @@ public final class DatabaseHelper {
 
             Cursor cursor = null;
             boolean exists = false;
-            String catalogId = "catalogID = " + (catalog == null ? -1L : catalog.getStoredFileNames());
+            String catalogId = "catalogID = " + (catalog == null ? -1L : catalog.getCatalogId());
             if (whereClause != null) {
                 catalogId += " AND " + whereClause;
             }
@@ -1341,7 +1341,7 @@ public final class DatabaseHelper {
         try {
 
             String sql = "select articles.* from articles natural join images where catalogID=? and title != '' order by priority desc limit 1";
-            c = database.rawQuery(sql, new String[] { String.valueOf(currentCatalog.getStoredFileNames()) });
+            c = database.rawQuery(sql, new String[] { String.valueOf(currentCatalog.getCatalogId()) });
             if (c.moveToFirst()) {
 
                 featuredArticle = articleFromCursor(c, currentCatalog);
@@ -1363,7 +1363,7 @@ public final class DatabaseHelper {
 
         Cursor c = null;
 
-        String catalogId = "catalogID = " + catalog.getStoredFileNames();
+        String catalogId = "catalogID = " + catalog.getCatalogId();
 
         if (whereClause != null) {
             catalogId += " AND " + whereClause;
@@ -1428,7 +1428,7 @@ public final class DatabaseHelper {
 
             if (catalog != null) {
 
-                String whereClause = "catalogID = " + catalog.getStoredFileNames();
+                String whereClause = "catalogID = " + catalog.getCatalogId();
                 Cursor c = null;
                 try {
                     c = database.query("sections", sectionColumns, whereClause, null, null, null, "first");
@@ -1459,7 +1459,7 @@ public final class DatabaseHelper {
 
     public boolean deleteCatalogContent(Catalog catalog) {
         boolean success = false;
-        String[] whereArgs = { "" + catalog.getStoredFileNames() };
+        String[] whereArgs = { "" + catalog.getCatalogId() };
 
         int deletedRows = 0;
         for (Article article : getArticlesWhere(catalog, null)) {

@@ -48,7 +48,7 @@ public class DownloadManager {
     public static boolean downloadCatalogArticles(final Catalog catalog) {
         try {
             List<Article> articles = new DownloadXml(Application.getAppContext(), catalog.getCustomer(), catalog.getCatalog(), catalog.getLockFileName(), catalog
-                    .getStoredFileNames(), false).download();
+                    .getCatalogId(), false).download();
             // The catalog is marked as fully available once articles are downloaded, even if the
             // list is empty.
             if (catalog.getPartialContent() != AbstractCatalogData.PartialContent.Full) {

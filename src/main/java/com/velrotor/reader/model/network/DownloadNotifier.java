@@ -92,7 +92,7 @@ public class DownloadNotifier {
     public void cancelNotification() {
         // Notifications use the catalog's stored file names value, cast to int, as their id so all
         // updates replace one notification.
-        this.notificationManager.cancel((int) catalog.getStoredFileNames());
+        this.notificationManager.cancel((int) catalog.getCatalogId());
     }
 
     public static PendingIntent createContentIntent(Context context, Catalog catalog) {
@@ -168,7 +168,7 @@ public class DownloadNotifier {
                 (float) totalSize / bytesPerMegabyte);
         text += formatSpeed();
         notificationBuilder.setContentText(text);
-        this.notificationManager.notify((int) catalog.getStoredFileNames(), notificationBuilder.build());
+        this.notificationManager.notify((int) catalog.getCatalogId(), notificationBuilder.build());
     }
 
     public void showPreparingNotification(int numPages, int bytes) {
@@ -179,7 +179,7 @@ public class DownloadNotifier {
                 .setContentText(Application.getAppResources().getString(R.string.downloading_catalog_progress_lib, (float) numPages / bytesPerMegabyte,
                         (float) totalSize / bytesPerMegabyte))
                 .setSmallIcon(R.drawable.ic_stat_logo).setContentIntent(createContentIntent(context, catalog));
-        this.notificationManager.notify((int) catalog.getStoredFileNames(), notificationBuilder.build());
+        this.notificationManager.notify((int) catalog.getCatalogId(), notificationBuilder.build());
     }
 
     /**
@@ -191,7 +191,7 @@ public class DownloadNotifier {
                 (float) totalSize / bytesPerMegabyte);
         text += formatSpeed();
         notificationBuilder.setContentText(text);
-        this.notificationManager.notify((int) catalog.getStoredFileNames(), notificationBuilder.build());
+        this.notificationManager.notify((int) catalog.getCatalogId(), notificationBuilder.build());
     }
 
     public void showCompletedNotification() {
@@ -221,6 +221,6 @@ public class DownloadNotifier {
             builder.extend(wearableExtender);
         }
         Notification notification = builder.build();
-        this.notificationManager.notify((int) catalog.getStoredFileNames(), notification);
+        this.notificationManager.notify((int) catalog.getCatalogId(), notification);
     }
 }

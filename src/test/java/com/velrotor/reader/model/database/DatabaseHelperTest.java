@@ -48,7 +48,7 @@ public class DatabaseHelperTest {
         dbh = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         final long rowId = dbh.insertContainer(parser.getCatalog());
         catalog = dbh.findCatalog("demo", 1234);
-        assertEquals(rowId, catalog.getStoredFileNames());
+        assertEquals(rowId, catalog.getCatalogId());
 
         dbh.saveContent(catalog, parser.getArticles(), parser.getSections(), parser.getCategories(),
                 parser.getEnrichments(), parser.getHitZones());
