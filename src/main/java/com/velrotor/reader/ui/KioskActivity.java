@@ -174,8 +174,8 @@ public abstract class KioskActivity extends BaseActivity implements KioskFragmen
                             Edition region = regions.get(0);
                             customerPrefix = region.getLabel();
                             folderId = region.getCode();
-                            Provisional.isPageDownloaded(getKioskId(), region.getLabel());
-                            Provisional.isPageCached(getKioskId(), region.getCode());
+                            Provisional.setDefaultCustomerPrefix(getKioskId(), region.getLabel());
+                            Provisional.setDefaultFolderId(getKioskId(), region.getCode());
                         }
                     } catch (IOException ioe) {
                         L.error(logTag, ioe.getMessage(), ioe);
@@ -357,8 +357,8 @@ public abstract class KioskActivity extends BaseActivity implements KioskFragmen
 
     @Override
     public void newRegionSelected(Edition region) {
-        Provisional.isPageDownloaded(getKioskId(), region.getLabel());
-        Provisional.isPageCached(getKioskId(), region.getCode());
+        Provisional.setDefaultCustomerPrefix(getKioskId(), region.getLabel());
+        Provisional.setDefaultFolderId(getKioskId(), region.getCode());
 
         customerPrefix = region.getLabel();
         folderId = region.getCode();

@@ -201,8 +201,8 @@ public class KioskTvActivity extends BaseTvActivity implements
     public void newRegionSelected(Edition region) {
         onDownloadDone(true);
 
-        Provisional.isPageDownloaded(navDrawerItemId, region.getLabel());
-        Provisional.isPageCached(navDrawerItemId, region.getCode());
+        Provisional.setDefaultCustomerPrefix(navDrawerItemId, region.getLabel());
+        Provisional.setDefaultFolderId(navDrawerItemId, region.getCode());
 
         customerPrefix = region.getLabel();
         folderId = region.getCode();
@@ -549,8 +549,8 @@ public class KioskTvActivity extends BaseTvActivity implements
                                 folderId = region.getCode();
 
                                 // Store the selected region as default
-                                Provisional.isPageDownloaded(navDrawerItemId, region.getLabel());
-                                Provisional.isPageCached(navDrawerItemId, region.getCode());
+                                Provisional.setDefaultCustomerPrefix(navDrawerItemId, region.getLabel());
+                                Provisional.setDefaultFolderId(navDrawerItemId, region.getCode());
                                 // Persist push titles
                                 savePushTitles();
                             }

@@ -68,8 +68,8 @@ public final class StringHelper {
                             } else {
                                 firstEditionCover = edition.get(0);
                             }
-                            Provisional.isPageDownloaded(R.id.nav_drawer_item_start, firstEditionCover.getLabel());
-                            Provisional.isPageCached(R.id.nav_drawer_item_start, firstEditionCover.getCode());
+                            Provisional.setDefaultCustomerPrefix(R.id.nav_drawer_item_start, firstEditionCover.getLabel());
+                            Provisional.setDefaultFolderId(R.id.nav_drawer_item_start, firstEditionCover.getCode());
                             ReaderPreferenceUtilities.putString("push_titles", firstEditionCover.getLabel() + "/" + firstEditionCover.getCode());
                             return firstEditionCover.getLabel();
                         }

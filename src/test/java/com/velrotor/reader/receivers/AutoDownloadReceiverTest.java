@@ -44,7 +44,7 @@ public class AutoDownloadReceiverTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));
         // The start folder chosen holds no edition, so the kiosk source lists none
-        Provisional.isPageCached(R.id.nav_drawer_item_start, "empty");
+        Provisional.setDefaultFolderId(R.id.nav_drawer_item_start, "empty");
 
         new AutoDownloadReceiver().onReceive(context, new Intent("com.velrotor.reader.AUTO_DOWNLOAD"));
         Start.settle();

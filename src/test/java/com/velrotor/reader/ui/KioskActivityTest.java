@@ -145,7 +145,7 @@ public class KioskActivityTest {
         try {
             KioskFragmentAdapter pager = activity.getKioskFragmentPagerAdapter();
             // Tablets show five editions; a phone shows three.
-            assertEquals(Arrays.asList("Regions", "Tomorrow", "Today", "Yesterday", edition("2020-01-02").getStoredFileNames(),
+            assertEquals(Arrays.asList("Regions", "Tomorrow", "Today", "Yesterday", edition("2020-01-02").getLibraryDate(),
                     "Archive"), titles(pager));
             resources.putValue("is_tablet", false);
             assertEquals(Arrays.asList("Regions", "Tomorrow", "Today", "Archive"), titles(activity.getKioskFragmentPagerAdapter()));

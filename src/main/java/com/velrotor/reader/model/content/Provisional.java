@@ -156,14 +156,14 @@ public class Provisional extends AbstractCatalogData implements Serializable {
     /**
      * Stores the customer prefix chosen for the navigation item (read by getDefaultCustomerPrefix).
      */
-    public static void isPageDownloaded(final int navItemId, final String customerPrefix) {
+    public static void setDefaultCustomerPrefix(final int navItemId, final String customerPrefix) {
         ReaderPreferenceUtilities.putString(DEFAULT_CUSTOMER_PREFIX_KEY + navItemId, customerPrefix);
     }
 
     /**
      * Stores the folder chosen for the navigation item (read by getDefaultFolderId).
      */
-    public static void isPageCached(final int navItemId, final String folderId) {
+    public static void setDefaultFolderId(final int navItemId, final String folderId) {
         ReaderPreferenceUtilities.putString(DEFAULT_FOLDER_ID_KEY + navItemId, folderId);
     }
 
@@ -206,7 +206,7 @@ public class Provisional extends AbstractCatalogData implements Serializable {
     /**
      * The published date as the library shows it.
      */
-    public String getStoredFileNames() {
+    public String getLibraryDate() {
         return DateHelper.formatDate(getPublished(), Application.getAppResources().getString(R.string.library_date));
     }
 }

@@ -23,6 +23,6 @@ public class DemoCardHelper {
     }
 
     public void bindDemoCard(DemoCardViewHolder holder, RemoveDemoCallback callback, Provisional demo) {
-        holder.title.setText(activity.getString(R.string.demo_issue_title, demo.getStoredFileNames()));
+        holder.title.setText(activity.getString(R.string.demo_issue_title, demo.getLibraryDate()));
     }
 }

@@ -33,7 +33,7 @@ public class KioskContentFactory {
 
     public void bindFrontPage(FrontPageCardViewHolder holder) {
         holder.image.setImageResource(R.drawable.card_front_page_placeholder);
-        holder.title.setText(provisional.getStoredFileNames());
+        holder.title.setText(provisional.getLibraryDate());
     }
 
     /**

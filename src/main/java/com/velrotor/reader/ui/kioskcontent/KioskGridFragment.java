@@ -131,7 +131,7 @@ public class KioskGridFragment extends Fragment implements NotifyKioskContent {
         } else if (DateHelper.getYesterday().equals(published)) {
             return Application.getAppResources().getString(R.string.yesterday);
         }
-        return provisional.getStoredFileNames();
+        return provisional.getLibraryDate();
     }
 
     @Override

@@ -286,7 +286,7 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
             } else if (yesterday.equals(provisionalPublishedDate)) {
                 kioskPhoneContentFragment.setTitle(Application.getAppResources().getString(R.string.yesterday));
             } else {
-                kioskPhoneContentFragment.setTitle(provisional.getStoredFileNames());
+                kioskPhoneContentFragment.setTitle(provisional.getLibraryDate());
             }
             fragment = kioskPhoneContentFragment;
         }
@@ -362,7 +362,7 @@ public class KioskPhoneFragmentPagerAdapter extends KioskFragmentAdapter {
             } else if (yesterday.equals(published)) {
                 title = resources.getString(R.string.yesterday);
             } else {
-                title = provisional.getStoredFileNames();
+                title = provisional.getLibraryDate();
             }
         }
         return title;

@@ -265,7 +265,7 @@ public class TvBrowseFragment extends BrowseFragment {
         String dateString;
 
         // The published value is compared as text with tomorrow, today and yesterday. Any other
-        // date falls back to getStoredFileNames.
+        // date falls back to getLibraryDate.
         if (tomorrow.equals(provisionalPublished)) {
             dateString = Application.getAppResources().getString(R.string.tomorrow);
         } else if (today.equals(provisionalPublished)) {
@@ -273,7 +273,7 @@ public class TvBrowseFragment extends BrowseFragment {
         } else if (yesterday.equals(provisionalPublished)) {
             dateString = Application.getAppResources().getString(R.string.yesterday);
         } else {
-            dateString = provisional.getStoredFileNames();
+            dateString = provisional.getLibraryDate();
         }
 
         TitleViewAdapter titleViewAdapter = getTitleViewAdapter();
