@@ -80,11 +80,11 @@ public class Article extends Zone
      * @param images
      *            The images associated with the article
      */
-    public Article(int articleId, Catalog catalog, int width, String id, String title, String path, String blurb, String author,
-            String content, String extra, String subtitle, String supertitle, int height, String externalId, List<Image> images,
+    public Article(int articleId, Catalog catalog, int page, String id, String title, String path, String blurb, String author,
+            String content, String extra, String subtitle, String supertitle, int zPosition, String externalId, List<Image> images,
                    int priority, List<Byline> bylines, String type, int parentArticle, List<Article> childArticles,
                    List<Video> videos, int categoryNumber, String categoryName) {
-        super(id, path, width, height);
+        super(id, path, page, zPosition);
         this.articleId = articleId;
         this.catalog = catalog;
         this.supertitle = supertitle;
@@ -311,7 +311,7 @@ public class Article extends Zone
     public ContentValues toContentValues() {
         ContentValues contentValues = new ContentValues();
         contentValues.put("catalogID", catalog.getCatalogId());
-        contentValues.put("page", width);
+        contentValues.put("page", page);
         contentValues.put("refid", name);
         contentValues.put("title", title);
         contentValues.put("path", points);
@@ -321,7 +321,7 @@ public class Article extends Zone
         contentValues.put("extra", extra);
         contentValues.put("subtitle", subtitle);
         contentValues.put("supertitle", supertitle);
-        contentValues.put("z_position", height);
+        contentValues.put("z_position", zPosition);
         contentValues.put("external_id", externalId);
         contentValues.put("priority", priority);
         contentValues.put("type", type);
@@ -487,7 +487,7 @@ public class Article extends Zone
 
     @Override
     public String toString() {
-        return "Article (" + (catalog != null ? catalog.getCatalogId() : "no catalog") + "): page " + width + ", refID: '" + name
+        return "Article (" + (catalog != null ? catalog.getCatalogId() : "no catalog") + "): page " + page + ", refID: '" + name
                 + "', Title: '" + title + "', path: '" + points + "'";
     }
 
@@ -554,12 +554,12 @@ public class Article extends Zone
     public static class PageAndPriorityComparator implements Comparator<Object> {
 
         /**
-         * Sorts by ascending page, stored as width, and then by descending priority within a page.
+         * Sorts by ascending page, and then by descending priority within a page.
          */
         public int compareByPageAndPriority(Article one, Article two) {
             if (one==null||two==null) return 0;
-            if (one.getWidth() != two.getWidth()) {
-                return one.getWidth() - two.getWidth();
+            if (one.getPage() != two.getPage()) {
+                return one.getPage() - two.getPage();
             } else {
                 return two.getPriority2() - one.getPriority2();
             }

@@ -26,8 +26,7 @@ public class Enrichment extends Zone implements Container {
   }
 
   /**
-   * The page goes in from width and the z-order from height, because the Zone constructor received
-   * page and zIndex in those positions.
+   * The page and the z-order are those the constructor passed on to Zone as page and zIndex.
    */
   @Override
   public ContentValues toContentValues() {
@@ -35,9 +34,9 @@ public class Enrichment extends Zone implements Container {
     values.put("catalogID", catalog.getCatalogId());
     values.put("refid", this.name);
     values.put("path", this.points);
-    values.put("page", this.width);
+    values.put("page", this.page);
     values.put("url", url);
-    values.put("z_position", this.height);
+    values.put("z_position", this.zPosition);
     return values;
   }
 

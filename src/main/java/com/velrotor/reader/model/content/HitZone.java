@@ -3,15 +3,15 @@ package com.velrotor.reader.model.content;
 import android.content.ContentValues;
 
 /**
- * Page region stored in the "hitzones" table; its constructor passes height as the Zone z-index.
+ * Page region stored in the "hitzones" table; its constructor passes zPosition as the Zone z-order.
  */
 public class HitZone extends Zone implements Container {
 
     private static final String TAG = HitZone.class.getSimpleName();
     private Catalog catalog;
 
-    public HitZone(Catalog catalog, String refid, String points, int page, int height) {
-        super(refid, points, page, height);
+    public HitZone(Catalog catalog, String refid, String points, int page, int zPosition) {
+        super(refid, points, page, zPosition);
         this.catalog = catalog;
     }
 
@@ -25,8 +25,7 @@ public class HitZone extends Zone implements Container {
     }
 
     /**
-     * The page is taken from width and the z-order from height, matching how the constructor
-     * arguments reach Zone.
+     * The page and the z-order are those the constructor passed on to Zone.
      */
     @Override
     public ContentValues toContentValues() {
@@ -34,8 +33,8 @@ public class HitZone extends Zone implements Container {
         values.put("catalogID", catalog.getCatalogId());
         values.put("refid", this.name);
         values.put("path", this.points);
-        values.put("page", this.width);
-        values.put("z_position", this.height);
+        values.put("page", this.page);
+        values.put("z_position", this.zPosition);
         return values;
     }
 }

@@ -9,9 +9,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A polygon region on a page. The fields carry more than their names say: width is the page
- * number and height the z-order of the region, name its refid and points its polygon path
- * ("x,y x,y ...").
+ * A polygon region on a page: page is its page number and zPosition its z-order, name its refid
+ * and points its polygon path ("x,y x,y ...").
  */
 public class Zone implements Serializable {
 
@@ -19,14 +18,14 @@ public class Zone implements Serializable {
 
     protected String name;
     protected String points;
-    protected int width;
-    protected int height;
+    protected int page;
+    protected int zPosition;
 
-    public Zone(final String name, final String points, final int width, final int height) {
+    public Zone(final String name, final String points, final int page, final int zPosition) {
         this.name = name;
         this.points = points;
-        this.width = width;
-        this.height = height;
+        this.page = page;
+        this.zPosition = zPosition;
     }
 
     public String getName() {
@@ -36,12 +35,8 @@ public class Zone implements Serializable {
     /**
      * The page number of the zone.
      */
-    public int getWidth() {
-        return width;
-    }
-
     public int getPage() {
-        return width;
+        return page;
     }
 
     /**
