@@ -64,7 +64,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
 
     private PartialContent partialContent = PartialContent.Full;
 
-    private boolean archive2;
+    private boolean star;
 
     /**
      * database row id.
@@ -78,14 +78,14 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
     private String bookmarkString = "";
 
     public Catalog(long catalogId, String customer, String generated,
-            String published, int catalog, int pages, int version, int width,
-            int height, int bytes, String title, String folderId,
-            boolean empty,
-            boolean archive, String bookmarkString, String partialContent, String edition) {
-        super(customer, generated, published, catalog, pages, version, bytes, height, width, folderId, empty, edition);
+            String published, int catalog, int pages, int version, int bytes,
+            int height, int width, String title, String folderId,
+            boolean archive,
+            boolean star, String bookmarkString, String partialContent, String edition) {
+        super(customer, generated, published, catalog, pages, version, width, height, bytes, folderId, archive, edition);
         this.catalogId = catalogId;
         this.title = title;
-        this.archive2 = archive;
+        this.star = star;
         // An empty or null value here is replaced by "$$" when the bookmark string is first read.
         this.bookmarkString = bookmarkString;
         this.partialContent = partialContent != null ? PartialContent.valueOf(partialContent) : PartialContent.Full;
@@ -245,7 +245,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
     }
 
     public void setArchive(boolean archive) {
-        this.archive2 = archive;
+        this.star = archive;
     }
 
     @Override
@@ -350,7 +350,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
     }
 
     public boolean isArchive() {
-        return archive2;
+        return star;
     }
 
     public boolean isPortrait() {

@@ -55,7 +55,7 @@ public class Provisional extends AbstractCatalogData implements Serializable {
     /**
      * Set when a newer version of an issue already read is on offer.
      */
-    private boolean archive2;
+    private boolean newVersion;
 
     /**
      * The first page of a section and the section's name.
@@ -190,7 +190,7 @@ public class Provisional extends AbstractCatalogData implements Serializable {
     }
 
     public void setArchive(final boolean archive) {
-        this.archive2 = archive;
+        this.newVersion = archive;
     }
 
     /**
