@@ -92,13 +92,13 @@ public class PageBarFragment extends Fragment implements PostUpdater {
                 PageImageContainer pageImageContainer = new PageImageContainer(this.catalog);
                 if (page == section.getFirstPage() || page == section.getLastPage()) {
                     pageImageContainer.setPageNumbers(new int[]{page});
-                    pageImageContainer.setPage(R.layout.page_bar_view_item);
-                    pageImageContainer.setDualPageNumbers(new int[]{R.id.page_bar_view_item_image});
+                    pageImageContainer.setLayoutId(R.layout.page_bar_view_item);
+                    pageImageContainer.setImageViewIds(new int[]{R.id.page_bar_view_item_image});
                 } else {
                     // Inner pages of a section are shown in pairs
                     pageImageContainer.setPageNumbers(page, page + 1);
-                    pageImageContainer.setPage(R.layout.page_bar_view_item_dual);
-                    pageImageContainer.setDualPageNumbers(R.id.page_bar_view_item_image, R.id.page_bar_view_item_image2);
+                    pageImageContainer.setLayoutId(R.layout.page_bar_view_item_dual);
+                    pageImageContainer.setImageViewIds(R.id.page_bar_view_item_image, R.id.page_bar_view_item_image2);
                     // Skips the partner page so the loop's own increment moves on to the next
                     // pair.
                     page++;

@@ -60,7 +60,7 @@ public class PagesContainerAdapter extends BaseAdapter {
         }
 
         public String getImagePath() {
-            return this.container.getPageName(this.pageNumber);
+            return this.container.getThumbnailPath(this.pageNumber);
         }
     }
 
@@ -127,7 +127,7 @@ public class PagesContainerAdapter extends BaseAdapter {
         }
         if (convertView == null) {
             if (itemExists) {
-                result = this.inflater.inflate(((PageImageContainer) getItem(position)).getPage(), parent, false);
+                result = this.inflater.inflate(((PageImageContainer) getItem(position)).getLayoutId(), parent, false);
             } else {
                 result = this.inflater.inflate(R.layout.page_bar_view_item, parent, false);
             }
@@ -141,7 +141,7 @@ public class PagesContainerAdapter extends BaseAdapter {
                 wrapperContainer = new WrapperContainer();
             }
             int[] pageNumbers = item.getPageNumbers();
-            int[] resourceIds = item.getDualPageNumbers();
+            int[] resourceIds = item.getImageViewIds();
             // The dual page numbers act as image view ids, which pair by index with the page
             // numbers; both arrays must be the same length.
             for (int i = 0; i < resourceIds.length; i++) {

@@ -19,8 +19,8 @@ public class PageImageContainer {
 
     private final Catalog catalog;
     private int[] pageNumbers;
-    private int page;
-    private int[] dualPageNumbers;
+    private int layoutId;
+    private int[] imageViewIds;
     private Map<Integer, PaperPart> paperParts = new HashMap<Integer, PaperPart>();
 
     public PageImageContainer(Catalog catalog) {
@@ -67,7 +67,7 @@ public class PageImageContainer {
         }
     }
 
-    public String getPageName(int i) {
+    public String getThumbnailPath(int i) {
         return catalog.getThumbnailPath(i);
     }
 
@@ -89,20 +89,20 @@ public class PageImageContainer {
         this.pageNumbers = pageNumbers;
     }
 
-    public int getPage() {
-        return page;
+    public int getLayoutId() {
+        return layoutId;
     }
 
-    public void setPage(int page) {
-        this.page = page;
+    public void setLayoutId(int layoutId) {
+        this.layoutId = layoutId;
     }
 
-    public void setDualPageNumbers(int... dualPageNumbers) {
-      this.dualPageNumbers = dualPageNumbers;
+    public void setImageViewIds(int... imageViewIds) {
+      this.imageViewIds = imageViewIds;
     }
 
-    public int[] getDualPageNumbers() {
-        return dualPageNumbers;
+    public int[] getImageViewIds() {
+        return imageViewIds;
     }
 
     public int[] getPageNumbers() {
