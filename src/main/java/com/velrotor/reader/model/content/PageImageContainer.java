@@ -41,7 +41,7 @@ public class PageImageContainer {
      * A view id of -1 means no view, and a missing TextView is skipped silently.
      */
     private void setTextViewText(final View view, final int viewId, final String text) {
-        if (viewId == -1) {
+        if (viewId == View.NO_ID) {
             return;
         }
         TextView textView = (TextView) view.findViewById(viewId);
