@@ -201,7 +201,7 @@ public class CardsTemplate
           String field = exp.getVariable();
           int priority = 0;
           if ("priority".equals(field))
-            priority = article.getPriority2();
+            priority = article.getPriority();
           else if ("originPage".equals(field))
             priority = article.getPage();
 

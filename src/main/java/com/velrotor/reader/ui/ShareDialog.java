@@ -157,7 +157,7 @@ public class ShareDialog {
                     }
                     final String hostName = resources.getString(R.string.share_hostname);
                     return resources.getString(R.string.url_social_sharing_send_token,
-                            hostName, article.getTitle(), article.getPriority(), article.getArticleId(), token);
+                            hostName, article.getTitle(), article.getCatalogId(), article.getArticleId(), token);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(20, TimeUnit.SECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
@@ -430,7 +430,7 @@ public class ShareDialog {
                 }
                 final String hostName = resources.getString(R.string.share_hostname);
                 return resources.getString(R.string.url_social_sharing_send_token,
-                    hostName, article.getTitle(), article.getPriority(),
+                    hostName, article.getTitle(), article.getCatalogId(),
                         article.getArticleId(), token);
             }
 

@@ -226,13 +226,13 @@ public class Article extends Zone
     }
 
     public void setRead() {
-        // Read status is keyed by the catalog number (getPriority returns catalog.getCatalog())
+        // Read status is keyed by the catalog number (getCatalogId returns catalog.getCatalog())
         // and the zone name, not by articleId.
-        ArticleStatusHelper.addStatus(getPriority(), getName());
+        ArticleStatusHelper.addStatus(getCatalogId(), getName());
     }
 
     public boolean isRead() {
-        return ArticleStatusHelper.hasStatus(getPriority(), getName());
+        return ArticleStatusHelper.hasStatus(getCatalogId(), getName());
     }
 
     /**
@@ -348,10 +348,6 @@ public class Article extends Zone
 
     @Override
     public int getCatalogId() {
-        return catalog.getCatalog();
-    }
-
-    public int getPriority() {
         return catalog.getCatalog();
     }
 
@@ -501,7 +497,7 @@ public class Article extends Zone
     /**
      * Get the priority of the article; higher values sort first.
      */
-    public int getPriority2() {
+    public int getPriority() {
         return priority;
     }
 
@@ -534,7 +530,7 @@ public class Article extends Zone
 
 
     /**
-     * Sorts by descending priority2. Null articles compare as equal to anything, and elements must
+     * Sorts by descending priority. Null articles compare as equal to anything, and elements must
      * be Articles or the cast throws.
      */
     public static class PriorityComparator implements Comparator<Object> {
@@ -542,7 +538,7 @@ public class Article extends Zone
         public int compareByPriority(Article one, Article two) {
             if (one==null||two==null) return 0;
             // Subtracting the priorities can overflow at the int extremes and invert the order.
-            return two.getPriority2() - one.getPriority2();
+            return two.getPriority() - one.getPriority();
         }
 
         @Override
@@ -561,7 +557,7 @@ public class Article extends Zone
             if (one.getPage() != two.getPage()) {
                 return one.getPage() - two.getPage();
             } else {
-                return two.getPriority2() - one.getPriority2();
+                return two.getPriority() - one.getPriority();
             }
         }
 

@@ -104,7 +104,7 @@ public class DatabaseHelperTest {
         assertEquals("Harbour reopens", first.getSupertitleText());
         assertEquals("Sup", first.getTitleText());
         assertEquals("Short blurb", first.getBlurbText());
-        assertEquals(9500, first.getPriority2());
+        assertEquals(9500, first.getPriority());
         assertEquals("News", first.getCategoryName());
         assertEquals("ext-1", first.getExternalId());
 

@@ -210,7 +210,7 @@ public class TemplateSet implements Parcelable {
 
                     String variable = expression.getVariable();
                     if ("priority".equals(variable)) {
-                        value = article.getPriority2();
+                        value = article.getPriority();
                     } else if ("originPage".equals(variable)) {
                         value = article.getPage();
                     }

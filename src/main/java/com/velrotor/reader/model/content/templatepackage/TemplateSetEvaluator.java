@@ -168,7 +168,7 @@ public class TemplateSetEvaluator implements Parcelable {
 			// Unsupported fields such as "content.count" leave the article value at 0 instead of
 			// failing.
 			if (variable.equals("priority")) {
-				articleValue = article.getPriority2();
+				articleValue = article.getPriority();
 			} else if (variable.equals("content")) {
 				if ("length".equals(variableField)) {
 					articleValue = (article.getContentText() != null ? article.getContentText().length() : 0);

@@ -46,7 +46,7 @@ public class CatalogXmlParserTest {
         assertEquals(1, article.getPage());
         assertEquals("a1", article.getName());
         assertEquals(4, article.getPolygon().size());
-        assertEquals(9500, article.getPriority2());
+        assertEquals(9500, article.getPriority());
         assertEquals("Main title", article.getSupertitleText());
         assertEquals("Sub", article.getSubtitleText());
         assertEquals("<p>Body text</p>", article.getRawContent());
