@@ -78,7 +78,7 @@ public class DynamicArticleActivity extends DynamicActivity {
 
             @Override
             protected void onPostExecute(String html) {
-                setTitle(shown.getSupertitleText());
+                setTitle(shown.getTitleText());
                 webView.loadDataWithBaseURL("file://" + set.getPath() + "/", html, "text/html", "utf-8", null);
                 shown.setRead();
                 invalidateOptionsMenu();
@@ -120,8 +120,8 @@ public class DynamicArticleActivity extends DynamicActivity {
                     .append(image.getCaption()).append("</figcaption></figure>");
         }
         return Replace.from(template)
-                .put("SUPERTITLE", article.getTitleText())
-                .put("TITLE", article.getSupertitleText())
+                .put("SUPERTITLE", article.getSupertitleText())
+                .put("TITLE", article.getTitleText())
                 .put("SUBTITLE", article.getSubtitleText())
                 .put("IMAGES", images)
                 .put("CONTENT", article.getContentText())

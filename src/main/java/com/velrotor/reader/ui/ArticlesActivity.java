@@ -129,7 +129,7 @@ public class ArticlesActivity extends DynamicActivity {
             for (final Article article : groups.get(position).articles) {
                 View card = LayoutInflater.from(ArticlesActivity.this).inflate(R.layout.articles_card, template, false);
                 TextView title = (TextView) card.findViewById(R.id.articles_card_title);
-                title.setText(Html.fromHtml(article.getSupertitleText()));
+                title.setText(Html.fromHtml(article.getTitleText()));
                 title.setTextColor(getResources().getColor(article.isRead() ? R.color.kiosk_card_text_read : R.color.kiosk_card_text));
                 ((TextView) card.findViewById(R.id.articles_card_text)).setText(Html.fromHtml(article.getBlurbText()));
                 ImageView image = (ImageView) card.findViewById(R.id.articles_card_image);

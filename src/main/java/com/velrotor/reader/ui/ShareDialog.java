@@ -178,14 +178,14 @@ public class ShareDialog {
 
         final String subject = Replace.fromResource(R.string.email_sharing_subject)
                 .put("APP_NAME", resources.getText(R.string.app_name))
-                .put("TITLE", article.getSupertitleText())
+                .put("TITLE", article.getTitleText())
                 .put("PUBLICATION_TITLE", catalogName)
                 .put("PUBLICATION_DATE", publicationDate)
                 .format().toString();
 
         final String header = Replace.fromResource(R.string.email_sharing_header)
                 .put("APP_NAME", resources.getText(R.string.app_name))
-                .put("TITLE", article.getSupertitleText())
+                .put("TITLE", article.getTitleText())
                 .put("PUBLICATION_TITLE", catalogName)
                 .put("PUBLICATION_DATE", publicationDate)
                 .put("URL", shareUrl)
@@ -193,7 +193,7 @@ public class ShareDialog {
 
         final String footer = Replace.fromResource(R.string.email_sharing_footer)
                 .put("APP_NAME", resources.getText(R.string.app_name))
-                .put("TITLE", article.getSupertitleText())
+                .put("TITLE", article.getTitleText())
                 .put("PUBLICATION_TITLE", catalogName)
                 .put("PUBLICATION_DATE", publicationDate)
                 .put("URL", shareUrl)
@@ -204,10 +204,10 @@ public class ShareDialog {
         html += "<p>" + header + "</p>";
         // The title heading is emitted only when the text is non-empty. The supertitle is always
         // emitted.
-        if (article.getTitleText().length() > 0) {
-            html += "<p><h1>" + article.getTitleText() + "</h1></p>";
+        if (article.getSupertitleText().length() > 0) {
+            html += "<p><h1>" + article.getSupertitleText() + "</h1></p>";
         }
-        html += "<p><h2><large>" + article.getSupertitleText() + "</large></h2></p>";
+        html += "<p><h2><large>" + article.getTitleText() + "</large></h2></p>";
         if (article.getSubtitleText().length() > 0) {
             html += "<p><b><medium>" + article.getSubtitleText() + "</medium></b></p>";
         }
@@ -392,7 +392,7 @@ public class ShareDialog {
         shareType = AbstractTracker.Type.Article;
 
         // Set up all the thingies that will be used below
-        shareTitle = article.getSupertitleText();
+        shareTitle = article.getTitleText();
         shareDescription = article.getContentText();
         // Clearing rssItem makes startShare() take the article path.
         rssItem = null;

@@ -380,11 +380,11 @@ public class Article extends Zone
     /*
      * Public methods for getting a text with surrounded search hits within a <span> tag.
      */
-    public String getSupertitleText() {
+    public String getTitleText() {
         return StringHelper.capitalize(highlightSearchHits(title));
     }
 
-    public String getTitleText() {
+    public String getSupertitleText() {
         return StringHelper.capitalize(highlightSearchHits(supertitle));
     }
 

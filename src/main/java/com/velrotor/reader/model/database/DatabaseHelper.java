@@ -668,8 +668,8 @@ public final class DatabaseHelper {
 
             for (Article article : articles) {
 
-                if (!article.getSupertitleText().contains(search) && !article.getBlurbText().contains(search) && !article.getContentText().contains(search)
-                        && !article.getSubtitleText().contains(search) && !article.getTitleText().contains(search) && !article.getExtra().contains(search)
+                if (!article.getTitleText().contains(search) && !article.getBlurbText().contains(search) && !article.getContentText().contains(search)
+                        && !article.getSubtitleText().contains(search) && !article.getSupertitleText().contains(search) && !article.getExtra().contains(search)
                         && !articleContainsText(article, search)) {
 
                     continue;

@@ -59,7 +59,7 @@ public class DownloadNotifier {
 
     private Notification createArticleNotification(Context context, Article article) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setContentTitle(article.getSupertitleText());
+        builder.setContentTitle(article.getTitleText());
         if (article.getContentText() != null) {
             builder.setContentText(Html.fromHtml(article.getRawContent()));
         }

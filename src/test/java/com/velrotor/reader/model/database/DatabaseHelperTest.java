@@ -100,9 +100,8 @@ public class DatabaseHelperTest {
         final Article first = articles.get(0);
         assertEquals("a1", first.getName());
         assertEquals(1, first.getPage());
-        // getSupertitleText gives the title and getTitleText the supertitle
-        assertEquals("Harbour reopens", first.getSupertitleText());
-        assertEquals("Sup", first.getTitleText());
+        assertEquals("Harbour reopens", first.getTitleText());
+        assertEquals("Sup", first.getSupertitleText());
         assertEquals("Short blurb", first.getBlurbText());
         assertEquals(9500, first.getPriority());
         assertEquals("News", first.getCategoryName());
@@ -160,7 +159,7 @@ public class DatabaseHelperTest {
                 parser.getEnrichments(), parser.getHitZones());
 
         dbh.insertContainer(new Bookmark("demo", 1235, 1, "a1", Bookmark.BookmarkStatus.NEW));
-        assertEquals("Harbour closes", dbh.getBookmarkedArticles().get(0).getSupertitleText());
+        assertEquals("Harbour closes", dbh.getBookmarkedArticles().get(0).getTitleText());
     }
 
     @Test

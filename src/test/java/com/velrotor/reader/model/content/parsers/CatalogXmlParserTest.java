@@ -47,7 +47,7 @@ public class CatalogXmlParserTest {
         assertEquals("a1", article.getName());
         assertEquals(4, article.getPolygon().size());
         assertEquals(9500, article.getPriority());
-        assertEquals("Main title", article.getSupertitleText());
+        assertEquals("Main title", article.getTitleText());
         assertEquals("Sub", article.getSubtitleText());
         assertEquals("<p>Body text</p>", article.getRawContent());
         assertEquals("Sport", article.getCategoryName());
