@@ -43,10 +43,10 @@ public class FullRSS extends RSSItem {
   private final static String TAG = FullRSS.class.getSimpleName();
 
   private final String guid;
-  private final String contentPath;
+  private final String category;
   private final String contentUrlTemplate;
   private String imageUrl;
-  private String thumbnailUrl;
+  private String description;
   private boolean read;
   private int imageWidth = -1;
   private int imageHeight = -1;
@@ -54,18 +54,18 @@ public class FullRSS extends RSSItem {
   public FullRSS(
           String guid,
           String title,
-          String contentPath,
+          String category,
           String contentUrlTemplate,
           String link,
           String pubDate,
-          String thumbnailUrl,
+          String description,
           String imageUrl) {
 
     super(title, link, pubDate);
     this.guid = guid;
-    this.contentPath = contentPath;
+    this.category = category;
     this.contentUrlTemplate = contentUrlTemplate;
-    this.thumbnailUrl = thumbnailUrl;
+    this.description = description;
     this.imageUrl = imageUrl;
   }
 
@@ -157,9 +157,9 @@ public class FullRSS extends RSSItem {
       if (!"".equals(rssUrl)) {
         long lastDownload = ReaderPreferenceUtilities.getLong(
           "com.velrotor.reader.full_rss_xml_last_downloaded_key" + getAppPackageName());
-        long reloadDay = Application.getAppResources().getInteger(R.integer.full_rss_xml_re_download_period);
+        long reloadPeriod = Application.getAppResources().getInteger(R.integer.full_rss_xml_re_download_period);
         // If we got no network then no re-download
-        if (NetworksUtility.isNetworkConnected() && lastDownload < System.currentTimeMillis() - reloadDay) {
+        if (NetworksUtility.isNetworkConnected() && lastDownload < System.currentTimeMillis() - reloadPeriod) {
           downloadFeed(rssUrl);
         }
       }
@@ -173,15 +173,15 @@ public class FullRSS extends RSSItem {
   public static synchronized FullRSSParser parseFromStorage(String rssUrl) throws IOException {
     String localPath = Application.getAppResources().getString(R.string.local_url_full_rss_xml, getAppPackageName());
     Storage storage = Storage.getStorage();
-    boolean compress = Application.getAppResources().getBoolean(R.bool.debug);
+    boolean debug = Application.getAppResources().getBoolean(R.bool.debug);
     FileInputStream stream = null;
 
     if (storage.hasContent(localPath)) {
-      stream = storage.openFile(localPath, compress);
+      stream = storage.openFile(localPath, debug);
     } else if (rssUrl.length() > 0) {
       String url = buildUrl(rssUrl);
       L.debug(TAG, "Loading RSS url: " + url);
-      stream = storage.openOrDownload(url, localPath, compress);
+      stream = storage.openOrDownload(url, localPath, debug);
     }
 
     return new FullRSSParser(stream);
@@ -246,13 +246,13 @@ public class FullRSS extends RSSItem {
     try {
       final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
       format.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
-      final Date refTitle = format.parse(refDate);
+      final Date cutoff = format.parse(refDate);
       File dir = Storage.getStorage().getFile("rss");
       if (dir.exists()) {
         File[] oldFiles = dir.listFiles(new FileFilter() {
           @Override
           public boolean accept(File file) {
-            return FileUtils.isFileOlder(file, refTitle);
+            return FileUtils.isFileOlder(file, cutoff);
           }
         });
         if (oldFiles != null && oldFiles.length > 0) {
@@ -280,7 +280,7 @@ public class FullRSS extends RSSItem {
 
   @Override
   public String getTitle() {
-    return key;
+    return title;
   }
 
   /**
@@ -302,7 +302,7 @@ public class FullRSS extends RSSItem {
 
   @Override
   public String getDescription() {
-    return this.contentPath;
+    return this.category;
   }
 
   /**
@@ -366,7 +366,7 @@ public class FullRSS extends RSSItem {
 
 
   public String getThumbnailUrl() {
-    return thumbnailUrl;
+    return description;
   }
 
   /**

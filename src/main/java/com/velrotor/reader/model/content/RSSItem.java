@@ -3,23 +3,23 @@ package com.velrotor.reader.model.content;
 import java.io.Serializable;
 
 /**
- * A feed item: its title (kept in key), the link to share it by and its published time as
+ * A feed item: its title, the link to share it by and its published time as
  * "yyyy-MM-dd HH:mm". getDate and getTime are the two halves of that time.
  */
 public abstract class RSSItem implements Serializable {
 
-    protected final String key;
+    protected final String title;
     private final String link;
     private final String pubDate;
 
     public RSSItem(final String title, final String link, final String pubDate) {
-        this.key = title;
+        this.title = title;
         this.link = link;
         this.pubDate = pubDate;
     }
 
     public String getTitle() {
-        return key;
+        return title;
     }
 
     public abstract String getDescription();
@@ -56,14 +56,14 @@ public abstract class RSSItem implements Serializable {
 
         final RSSItem rssItem = (RSSItem) o;
 
-        if (key != null ? !key.equals(rssItem.key) : rssItem.key != null) return false;
+        if (title != null ? !title.equals(rssItem.title) : rssItem.title != null) return false;
         if (link != null ? !link.equals(rssItem.link) : rssItem.link != null) return false;
         return pubDate != null ? pubDate.equals(rssItem.pubDate) : rssItem.pubDate == null;
     }
 
     @Override
     public int hashCode() {
-        int result = key != null ? key.hashCode() : 0;
+        int result = title != null ? title.hashCode() : 0;
         result = 31 * result + (link != null ? link.hashCode() : 0);
         result = 31 * result + (pubDate != null ? pubDate.hashCode() : 0);
         return result;
