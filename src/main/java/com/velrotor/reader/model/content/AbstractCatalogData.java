@@ -95,8 +95,8 @@ public abstract class AbstractCatalogData implements Container, Serializable {
       // Check for either a webp or png background page
       int[] background = new int[] { R.string.local_no_text_page , R.string.local_no_text_page_webp };
       if (anyFileExists(background, page, paperUrl)) {
-        int[] stuff = new int[]{FileType.THUMBNAIL_PAGE.getResId(), FileType.LARGE_THUMBNAIL_PAGE.getResId(), FileType.SMALL_THUMBNAIL_PAGE.getResId()};
-        if (anyFileExists(stuff, page, paperUrl)) {
+        int[] thumbnails = new int[]{FileType.THUMBNAIL_PAGE.getResId(), FileType.LARGE_THUMBNAIL_PAGE.getResId(), FileType.SMALL_THUMBNAIL_PAGE.getResId()};
+        if (anyFileExists(thumbnails, page, paperUrl)) {
           return true;
         }
       }
@@ -345,7 +345,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
     // pages, when the vector file is under 20 bytes and the background is under 20000 bytes. The
     // return value is true only if something was deleted.
     Set<String> files = getStoredFileNames();
-    boolean failed = false;
+    boolean deleted = false;
 
     if (files == null) {
       return false;
@@ -362,7 +362,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
             background.delete();
             // Stop after the first deleted page
             page = getPages();
-            failed = true;
+            deleted = true;
           }
         }
       } else {
@@ -385,22 +385,22 @@ public abstract class AbstractCatalogData implements Container, Serializable {
             L.debug(TAG, "Deleting empty page " + page);
             vector.delete();
             background.delete();
-            failed = true;
+            deleted = true;
 
             if (containsPageFile(files, R.string.local_thumbnail_page, page)) {
               final String thumbPath = getPaperUrl() + Application.getAppContext().getString(R.string.local_thumbnail_page, page);
-              File thmb = Storage.getStorage().getFile(thumbPath);
+              File thumbnail = Storage.getStorage().getFile(thumbPath);
               // Thumbnails are deleted only together with an empty page's vector and background
               // files.
-              if (thmb != null) {
-                thmb.delete();
+              if (thumbnail != null) {
+                thumbnail.delete();
               }
             }
             if (containsPageFile(files, R.string.local_thumbnail_page_small, page)) {
               final String thumbPath = getPaperUrl() + Application.getAppContext().getString(R.string.local_thumbnail_page_small, page);
-              File thmbSmall = Storage.getStorage().getFile(thumbPath);
-              if (thmbSmall != null) {
-                thmbSmall.delete();
+              File smallThumbnail = Storage.getStorage().getFile(thumbPath);
+              if (smallThumbnail != null) {
+                smallThumbnail.delete();
               }
             }
             // Stop after the first deleted page
@@ -409,7 +409,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
         }
       }
     }
-    return failed;
+    return deleted;
   }
 
   @Override

@@ -155,7 +155,7 @@ public class Article extends Zone
             int searchTermPointer = 0;
             boolean inSearchHit = false;
 
-            StringBuilder wet = new StringBuilder();
+            StringBuilder highlighted = new StringBuilder();
 
             // iterate through chars of s
             for (int i = 0; i < s.length(); i++) {
@@ -169,22 +169,22 @@ public class Article extends Zone
                     // a new search hit begins here;
                     inSearchHit = true;
                     currentTerm = term;
-                    wet.append("<span class=\"search_hit\">");
+                    highlighted.append("<span class=\"search_hit\">");
                     searchTermPointer = 0;
                 }
-                wet.append(s.charAt(i));
+                highlighted.append(s.charAt(i));
                 if (inSearchHit) {
                     searchTermPointer++;
                     // The closing tag goes in only after exactly term-length characters have been
                     // copied. A hit that reaches the end of the string still closes, because its
                     // characters are all inside s.
                     if (searchTermPointer == currentTerm.length()) {
-                        wet.append("</span>");
+                        highlighted.append("</span>");
                         inSearchHit = false;
                     }
                 }
             }
-            s = wet.toString();
+            s = highlighted.toString();
         }
         return s;
     }

@@ -46,11 +46,11 @@ public class Bookmark implements Container, Serializable {
         // already on the server.
         final boolean isAdd = !json.getBoolean("void");
         final String customer = json.getString("customer");
-        final int catalogId1 = json.getInt("catalog");
-        final int page1 = json.getInt("page");
-        final String refId1 = json.getString("refid");
+        final int catalogId = json.getInt("catalog");
+        final int page = json.getInt("page");
+        final String refId = json.getString("refid");
         BookmarkStatus status = isAdd ? BookmarkStatus.SYNCED : BookmarkStatus.DELETE;
-        return new Bookmark(customer, catalogId1, page1, refId1, status);
+        return new Bookmark(customer, catalogId, page, refId, status);
     }
 
     @Override

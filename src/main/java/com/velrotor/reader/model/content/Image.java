@@ -45,8 +45,8 @@ public class Image implements Container, Serializable {
    * gives "z.png".
    */
   public String getFileName(String resource) {
-    int pieces = resource.lastIndexOf('/');
-    return resource.substring(pieces + 1);
+    int lastSlash = resource.lastIndexOf('/');
+    return resource.substring(lastSlash + 1);
   }
 
     /**

@@ -135,9 +135,9 @@ public class FullRSSParser extends AbstractParser {
             // Builds one FullRSS from the buffers and starts fresh ones. An item missing a field
             // gets an empty string for it, not null.
             if ("item".equals(localName)) {
-                FullRSS x =
+                FullRSS item =
                     new FullRSS(guid.toString(), title.toString(), category.toString(), source.toString(), url.toString(), published.toString(), description.toString(), image.toString());
-                items.add(x);
+                items.add(item);
                 guid = new StringBuilder();
                 title = new StringBuilder();
                 category = new StringBuilder();

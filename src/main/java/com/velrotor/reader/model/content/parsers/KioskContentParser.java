@@ -176,11 +176,11 @@ public class KioskContentParser {
 		}
 
         /**
-         * Returns default_value when intStr is empty or not a number, e.g. "" gives 0. Only width
+         * Returns defaultValue when intStr is empty or not a number, e.g. "" gives 0. Only width
          * and height use it, so only those fields may be missing.
          */
-        private int parseIntOrDefault(String intStr, int default_value) {
-            int value = default_value;
+        private int parseIntOrDefault(String intStr, int defaultValue) {
+            int value = defaultValue;
             try {
                 value = Integer.parseInt(intStr);                
             } catch (NumberFormatException e) {
@@ -241,10 +241,10 @@ public class KioskContentParser {
             if ("item".equals(localName)) {
                 // The archive flag is true only for the exact text "true"; "TRUE" or " true" give
                 // false.
-                boolean is_archive = "true".equals(archive.toString());
+                boolean isArchive = "true".equals(archive.toString());
                 Provisional p =
                         new Provisional(customer.toString(), title.toString(), detail.toString(), published.toString(), Integer.parseInt(catalog.toString()),
-                                Integer.parseInt(pages.toString()), Integer.parseInt(version.toString()), parseIntOrDefault(width.toString(), 0), parseIntOrDefault(height.toString(), 0), Integer.parseInt(bytes.toString()), folder.toString(), is_archive, edition.toString(), frontPages);
+                                Integer.parseInt(pages.toString()), Integer.parseInt(version.toString()), parseIntOrDefault(width.toString(), 0), parseIntOrDefault(height.toString(), 0), Integer.parseInt(bytes.toString()), folder.toString(), isArchive, edition.toString(), frontPages);
                 items.add(p);
                 // Products are attached only when the item had any, so an item with none keeps
                 // whatever Provisional holds by default. The list is replaced rather than cleared

@@ -105,13 +105,13 @@ public class StructureParser {
 	final Resources res = Application.getAppResources();
 	// Divided by 1000 before use as seconds for both cache-control durations, so the resource
 	// holds milliseconds; for example 60000 gives 60 seconds.
-	int seconds = res.getInteger(R.integer.structure_xml_redownload_period);
+	int periodMillis = res.getInteger(R.integer.structure_xml_redownload_period);
 	final String url = buildStructureUrl(customerName);
 	L.debug(tag, "Structure: " + url);
 	final Request request = new Request.Builder()
 	    .cacheControl(new CacheControl.Builder()
-	       .maxAge(seconds / 1000, TimeUnit.SECONDS)
-	       .maxStale(seconds / 1000, TimeUnit.SECONDS)
+	       .maxAge(periodMillis / 1000, TimeUnit.SECONDS)
+	       .maxStale(periodMillis / 1000, TimeUnit.SECONDS)
 	       .build())
 	    .url(url)
 	    .build();

@@ -128,15 +128,15 @@ public class TemplateSetEvaluator implements Parcelable {
 		}
 	}
 
-	private boolean compare(boolean result, int article, int value, String condition, String joinCondition) {
+	private boolean compare(boolean result, int articleValue, int value, String condition, String joinCondition) {
 		boolean boolResult = false;
 
 		if ("=".equals(condition)) {
-			boolResult = (article == value ? true : false);
+			boolResult = (articleValue == value ? true : false);
 		} else if (">".equals(condition)) {
-			boolResult = (article > value ? true : false);
+			boolResult = (articleValue > value ? true : false);
 		} else if ("<".equals(condition)) {
-			boolResult = (article < value ? true : false);
+			boolResult = (articleValue < value ? true : false);
 		}
 
 		// Folds each comparison into the running result; matches() starts an "or" join from
