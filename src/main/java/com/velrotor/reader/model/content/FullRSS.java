@@ -228,9 +228,8 @@ public class FullRSS extends RSSItem {
   private static String buildUrl(String rssUrl) {
     String uniqueId = ReaderPreferenceUtilities.getString("preference_unique_id");
     Screen.ScreenTypes screenType = Screen.getScreenType();
-    String url = String.format(rssUrl, StringHelper.getStartEditionName(), uniqueId, screenType.getQuality(),
+    return String.format(rssUrl, StringHelper.getStartEditionName(), uniqueId, screenType.getQuality(),
             Uri.encode(User.getUsername()), Uri.encode(User.getDeviceToken()));
-    return url;
   }
 
   public static FullRSSParser loadFromDefaultUrl() throws IOException {

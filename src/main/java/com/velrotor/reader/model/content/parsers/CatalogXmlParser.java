@@ -141,7 +141,7 @@ public class CatalogXmlParser {
     }
     // The -1 and null arguments are left for later, for example the id and the owning catalog. The
     // catalog is attached in readPaper once all children have been read.
-    Article article = new Article(
+    return new Article(
             -1,
             null,
             page,
@@ -165,7 +165,6 @@ public class CatalogXmlParser {
             videos,
             categoryNumber,
             categoryName);
-    return article;
   }
 
   private String readBlurb(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -252,8 +251,7 @@ public class CatalogXmlParser {
         skip(parser);
       }
     }
-    Byline byline = new Byline(-1, author, email);
-    return byline;
+    return new Byline(-1, author, email);
   }
 
   private List<Article> readSubarticles(XmlPullParser parser)
@@ -354,7 +352,6 @@ public class CatalogXmlParser {
    * consume the element, and its value is dropped.
    */
   private Image readImage(XmlPullParser parser) throws IOException, XmlPullParserException {
-    Image image;
     String mediumUrl = null;
     String largeUrl = null;
     String caption = null;
@@ -379,8 +376,7 @@ public class CatalogXmlParser {
         skip(parser);
       }
     }
-    image = new Image(null, mediumUrl, largeUrl, caption, width, height);
-    return image;
+    return new Image(null, mediumUrl, largeUrl, caption, width, height);
   }
 
   private String readCaption(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -459,13 +455,11 @@ public class CatalogXmlParser {
    * readColorsAttribute.
    */
   private String readTypeAttribute(XmlPullParser parser) {
-    String attribute = parser.getAttributeValue(null, "type");
-    return attribute;
+    return parser.getAttributeValue(null, "type");
   }
 
   private String readPathAttribute(XmlPullParser parser) {
-    String attribute = parser.getAttributeValue(null, "path");
-    return attribute;
+    return parser.getAttributeValue(null, "path");
   }
 
   private String readContent(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -747,7 +741,6 @@ public class CatalogXmlParser {
    * checks that the loop ended on </enrichment>.
    */
   private Enrichment readEnrichment(XmlPullParser parser) throws IOException, XmlPullParserException {
-    Enrichment enrichment;
     int page = 0;
     String path = "";
     String url = null;
@@ -769,8 +762,7 @@ public class CatalogXmlParser {
       }
     }
     parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "enrichment");
-    enrichment = new Enrichment(null, null, path, page, url, z_position);
-    return enrichment;
+    return new Enrichment(null, null, path, page, url, z_position);
   }
 
   private String readUrl(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -851,7 +843,6 @@ public class CatalogXmlParser {
    * there is no <page> child.
    */
   private HitZone readHitZone(XmlPullParser parser) throws IOException, XmlPullParserException {
-    HitZone hitZone;
     int page = 0;
     String path = "";
     int z_position = -1;
@@ -872,8 +863,7 @@ public class CatalogXmlParser {
         skip(parser);
       }
     }
-    hitZone = new HitZone(null, refid, path, page, z_position);
-    return hitZone;
+    return new HitZone(null, refid, path, page, z_position);
   }
 
   /**
