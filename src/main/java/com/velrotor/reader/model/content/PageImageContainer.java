@@ -44,7 +44,7 @@ public class PageImageContainer {
         if (viewId == View.NO_ID) {
             return;
         }
-        TextView textView = (TextView) view.findViewById(viewId);
+        TextView textView = view.findViewById(viewId);
         if (textView != null) {
           textView.setText(text);
         }

@@ -96,8 +96,6 @@ public class TemplateManifest implements Parcelable {
 	public TemplateSet findBestSet(HashMap<String, String> queryParameters, List<Article> articles) {
 		TemplateSet bestFit = null;
 
-		System.nanoTime();
-
 		// Determine whether we're looking for a landscape or portrait set
 		Configuration configuration = Application.getAppResources().getConfiguration();
 		String orientation = null;

@@ -46,7 +46,7 @@ public class TemplatePackage implements Container, Serializable {
             return new File(extFilesDir + File.separator + getLocalUrl(customerName, folderId));
         } else {
             InternalStorage internalStorage = new InternalStorage();
-            return new File(internalStorage.getStoragePath((String) null) + File.separator + getLocalUrl(customerName, folderId));
+            return new File(internalStorage.getStoragePath(null) + File.separator + getLocalUrl(customerName, folderId));
         }
     }
 
