@@ -72,12 +72,12 @@ public abstract class AbstractCatalogData implements Container, Serializable {
     return allFilesExist(new int[] {R.string.local_archive_large}, page, paperUrl) && anyFileExists(thumb, page, paperUrl);
   }
 
-  private boolean containsPageFile(Set<String> files, int fn, int page) {
-    return (files.contains(Application.getAppContext().getString(fn, page)));
+  private boolean containsPageFile(Set<String> files, int resId, int page) {
+    return (files.contains(Application.getAppContext().getString(resId, page)));
   }
 
-  private boolean allFilesExist(int[] fn, int page, String paperUrl) {
-    for (int resource : fn) {
+  private boolean allFilesExist(int[] resIds, int page, String paperUrl) {
+    for (int resource : resIds) {
       String path = Application.getAppContext().getString(resource, page);
       if (!Storage.getStorage().hasContent(paperUrl + path)) {
         return false;
@@ -105,9 +105,9 @@ public abstract class AbstractCatalogData implements Container, Serializable {
     return false;
   }
 
-  private boolean anyFileExists(int[] fn, int page, String paperUrl) {
+  private boolean anyFileExists(int[] resIds, int page, String paperUrl) {
     boolean present;
-    for (int resource : fn) {
+    for (int resource : resIds) {
       present = Storage.getStorage().hasContent(paperUrl + Application.getAppContext().getString(resource, page));
       if (present) {
         return true;

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Catalog extends AbstractCatalogData implements Serializable, Comparable {
-    private static final String TAG2 = Catalog.class.getSimpleName();
+    private static final String TAG = Catalog.class.getSimpleName();
     /**
      * The pattern escapes the dollar sign, because an unescaped $ would match end-of-input instead
      * of the literal separator.
@@ -114,7 +114,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
      */
     public static boolean deleteCatalog(final Catalog catalog) {
 
-        L.debug(TAG2, "Deleting catalog " + catalog);
+        L.debug(TAG, "Deleting catalog " + catalog);
         if (DatabaseHelper.getInstance().deleteCatalog(catalog)) {
             deleteTemplatePackageIfUnused(catalog.getCustomer(), catalog.getFolderId());
 
@@ -132,9 +132,9 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
 
             if (paperDir != null && paperDir.exists()) {
                 if (storage.deleteRecursively(paperDir)) {
-                    L.debug(TAG2, "Deleted path " + paperDir);
+                    L.debug(TAG, "Deleted path " + paperDir);
                 } else {
-                    L.error(TAG2, "Error deleting path " + paperDir);
+                    L.error(TAG, "Error deleting path " + paperDir);
                     // Returns false even though the database row is already gone.
                     return false;
                 }
@@ -144,11 +144,11 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
                 if (storage.countFiles(catalog.getCustomer() + "/" + catalog.getCatalog()) == 0) {
 		            final File catalogDir = storage.getFile(catalog.getCustomer() + "/" + catalog.getCatalog());
                     if (storage.deleteRecursively(catalogDir)) {
-                        L.debug(TAG2, "Deleted empty catalog path " + catalogDir);
+                        L.debug(TAG, "Deleted empty catalog path " + catalogDir);
                     }
                 }
             } else {
-                L.debug(TAG2, "Catalog path doesn't exist " + paperDir);
+                L.debug(TAG, "Catalog path doesn't exist " + paperDir);
             }
 
             return true;
@@ -170,9 +170,9 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
             final JSONObject jsonObject = new JSONObject(content);
             return jsonObject.optInt("version", -1);
         } catch (FileNotFoundException e) {} catch (JSONException e) {
-            L.warn(TAG2, e.getMessage(), e);
+            L.warn(TAG, e.getMessage(), e);
         } catch (IOException e) {
-            L.warn(TAG2, e.getMessage(), e);
+            L.warn(TAG, e.getMessage(), e);
         }
         return -1;
     }
@@ -321,9 +321,9 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        Catalog catalog1 = (Catalog) o;
+        Catalog other = (Catalog) o;
 
-        if (catalogId != catalog1.catalogId) return false;
+        if (catalogId != other.catalogId) return false;
 
         return true;
     }
