@@ -142,8 +142,8 @@ public class PagesContainerAdapter extends BaseAdapter {
             }
             int[] pageNumbers = item.getPageNumbers();
             int[] resourceIds = item.getImageViewIds();
-            // The dual page numbers act as image view ids, which pair by index with the page
-            // numbers; both arrays must be the same length.
+            // The image view ids pair by index with the page numbers; both arrays must be the same
+            // length.
             for (int i = 0; i < resourceIds.length; i++) {
                 PageHolder holder = wrapperContainer.pageHolders.get(resourceIds[i]);
                 PageHolder boundHolder = bindHolder(result, item, holder, position, resourceIds[i], pageNumbers[i]);
