@@ -1043,7 +1043,6 @@ public class KioskTvActivity extends BaseTvActivity implements
                     }
 
                     teaserUpdateTask = new AsyncTask<Void, Void, Integer>() {
-
                         @Override
                         protected Integer doInBackground(Void... params) {
                             if (!isCancelled() && provisionals.size() > 0) {
